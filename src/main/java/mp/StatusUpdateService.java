@@ -55,7 +55,7 @@ public class StatusUpdateService extends IntentService {
         // Nothing to check when no payments are pending
         if (pendingQueue.getPendingCount() > 0) {
             final SQLiteDatabase db = DatabaseHelper.getInstance(
-                    getApplicationContext()).openDatabase();
+                    getApplicationContext()).getDatabase();
             final PaymentMessage[] pendingMessages = pendingQueue
                     .loadPending();
 
@@ -111,7 +111,7 @@ public class StatusUpdateService extends IntentService {
                     Logger.logInfo("Payment " + pm.getRequestId() + " is already in final state.");
                 }
             }
-            DatabaseHelper.getInstance(getApplicationContext()).closeDatabase();
+            DatabaseHelper.getInstance(getApplicationContext()).close();
 
             // filter out pending list and save it.
             pendingQueue.rebuild();

@@ -69,7 +69,7 @@ public class ActionSet implements ActionSource {
 	}
 	
 	@Override
-    public Bundle toBundle() {
+    public Bundle getBundle() {
         int len = actions != null ? actions.size() : 0;
         Bundle bundle = new Bundle();
         bundle.putString("com.fortumo.android.bundle.TYPE", "ui_predefined");
@@ -97,7 +97,7 @@ public class ActionSet implements ActionSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getType() {
 		return name;
 	}
 
@@ -111,12 +111,12 @@ public class ActionSet implements ActionSource {
 			}
 			actionList += actions.get(i).getType();
 		}
-		return getName() + " actions: [" + actionList + "]";
+		return getType() + " actions: [" + actionList + "]";
 	}
 
 	@Override
 	public void execute(PaymentRequest msg, PaymentMessage sink, Map context,
 			PaymentListener.Callback cp) {
-		cp.onMessage(new CcbActionDialogBuilder(msg, name, results, buildActionMap()));
+		cp.onFailure(new CcbActionDialogBuilder(msg, name, results, buildActionMap()));
 	}
 }

@@ -107,8 +107,18 @@ public abstract class BaseHttpRequest {
 
     public static String userAgent;
 
+    /**
+     * When the system property mp.server.url is set, its scheme and authority replace those of
+     * the given address; path and query are kept.
+     */
     public static Uri.Builder parseUri(String uriString) {
-        return Uri.parse(uriString).buildUpon();
+        Uri.Builder builder = Uri.parse(uriString).buildUpon();
+        String server = System.getProperty("mp.server.url");
+        if (!TextUtils.isEmpty(server)) {
+            Uri base = Uri.parse(server);
+            builder.scheme(base.getScheme()).encodedAuthority(base.getEncodedAuthority());
+        }
+        return builder;
     }
 
     /**

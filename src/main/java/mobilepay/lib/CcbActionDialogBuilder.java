@@ -37,11 +37,11 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import mp.Analytics;
-import mp.lib.model.ActionFactory;
-import mp.lib.model.CardPaymentAction;
-import mp.lib.model.PaymentAction;
-import mp.lib.model.PaymentAction.ActionField;
-import mp.lib.model.PaymentRequest;
+import payment.lib.model.ActionFactory;
+import payment.lib.model.CardPaymentAction;
+import payment.lib.model.PaymentAction;
+import payment.lib.model.PaymentAction.ActionField;
+import payment.lib.model.PaymentRequest;
 
 public class CcbActionDialogBuilder extends BaseBuilder {
 	private static final String[] viewModes = new String[] { "main", // CCB_MAIN
@@ -115,7 +115,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		public FieldFocusListener(PaymentAction action, String[] names) {
 			if (action != null && names != null && names.length > 0) {
 				for (String name : names) {
-					ActionField field = ((CardPaymentAction) action).getField(name);
+					ActionField field = ((CardPaymentAction) action).getParam(name);
 					if (field != null) {
 						this.pattern = field.getPattern();
 						break;
@@ -138,7 +138,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			if (this.screenShown == null || !this.screenShown.equals(name)) {
 				this.screenShown = name;
 
-				Analytics.trackScreen(name);
+				Analytics.logEvent(name);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	}
 
 	private void logEventWithFields(String name, String fields) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("view", this.dialogName);
 		if (this.state > 0 && this.state < viewModes.length) {
 			params.put("view mode", viewModes[this.state]);
@@ -231,11 +231,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					EditText field = (EditText) dialog.findViewById(0x000c);
 					String value = field.getText().toString();
 					if (TextUtils.isEmpty(value)) {
-						field.setError(Localizer.localize(field.getContext(), "cc_error_required"));
+						field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
 						field.requestFocus();
 						return;
 					} else if (value.length() != 3 && value.length() != 4) {
-						field.setError(Localizer.localize(field.getContext(), "cc_error_cvv_length"));
+						field.setError(Localizer.getString2(field.getContext(), "cc_error_cvv_length"));
 						field.requestFocus();
 						return;
 					}
@@ -243,7 +243,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					if (encryptor != null) {
 						value = encryptor.encrypt(value);
 					}
-					action.addField(new ActionField("card_cvv", value, true, null));
+					action.addParam(new ActionField("card_cvv", value, true, null));
 
 					logEvent("Confirm clicked");
 					pending = SCREEN_VERIFY_CCV;
@@ -290,34 +290,34 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					EditText email = (EditText) dialog.findViewById(0x03f2);
 					value = email.getText().toString();
 					if (TextUtils.isEmpty(value)) {
-						email.setError(Localizer.localize(email.getContext(), "cc_error_required"));
+						email.setError(Localizer.getString2(email.getContext(), "cc_error_required"));
 						email.requestFocus();
 						return;
 					}
 					EditText password = (EditText) dialog.findViewById(0x03f3);
 					value = password.getText().toString().trim();
 					if (TextUtils.isEmpty(value)) {
-						password.setError(Localizer.localize(password.getContext(), "cc_error_required"));
+						password.setError(Localizer.getString2(password.getContext(), "cc_error_required"));
 						password.requestFocus();
 						return;
 					} else if (value.length() < 6) {
-						password.setError(Localizer.localize(password.getContext(), "cc_error_password_format"));
+						password.setError(Localizer.getString2(password.getContext(), "cc_error_password_format"));
 						password.requestFocus();
 						return;
 					}
 					EditText confirm = (EditText) dialog.findViewById(0x03f4);
 					String value2 = confirm.getText().toString().trim();
 					if (TextUtils.isEmpty(value2)) {
-						confirm.setError(Localizer.localize(confirm.getContext(), "cc_error_required"));
+						confirm.setError(Localizer.getString2(confirm.getContext(), "cc_error_required"));
 						confirm.requestFocus();
 						return;
 					} else if (!value.equals(value2)) {
-						confirm.setError(Localizer.localize(confirm.getContext(), "cc_error_password_mismatch"));
+						confirm.setError(Localizer.getString2(confirm.getContext(), "cc_error_password_mismatch"));
 						confirm.requestFocus();
 						return;
 					}
-					action.addField(new ActionField("email", email.getText().toString(), true, null));
-					action.addField(new ActionField("password", sha1Hex(value), true, null));
+					action.addParam(new ActionField("email", email.getText().toString(), true, null));
+					action.addParam(new ActionField("password", sha1Hex(value), true, null));
 
 					logEvent("Confirm clicked");
 					pending = SCREEN_CREATE_ACCOUNT;
@@ -358,7 +358,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					}
 
 					for (int i = 0, l = names.length; i < l; i++) {
-						ActionField field = ((CardPaymentAction) action).getField(names[i]);
+						ActionField field = ((CardPaymentAction) action).getParam(names[i]);
 						if (field != null) {
 							String value = (String) "";
 							TextView view = (TextView) dialog.findViewById(ids[i]);
@@ -373,10 +373,10 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 							}
 							if ((TextUtils.isEmpty(value) && (ids[i] != 0x03eb && ids[i] != 0x03ea && ids[i] != 0x03ec))) {
 								if (!field.isRequired()) {
-									action.addField(new ActionField(names[i], null, false, field.getPattern()));
+									action.addParam(new ActionField(names[i], null, false, field.getPattern()));
 								} else {
 									if (view != null) {
-										view.setError(Localizer.localize(view.getContext(), "cc_error_required"));
+										view.setError(Localizer.getString2(view.getContext(), "cc_error_required"));
 										if (!flag) {
 											view.requestFocus();
 										}
@@ -416,7 +416,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 								if (brainTree[i] && encryptor != null) {
 									value = encryptor.encrypt(value);
 								}
-								action.addField(new ActionField(names[i], value, field.isRequired(), field.getPattern()));
+								action.addParam(new ActionField(names[i], value, field.isRequired(), field.getPattern()));
 							}
 						}
 					}
@@ -438,7 +438,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	private boolean validatePattern(TextView view, Pattern pattern, boolean requestFocus) {
 		if (pattern != null) {
 			if (!pattern.matcher(view.getText().toString()).matches()) {
-				view.setError(Localizer.localize(view.getContext(), "cc_error_regex_format"));
+				view.setError(Localizer.getString2(view.getContext(), "cc_error_regex_format"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -463,13 +463,13 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 			if (mon < 1 || mon > 12) {
-				view.setError(Localizer.localize(view.getContext(), "cc_error_expires_length"));
+				view.setError(Localizer.getString2(view.getContext(), "cc_error_expires_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
 				return false;
 			} else if (year < 13 || (year + 2000) == now.get(Calendar.YEAR) && mon < (now.get(Calendar.MONTH) + 1)) {
-				view.setError(Localizer.localize(view.getContext(), "cc_error_expires_past"));
+				view.setError(Localizer.getString2(view.getContext(), "cc_error_expires_past"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -483,7 +483,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		if (view != null) {
 			String value = view.getText().toString();
 			if (value.length() != 3 && value.length() != 4) {
-				view.setError(Localizer.localize(view.getContext(), "cc_error_cvv_length"));
+				view.setError(Localizer.getString2(view.getContext(), "cc_error_cvv_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -497,7 +497,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		if (view != null) {
 			String pure = view.getText().toString().replace(" ", "");
 			if (pure.length() != 16 && !isAmexNumber(pure)) {
-				view.setError(Localizer.localize(view.getContext(), "cc_error_card_length"));
+				view.setError(Localizer.getString2(view.getContext(), "cc_error_card_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -512,9 +512,9 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		this.actions = actions;
 		this.params = new HashMap();
 
-		this.footerText = request.getFooterText();
-		this.footerUrl = request.getFooterUrl();
-		this.footerHtml = request.getFooterHtml();
+		this.footerText = request.getFooterLinkText();
+		this.footerUrl = request.getFooterLinkUrl();
+		this.footerHtml = request.getFooter();
 
 		if (params != null) {
 			for (Object o : params.entrySet()) {
@@ -545,20 +545,20 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		for (int i = 0; i < size; i++) {
 			String key = "com.fortumo.android.key.ACTION_" + i;
 
-			PaymentAction action = ActionFactory.create(context, request, data.getBundle(key));
+			PaymentAction action = ActionFactory.createAction(context, request, data.getBundle(key));
 			if (action != null) {
 				if (this.actions == null) {
 					this.actions = new HashMap();
 				}
-				this.actions.put(action.getName(), action);
+				this.actions.put(action.getType(), action);
 			} else {
-				SdkLogger.LOG.warn("Trying to deserialize CCB builder action but it is null");
+				Logger.LOG.warn("Trying to deserialize CCB builder action but it is null");
 			}
 		}
 	}
 
 	@Override
-	public void setIcon(int logo) {
+	public void setIconId(int logo) {
 		this.logo = logo;
 	}
 
@@ -597,9 +597,9 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		if (this.dialog == null) {
-			SdkLogger.LOG.error("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/"
+			Logger.LOG.error("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/"
 					+ Integer.toString(this.state) + " isn't found");
-			this.dialog = factory.buildSimpleDialog("Unknown dialog: " + this.dialogName + "/"
+			this.dialog = factory.createMessageDialog("Unknown dialog: " + this.dialogName + "/"
 					+ Integer.toString(this.state), new View.OnClickListener() {
 				public void onClick(View v) {
 					logEvent("Cancel clicked");
@@ -714,18 +714,18 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 				EditText zipField = null;
 				if ((zipField = (EditText) dialog.findViewById(0x03EF)) != null && action != null
-						&& (((CardPaymentAction) action).getField("card_holder_zip") != null
-								|| ((CardPaymentAction) action).getField("card_holder_zip_numeric") != null)) {
+						&& (((CardPaymentAction) action).getParam("card_holder_zip") != null
+								|| ((CardPaymentAction) action).getParam("card_holder_zip_numeric") != null)) {
 					zipField.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
 				}
 				EditText cityField = null;
 				if ((cityField = (EditText) dialog.findViewById(0x03EE)) != null && action != null
-						&& ((CardPaymentAction) action).getField("card_holder_city") != null) {
+						&& ((CardPaymentAction) action).getParam("card_holder_city") != null) {
 					cityField.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 				}
 				EditText addressField = null;
 				if ((addressField = (EditText) dialog.findViewById(0x03F0)) != null && action != null
-						&& ((CardPaymentAction) action).getField("card_holder_address") != null) {
+						&& ((CardPaymentAction) action).getParam("card_holder_address") != null) {
 					addressField.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 				}
 			}
@@ -758,7 +758,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				String key = "com.fortumo.android.key.ACTION_" + index;
 				Map.Entry e = (Map.Entry) action;
 
-				bundle.putBundle(key, ((PaymentAction) e.getValue()).toBundle());
+				bundle.putBundle(key, ((PaymentAction) e.getValue()).getBundle());
 				index++;
 			}
 		}
@@ -768,11 +768,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	}
 
 	private Dialog createVerifyCvvDialog(Context context, DialogFactory factory) {
-		return factory.buildDialog(Localizer.localize(context, "cc_verify_ccv_title"), null,
+		return factory.createInputDialog(Localizer.getString2(context, "cc_verify_ccv_title"), null,
 				null,
-				Localizer.localize(context, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
-				Localizer.localize(context, "cc_verify_ccv_confirm_action"),
-				null, factory.showCancel() ? Localizer.localize(context, "cancel") : null, cvvClickListener);
+				Localizer.getString2(context, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
+				Localizer.getString2(context, "cc_verify_ccv_confirm_action"),
+				null, factory.showCancel() ? Localizer.getString2(context, "cancel") : null, cvvClickListener);
 	}
 	
 	private void onVerifyCvvDisplayed(Context context, Dialog dialog, DialogFactory factory) {
@@ -792,8 +792,8 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			}
 		};
 
-		String[] buttons = new String[] { Localizer.localize(context, "back"), null, null };
-		return factory.buildFooterDialog(footerHtml, buttons, listener);
+		String[] buttons = new String[] { Localizer.getString2(context, "back"), null, null };
+		return factory.createWebViewDialog(footerHtml, buttons, listener);
 	}
 
 	private void onFooterDisplayed(Context context, Dialog dialog, DialogFactory factory) {
@@ -811,32 +811,32 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			}
 		};
 
-		Dialog dialog = factory.newDialog();
+		Dialog dialog = factory.createBaseDialog();
 		RelativeLayout layout = new RelativeLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layoutParams.setMargins(Localizer.toPixels(context, 12), Localizer.toPixels(context, 12), Localizer
-				.toPixels(context, 12), Localizer.toPixels(context, 10));
+		layoutParams.setMargins(Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 12), Localizer
+				.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 		layout.setLayoutParams(layoutParams);
 
 		// Add Title
-		TextView title = factory.newTextView(true);
+		TextView title = factory.createTitleTextView(true);
 		RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		titleLayoutParams.setMargins(0, Localizer.toPixels(context, 15), 0, 0);
+		titleLayoutParams.setMargins(0, Localizer.dpToPx(context, 15), 0, 0);
 		titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		title.setLayoutParams(titleLayoutParams);
 		title.setId(INPUT_LAYOUT_ID + 0);
-		title.setText(Localizer.localize(context, "cc_pay_done_title"));
+		title.setText(Localizer.getString2(context, "cc_pay_done_title"));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		layout.addView(title);
 
-		TextView message = factory.newLabel();
+		TextView message = factory.createMessageTextView();
 		RelativeLayout.LayoutParams messageLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		messageLayoutParams.setMargins(0, Localizer.toPixels(context, 15), 0, 0);
+		messageLayoutParams.setMargins(0, Localizer.dpToPx(context, 15), 0, 0);
 		messageLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		messageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		messageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -846,21 +846,21 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		message.setGravity(Gravity.CENTER_HORIZONTAL);
 		layout.addView(message);
 
-		Button button = factory.newButton();
-		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(Localizer.toPixels(context, 70),
+		Button button = factory.createPrimaryButton();
+		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 70),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonLayoutParams.setMargins(0, Localizer.toPixels(context, 20), 0, 0);
+		buttonLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 		buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x0001);
 		buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.localize(context, "cc_pay_done_action"));
+		button.setText(Localizer.getString2(context, "cc_pay_done_action"));
 		layout.addView(button);
 
 		addFooter(context, factory, layout, 0x0004, true);
 
-		factory.show(dialog, false, layout);
+		factory.setDialogContent(dialog, false, layout);
 
 		return dialog;
 	}
@@ -884,12 +884,12 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
-							field.setError(Localizer.localize(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
 						logEvent("Confirm clicked");
-						action.addField(new ActionField("password", sha1Hex(value), true, null));
+						action.addParam(new ActionField("password", sha1Hex(value), true, null));
 
 						pending = SCREEN_PAYMENT_CONFIRM;
 						submitAction(action);
@@ -903,11 +903,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.buildDialog(Localizer.localize(context, "cc_password_confirm_title"),
-				params != null ? (String) params.get("email") : null, null, Localizer.localize(context, "cc_password"),
+		return factory.createInputDialog(Localizer.getString2(context, "cc_password_confirm_title"),
+				params != null ? (String) params.get("email") : null, null, Localizer.getString2(context, "cc_password"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, Localizer
-						.localize(context, "cc_password_confirm_action"), Localizer.localize(context,
-						"cc_password_forgot"), factory.showCancel() ? Localizer.localize(context, "cancel") : null,
+						.getString2(context, "cc_password_confirm_action"), Localizer.getString2(context,
+						"cc_password_forgot"), factory.showCancel() ? Localizer.getString2(context, "cancel") : null,
 				listener);
 	}
 
@@ -930,12 +930,12 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
-							field.setError(Localizer.localize(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
 						logEvent("Confirm clicked");
-						action.addField(new ActionField("password", sha1Hex(value), true, null));
+						action.addParam(new ActionField("password", sha1Hex(value), true, null));
 
 						pending = SCREEN_PAYMENT_CONFIRM;
 						submitAction(action);
@@ -949,11 +949,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.buildDialog(Localizer.localize(context, "cc_password_confirm_title"),
-				params != null ? (String) params.get("email") : null, null, Localizer.localize(context, "cc_password"),
+		return factory.createInputDialog(Localizer.getString2(context, "cc_password_confirm_title"),
+				params != null ? (String) params.get("email") : null, null, Localizer.getString2(context, "cc_password"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, Localizer
-						.localize(context, "cc_password_confirm_action"), Localizer.localize(context,
-						"cc_password_forgot"), factory.showCancel() ? Localizer.localize(context, "cancel") : null,
+						.getString2(context, "cc_password_confirm_action"), Localizer.getString2(context,
+						"cc_password_forgot"), factory.showCancel() ? Localizer.getString2(context, "cancel") : null,
 				listener);
 	}
 
@@ -976,12 +976,12 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Forgot failed", "email");
-							field.setError(Localizer.localize(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
 						logEvent("Confirm clicked");
-						action.addField(new ActionField("email", value, true, null));
+						action.addParam(new ActionField("email", value, true, null));
 
 						pending = SCREEN_FORGOT;
 						submitAction(action);
@@ -990,20 +990,20 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.buildDialog(Localizer.localize(context, "cc_password_recover_title"), null,
-				params != null ? (String) params.get("email") : null, Localizer.localize(context, "cc_email"),
+		return factory.createInputDialog(Localizer.getString2(context, "cc_password_recover_title"), null,
+				params != null ? (String) params.get("email") : null, Localizer.getString2(context, "cc_email"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, Localizer
-						.localize(context, "cc_password_recover_action"), null, factory.showCancel() ? Localizer
-						.localize(context, "cancel") : null, listener);
+						.getString2(context, "cc_password_recover_action"), null, factory.showCancel() ? Localizer
+						.getString2(context, "cancel") : null, listener);
 	}
 
 	private void onForgotDisplayed(Context context, Dialog dialog, DialogFactory factory) {
 	}
 
 	private Dialog createOptionsDialog(Context context, DialogFactory factory) {
-		String[] titles = new String[] { Localizer.localize(context, "cc_option_change_card"),
-				Localizer.localize(context, "cc_option_change_account"),
-				Localizer.localize(context, "cc_option_create_account") };
+		String[] titles = new String[] { Localizer.getString2(context, "cc_option_change_card"),
+				Localizer.getString2(context, "cc_option_change_account"),
+				Localizer.getString2(context, "cc_option_create_account") };
 		String[] icons = new String[titles.length];
 
 		ChoiceAdapter adapter = new ChoiceAdapter(context, titles, icons);
@@ -1062,20 +1062,20 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						EditText password = (EditText) dialog.findViewById(0x03f3);
 						String value = email.getText().toString();
 						if (TextUtils.isEmpty(value)) {
-							email.setError(Localizer.localize(email.getContext(), "cc_error_required"));
+							email.setError(Localizer.getString2(email.getContext(), "cc_error_required"));
 							email.requestFocus();
 							return;
 						}
 						value = password.getText().toString();
 						if (TextUtils.isEmpty(value)) {
-							password.setError(Localizer.localize(password.getContext(), "cc_error_required"));
+							password.setError(Localizer.getString2(password.getContext(), "cc_error_required"));
 							password.requestFocus();
 							return;
 						}
 
 						logEvent("Confirm clicked");
-						action.addField(new ActionField("email", email.getText().toString(), true, null));
-						action.addField(new ActionField("password", sha1Hex(password.getText().toString()), true, null));
+						action.addParam(new ActionField("email", email.getText().toString(), true, null));
+						action.addParam(new ActionField("password", sha1Hex(password.getText().toString()), true, null));
 
 						pending = SCREEN_LOGIN;
 						submitAction(action);
@@ -1084,96 +1084,96 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		Dialog dialog = factory.newDialog();
+		Dialog dialog = factory.createBaseDialog();
 		RelativeLayout layout = new RelativeLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layoutParams.setMargins(Localizer.toPixels(context, 12), Localizer.toPixels(context, 12), Localizer
-				.toPixels(context, 12), Localizer.toPixels(context, 10));
+		layoutParams.setMargins(Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 12), Localizer
+				.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 		layout.setLayoutParams(layoutParams);
 
 		// Add header
-		TextView header = factory.newTextView(false);
+		TextView header = factory.createTitleTextView(false);
 		RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		headerLayoutParams.setMargins(0, Localizer.toPixels(context, 4), 0, 0);
+		headerLayoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
-		header.setText(Localizer.localize(context, "cc_login_title"));
+		header.setText(Localizer.getString2(context, "cc_login_title"));
 		layout.addView(header);
 
-		EditText email = factory.newEditText();
+		EditText email = factory.createEditText();
 		RelativeLayout.LayoutParams emailLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		emailLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		emailLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		emailLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		email.setHint(Localizer.localize(context, "cc_email"));
+		email.setHint(Localizer.getString2(context, "cc_email"));
 		email.setId(0x03f2);
 		email.setLayoutParams(emailLayoutParams);
 		email.setSingleLine(true);
 		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		layout.addView(email);
 
-		EditText password = factory.newEditText();
+		EditText password = factory.createEditText();
 		RelativeLayout.LayoutParams passwordLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		passwordLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		passwordLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		passwordLayoutParams.addRule(RelativeLayout.BELOW, 0x03f2);
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		password.setHint(Localizer.localize(context, "cc_password"));
+		password.setHint(Localizer.getString2(context, "cc_password"));
 		password.setId(0x03f3);
 		password.setLayoutParams(passwordLayoutParams);
 		password.setSingleLine(true);
 		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(password);
 
-		Button button = factory.newButton();
+		Button button = factory.createPrimaryButton();
 		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonLayoutParams.setMargins(0, Localizer.toPixels(context, 20), 0, 0);
+		buttonLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 		buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x03f3);
 		buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.localize(context, "confirm"));
+		button.setText(Localizer.getString2(context, "confirm"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
-			Button cancel = factory.newCancelButton();
+			Button cancel = factory.createSecondaryButton();
 			RelativeLayout.LayoutParams cancelLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cancelLayoutParams.setMargins(0, Localizer.toPixels(context, 20), Localizer.toPixels(context, 10), 0);
+			cancelLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 			cancelLayoutParams.addRule(RelativeLayout.LEFT_OF, 0x0004);
 			cancelLayoutParams.addRule(RelativeLayout.BELOW, 0x03f3);
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.localize(context, "cancel"));
+			cancel.setText(Localizer.getString2(context, "cancel"));
 			layout.addView(cancel);
 		}
 
-		Button forgot = factory.newLinkButton();
+		Button forgot = factory.createBlankButton();
 		RelativeLayout.LayoutParams forgotLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		forgotLayoutParams.setMargins(0, Localizer.toPixels(context, 12), 0, 0);
+		forgotLayoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		forgot.setLayoutParams(forgotLayoutParams);
-		forgot.setText(Localizer.localize(context, "cc_password_forgot"));
+		forgot.setText(Localizer.getString2(context, "cc_password_forgot"));
 		forgot.setId(0x0006);
 		forgot.setOnClickListener(listener);
 		layout.addView(forgot);
 
 		addFooter(context, factory, layout, 0x0004, true);
 
-		factory.show(dialog, false, layout);
+		factory.setDialogContent(dialog, false, layout);
 
 		return dialog;
 	}
@@ -1187,22 +1187,22 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		String amount = (params != null ? (String) params.get("price_amount") : null);
 		String currency = (params != null ? (String) params.get("price_currency") : null);
 
-		Dialog dialog = factory.newDialog();
+		Dialog dialog = factory.createBaseDialog();
 		RelativeLayout layout = new RelativeLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layoutParams.setMargins(Localizer.toPixels(context, 12), Localizer.toPixels(context, 12), Localizer
-				.toPixels(context, 12), Localizer.toPixels(context, 10));
+		layoutParams.setMargins(Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 12), Localizer
+				.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 		layout.setLayoutParams(layoutParams);
 
 		if (last4digits == null) {
 			last4digits = "";
 		}
 
-		Button accountView = factory.newTextButton();
+		Button accountView = factory.createTextButton();
 		RelativeLayout.LayoutParams accountLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		accountLayoutParams.bottomMargin = Localizer.toPixels(context, 10);
+		accountLayoutParams.bottomMargin = Localizer.dpToPx(context, 10);
 		accountLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		accountLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		accountLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1219,17 +1219,17 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		iconLayoutParams.addRule(RelativeLayout.BELOW, 0x0007);
 		iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		icon.setId(0x000a);
-		iconLayoutParams.setMargins(0, Localizer.toPixels(context, 2), Localizer.toPixels(context, 12), 0);
+		iconLayoutParams.setMargins(0, Localizer.dpToPx(context, 2), Localizer.dpToPx(context, 12), 0);
 		icon.setLayoutParams(iconLayoutParams);
 
 		if (this.logo != -1) {
 			icon.setImageDrawable(context.getResources().getDrawable(this.logo));
 		} else {
-			icon.setImageDrawable(Localizer.drawable(context, "cart"));
+			icon.setImageDrawable(Localizer.getDrawable(context, "cart"));
 		}
 		layout.addView(icon);
 
-		TextView header = factory.newTextView(true);
+		TextView header = factory.createTitleTextView(true);
 		RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_TOP, 0x000a);
@@ -1238,16 +1238,16 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(0x0008);
 		header
-				.setText(Localizer.localize(context, "cc_pay_title", amount != null && currency != null ? amount + " "
+				.setText(Localizer.getString2(context, "cc_pay_title", amount != null && currency != null ? amount + " "
 						+ currency : "-"));
 		layout.addView(header);
 
 		Button cardView;
 		if (TextUtils.isEmpty(last4digits)) {
-			cardView = factory.newLabelledButton(Localizer.localize(context, "cc_pay_new"), null);
+			cardView = factory.createLabeledButton(Localizer.getString2(context, "cc_pay_new"), null);
 		} else {
-			cardView = factory.newLabelledButton(brand != null ? Localizer.localize(context, "cc_pay_detail",
-					last4digits, brand) : Localizer.localize(context, "cc_pay", last4digits), Localizer.localize(
+			cardView = factory.createLabeledButton(brand != null ? Localizer.getString2(context, "cc_pay_detail",
+					last4digits, brand) : Localizer.getString2(context, "cc_pay", last4digits), Localizer.getString2(
 					context, "cc_pay_change"));
 		}
 
@@ -1264,46 +1264,46 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 		if (factory.showCancel()) {
 
-			Button cancel = factory.newCancelButton();
+			Button cancel = factory.createSecondaryButton();
 			RelativeLayout.LayoutParams cancelLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cancelLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+			cancelLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			cancelLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 0x0008);
 			cancelLayoutParams.addRule(RelativeLayout.BELOW, 0x0006);
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(actionClickListener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.localize(context, "cancel"));
+			cancel.setText(Localizer.getString2(context, "cancel"));
 			layout.addView(cancel);
 
-			Button button = factory.newButton();
+			Button button = factory.createPrimaryButton();
 			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			buttonLayoutParams.setMargins(Localizer.toPixels(context, 10), Localizer.toPixels(context, 10), 0, 0);
+			buttonLayoutParams.setMargins(Localizer.dpToPx(context, 10), Localizer.dpToPx(context, 10), 0, 0);
 			buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x0006);
 			buttonLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0x0005);
 			button.setLayoutParams(buttonLayoutParams);
 			button.setOnClickListener(actionClickListener);
 			button.setId(0x0004);
-			button.setText(Localizer.localize(context, "accept_and_buy"));
+			button.setText(Localizer.getString2(context, "accept_and_buy"));
 			layout.addView(button);
 		} else {
-			Button button = factory.newButton();
+			Button button = factory.createPrimaryButton();
 			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			buttonLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+			buttonLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x0006);
 			buttonLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 0x0008);
 			button.setLayoutParams(buttonLayoutParams);
 			button.setOnClickListener(actionClickListener);
 			button.setId(0x0004);
-			button.setText(Localizer.localize(context, "accept_and_buy"));
+			button.setText(Localizer.getString2(context, "accept_and_buy"));
 			layout.addView(button);
 		}
 
 		addFooter(context, factory, layout, 0x0004, true);
 
-		factory.show(dialog, true, layout);
+		factory.setDialogContent(dialog, true, layout);
 
 		return dialog;
 	}
@@ -1313,35 +1313,35 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 	private Dialog createNewAccountDialog(Context context, DialogFactory factory) {
 		OnClickListener listener = createAccountListener;
-		Dialog dialog = factory.newDialog();
+		Dialog dialog = factory.createBaseDialog();
 		RelativeLayout layout = new RelativeLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layoutParams.setMargins(Localizer.toPixels(context, 12), Localizer.toPixels(context, 12), Localizer
-				.toPixels(context, 12), Localizer.toPixels(context, 10));
+		layoutParams.setMargins(Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 12), Localizer
+				.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 		layout.setLayoutParams(layoutParams);
 
 		// Add header
-		TextView header = factory.newTextView(false);
+		TextView header = factory.createTitleTextView(false);
 		RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		headerLayoutParams.setMargins(0, Localizer.toPixels(context, 4), 0, 0);
+		headerLayoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
-		header.setText(Localizer.localize(context, "cc_new_account_title"));
+		header.setText(Localizer.getString2(context, "cc_new_account_title"));
 		layout.addView(header);
 
-		EditText email = factory.newEditText();
+		EditText email = factory.createEditText();
 		RelativeLayout.LayoutParams emailLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		emailLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		emailLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		emailLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		email.setHint(Localizer.localize(context, "cc_email"));
+		email.setHint(Localizer.getString2(context, "cc_email"));
 		email.setId(0x03f2);
 		email.setLayoutParams(emailLayoutParams);
 		email.setSingleLine(true);
@@ -1363,10 +1363,10 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			layout.addView(separator);
 		}
 
-		EditText password = factory.newEditText();
+		EditText password = factory.createEditText();
 		RelativeLayout.LayoutParams passwordLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		passwordLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		passwordLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -1378,17 +1378,17 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			passwordLayoutParams.addRule(RelativeLayout.LEFT_OF, separatorId);
 		}
 
-		password.setHint(Localizer.localize(context, "cc_password"));
+		password.setHint(Localizer.getString2(context, "cc_password"));
 		password.setId(0x03f3);
 		password.setLayoutParams(passwordLayoutParams);
 		password.setSingleLine(true);
 		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(password);
 
-		EditText confirm = factory.newEditText();
+		EditText confirm = factory.createEditText();
 		RelativeLayout.LayoutParams confirmLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		confirmLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		confirmLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		if (wideScreen) {
@@ -1399,67 +1399,67 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			confirmLayoutParams.addRule(RelativeLayout.RIGHT_OF, separatorId);
 		}
 
-		confirm.setHint(Localizer.localize(context, "cc_password_repeat"));
+		confirm.setHint(Localizer.getString2(context, "cc_password_repeat"));
 		confirm.setId(0x03f4);
 		confirm.setLayoutParams(confirmLayoutParams);
 		confirm.setSingleLine(true);
 		confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(confirm);
 
-		TextView notice = factory.newLabel();
+		TextView notice = factory.createMessageTextView();
 		RelativeLayout.LayoutParams noticeLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		noticeLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		noticeLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		noticeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		noticeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		noticeLayoutParams.addRule(RelativeLayout.BELOW, 0x03f4);
 		notice.setLayoutParams(noticeLayoutParams);
 		notice.setId(1);
-		notice.setText(Localizer.localize(context, "cc_new_account_hint"));
+		notice.setText(Localizer.getString2(context, "cc_new_account_hint"));
 
 		layout.addView(notice);
 
-		Button button = factory.newButton();
+		Button button = factory.createPrimaryButton();
 		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonLayoutParams.setMargins(0, Localizer.toPixels(context, 20), 0, 0);
+		buttonLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 		buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x0001);
 		buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.localize(context, "confirm"));
+		button.setText(Localizer.getString2(context, "confirm"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
-			Button cancel = factory.newCancelButton();
+			Button cancel = factory.createSecondaryButton();
 			RelativeLayout.LayoutParams cancelLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cancelLayoutParams.setMargins(0, Localizer.toPixels(context, 20), Localizer.toPixels(context, 10), 0);
+			cancelLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 			cancelLayoutParams.addRule(RelativeLayout.LEFT_OF, 0x0004);
 			cancelLayoutParams.addRule(RelativeLayout.BELOW, 0x0001);
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.localize(context, "cancel"));
+			cancel.setText(Localizer.getString2(context, "cancel"));
 			layout.addView(cancel);
 		}
 
-		Button login = factory.newLinkButton();
+		Button login = factory.createBlankButton();
 		RelativeLayout.LayoutParams forgotLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		forgotLayoutParams.setMargins(0, Localizer.toPixels(context, 12), 0, 0);
+		forgotLayoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		login.setLayoutParams(forgotLayoutParams);
-		login.setText(Localizer.localize(context, "cc_login"));
+		login.setText(Localizer.getString2(context, "cc_login"));
 		login.setId(0x0006);
 		login.setOnClickListener(listener);
 		layout.addView(login);
 
 		addFooter(context, factory, layout, 0x0004, true);
 
-		factory.show(dialog, false, layout);
+		factory.setDialogContent(dialog, false, layout);
 
 		return dialog;
 	}
@@ -1469,56 +1469,56 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 	private Dialog createCardDialog(Context context, DialogFactory factory) {
 		View.OnClickListener listener = cardClickListener;
-		Dialog dialog = factory.newDialog();
+		Dialog dialog = factory.createBaseDialog();
 		RelativeLayout layout = new RelativeLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layoutParams.setMargins(Localizer.toPixels(context, 12), Localizer.toPixels(context, 12), Localizer
-				.toPixels(context, 12), Localizer.toPixels(context, 10));
+		layoutParams.setMargins(Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 12), Localizer
+				.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 		layout.setLayoutParams(layoutParams);
 		PaymentAction action = getAction("confirm");
 		if (!(action instanceof CardPaymentAction))
 			action = null;
 
 		// Add header
-		TextView header = factory.newTextView(false);
+		TextView header = factory.createTitleTextView(false);
 		RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		headerLayoutParams.setMargins(0, Localizer.toPixels(context, 4), 0, 0);
+		headerLayoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
 
-		header.setText(Localizer.localize(context, "cc_card_title"));
+		header.setText(Localizer.getString2(context, "cc_card_title"));
 		layout.addView(header);
 
-		EditText nameField = factory.newEditText();
+		EditText nameField = factory.createEditText();
 		RelativeLayout.LayoutParams nameLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nameLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		nameLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		nameLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		nameField.setHint(Localizer.localize(context, "cc_card_name"));
+		nameField.setHint(Localizer.getString2(context, "cc_card_name"));
 		nameField.setId(0x03e9);
 		nameField.setLayoutParams(nameLayoutParams);
 		nameField.setSingleLine(true);
 		nameField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		if (action != null && ((CardPaymentAction) action).getField("card_holder_name") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_holder_name") == null) {
 			nameField.setVisibility(View.GONE);
 		}
 		layout.addView(nameField);
 
-		EditText cardField = factory.newEditText();
+		EditText cardField = factory.createEditText();
 		RelativeLayout.LayoutParams cardLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		cardLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		cardLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		cardLayoutParams.addRule(RelativeLayout.BELOW, 0x03e9);
 		cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cardField.setHint(Localizer.localize(context, "cc_card_number"));
+		cardField.setHint(Localizer.getString2(context, "cc_card_number"));
 		cardField.setId(0x03ea);
 		cardField.setLayoutParams(cardLayoutParams);
 		cardField.setSingleLine(true);
@@ -1543,19 +1543,19 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		});
-		if (action != null && ((CardPaymentAction) action).getField("card_number") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_number") == null) {
 			cardField.setVisibility(View.GONE);
 		}
 		layout.addView(cardField);
 
-		EditText expiryField = factory.newEditText();
+		EditText expiryField = factory.createEditText();
 		RelativeLayout.LayoutParams expiryLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		expiryLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		expiryLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		expiryLayoutParams.addRule(RelativeLayout.BELOW, 0x03ea);
 		expiryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		expiryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		expiryField.setHint(Localizer.localize(context, "cc_card_expires"));
+		expiryField.setHint(Localizer.getString2(context, "cc_card_expires"));
 		expiryField.setId(0x03eb);
 		expiryField.setLayoutParams(expiryLayoutParams);
 		expiryField.setSingleLine(true);
@@ -1563,21 +1563,21 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		expiryField.addTextChangedListener(new ValidatingWatcher(expiryField, 5));
 		expiryField.setKeyListener(new SeparatorKeyListener('/'));
 		expiryField.setOnFocusChangeListener(new FieldFocusListener(action, "card_expiration_date"));
-		if (action != null && ((CardPaymentAction) action).getField("card_expiration_date") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_expiration_date") == null) {
 			expiryField.setVisibility(View.GONE);
 		}
 		layout.addView(expiryField);
 
-		EditText ccvField = factory.newEditText();
+		EditText ccvField = factory.createEditText();
 		RelativeLayout.LayoutParams ccvLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		ccvLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		ccvLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		ccvLayoutParams.addRule(RelativeLayout.BELOW, 0x03eb);
 		ccvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		ccvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		ccvField.setHint(Localizer.localize(context, "cc_card_cvv"));
+		ccvField.setHint(Localizer.getString2(context, "cc_card_cvv"));
 		ccvField.setId(0x03ec);
-		if (action != null && ((CardPaymentAction) action).getField("card_cvv") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_cvv") == null) {
 			ccvField.setVisibility(View.GONE);
 		}
 		ccvField.setLayoutParams(ccvLayoutParams);
@@ -1596,31 +1596,31 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		LinearLayout line = new LinearLayout(context);
 		RelativeLayout.LayoutParams lineLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lineLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		lineLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		lineLayoutParams.addRule(RelativeLayout.BELOW, 0x03ec);
 		lineLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lineLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		line.setLayoutParams(lineLayoutParams);
 		line.setId(0x10e3);
 
-		Button stateView = factory.newStateButton();
+		Button stateView = factory.createDropdownButton();
 		String stateValue = getParamValue("__state__");
 		stateView.setOnClickListener(listener);
 		stateView.setId(0x03ed);
-		stateView.setText(stateValue == null ? Localizer.localize(context, "cc_card_state") : stateValue.length() > 0 ? stateValue
+		stateView.setText(stateValue == null ? Localizer.getString2(context, "cc_card_state") : stateValue.length() > 0 ? stateValue
 				: "N/A");
 
 		LinearLayout.LayoutParams stateLayoutParams = new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
 		stateView.setLayoutParams(stateLayoutParams);
 		line.addView(stateView);
-		if (action != null && ((CardPaymentAction) action).getField("card_holder_state") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_holder_state") == null) {
 			stateView.setVisibility(View.GONE);
 			stateView = null;
 		}
 
-		EditText zipField = factory.newEditText();
-		zipField.setHint(Localizer.localize(context, "cc_card_zip"));
+		EditText zipField = factory.createEditText();
+		zipField.setHint(Localizer.getString2(context, "cc_card_zip"));
 		zipField.setId(0x03ef);
 
 		LinearLayout.LayoutParams zipLayoutParams = new LinearLayout.LayoutParams(0,
@@ -1630,14 +1630,14 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		zipField.setOnFocusChangeListener(new FieldFocusListener(action, new String[] { "card_holder_zip",
 				"card_holder_zip_numeric" }));
 
-		if (action != null && ((CardPaymentAction) action).getField("card_holder_zip") == null
-				&& ((CardPaymentAction) action).getField("card_holder_zip_numeric") == null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_holder_zip") == null
+				&& ((CardPaymentAction) action).getParam("card_holder_zip_numeric") == null) {
 			zipField.setVisibility(View.GONE);
 		} else if (stateView != null && TextUtils.isEmpty(stateValue)) {
 			zipField.setVisibility(View.INVISIBLE);
 		}
 
-		if (action != null && ((CardPaymentAction) action).getField("card_holder_zip_numeric") != null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_holder_zip_numeric") != null) {
 			zipField.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
@@ -1645,20 +1645,20 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		layout.addView(line);
 
 		int da = 17367050;
-		AutoCompleteTextView cityView = factory.newAutoCompleteTextView();
+		AutoCompleteTextView cityView = factory.createAutoCompleteText();
 
 		RelativeLayout.LayoutParams cityLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		cityLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		cityLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		cityLayoutParams.addRule(RelativeLayout.BELOW, 0x10e3);
 		cityLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cityLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cityView.setHint(Localizer.localize(context, "cc_card_city"));
+		cityView.setHint(Localizer.getString2(context, "cc_card_city"));
 		cityView.setId(0x03ee);
 		cityView.setLayoutParams(cityLayoutParams);
 		cityView.setSingleLine(true);
 		cityView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		if (action != null && ((CardPaymentAction) action).getField("card_holder_address") != null) {
+		if (action != null && ((CardPaymentAction) action).getParam("card_holder_address") != null) {
 			cityView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		} else {
 			cityView.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -1671,58 +1671,58 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			}
 		}
 		if (stateView != null && TextUtils.isEmpty(stateValue) || action != null
-				&& ((CardPaymentAction) action).getField("card_holder_city") == null) {
+				&& ((CardPaymentAction) action).getParam("card_holder_city") == null) {
 			cityView.setVisibility(View.GONE);
 		}
 		layout.addView(cityView);
 
-		EditText addressField = factory.newEditText();
+		EditText addressField = factory.createEditText();
 		RelativeLayout.LayoutParams addressLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		addressLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+		addressLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		addressLayoutParams.addRule(RelativeLayout.BELOW, 0x03ee);
 		addressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		addressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		addressField.setHint(Localizer.localize(context, "cc_card_address"));
+		addressField.setHint(Localizer.getString2(context, "cc_card_address"));
 		addressField.setId(0x03f0);
 		addressField.setLayoutParams(addressLayoutParams);
 		addressField.setSingleLine(true);
 		addressField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		if (stateView != null && TextUtils.isEmpty(stateValue) || action != null
-				&& ((CardPaymentAction) action).getField("card_holder_address") == null) {
+				&& ((CardPaymentAction) action).getParam("card_holder_address") == null) {
 			addressField.setVisibility(View.GONE);
 		}
 		layout.addView(addressField);
 
-		Button button = factory.newButton();
+		Button button = factory.createPrimaryButton();
 		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonLayoutParams.setMargins(0, Localizer.toPixels(context, 20), 0, 0);
+		buttonLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 		buttonLayoutParams.addRule(RelativeLayout.BELOW, 0x03f0);
 		buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.localize(context, "accept_and_buy"));
+		button.setText(Localizer.getString2(context, "accept_and_buy"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
-			Button cancel = factory.newCancelButton();
+			Button cancel = factory.createSecondaryButton();
 			RelativeLayout.LayoutParams cancelLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cancelLayoutParams.setMargins(0, Localizer.toPixels(context, 20), Localizer.toPixels(context, 10), 0);
+			cancelLayoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 			cancelLayoutParams.addRule(RelativeLayout.LEFT_OF, 0x0004);
 			cancelLayoutParams.addRule(RelativeLayout.BELOW, 0x03f0);
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.localize(context, "cancel"));
+			cancel.setText(Localizer.getString2(context, "cancel"));
 			layout.addView(cancel);
 		}
 
 		ImageView bank = null;
 
-		Drawable bankIcon = Localizer.drawable(context, "bank");
+		Drawable bankIcon = Localizer.getDrawable(context, "bank");
 		int bottomView = 0x0004;
 		if (bankIcon != null) {
 			bottomView = 0x03f1;
@@ -1733,7 +1733,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			logoLayoutParams.addRule(RelativeLayout.BELOW, 0x0004);
 			logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			bank.setId(bottomView);
-			logoLayoutParams.setMargins(0, Localizer.toPixels(context, 10), 0, 0);
+			logoLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			bank.setLayoutParams(logoLayoutParams);
 			bank.setImageDrawable(bankIcon);
 			layout.addView(bank);
@@ -1741,7 +1741,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 		addFooter(context, factory, layout, bottomView, true);
 
-		factory.show(dialog, false, layout);
+		factory.setDialogContent(dialog, false, layout);
 
 		return dialog;
 	}
@@ -1758,32 +1758,32 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		leftLayoutParams.addRule(RelativeLayout.BELOW, topId);
-		leftLayoutParams.topMargin = Localizer.toPixels(context, 20f);
+		leftLayoutParams.topMargin = Localizer.dpToPx(context, 20f);
 		separator.setId(separatorId);
 		separator.setImageDrawable(new ColorDrawable(0xff4d4d4d));
 		separator.setLayoutParams(leftLayoutParams);
 		layout.addView(separator);
 
 		if (supportState) {
-			Button help = factory.newTextButton();
+			Button help = factory.createTextButton();
 			RelativeLayout.LayoutParams helpLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			helpLayoutParams.addRule(RelativeLayout.BELOW, separatorId);
 			helpLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			helpLayoutParams.topMargin = Localizer.toPixels(context, 10f);
+			helpLayoutParams.topMargin = Localizer.dpToPx(context, 10f);
 			help.setId(0x000b);
-			help.setText(Localizer.localize(context, "cc_help"));
+			help.setText(Localizer.getString2(context, "cc_help"));
 			help.setOnClickListener(footerClickListener);
 			help.setLayoutParams(helpLayoutParams);
 			layout.addView(help);
 			
 			if (this.footerUrl != null) {
-				Button terms = factory.newTextButton();
+				Button terms = factory.createTextButton();
 				RelativeLayout.LayoutParams termsLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				termsLayoutParams.addRule(RelativeLayout.BELOW, separatorId);
 				termsLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0x000b);
-				termsLayoutParams.topMargin = Localizer.toPixels(context, 10f);
+				termsLayoutParams.topMargin = Localizer.dpToPx(context, 10f);
 				terms.setId(0x03f6);
 				terms.setText(this.footerText != null ? this.footerText : this.footerUrl);
 				terms.setOnClickListener(footerClickListener);
@@ -1793,26 +1793,26 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		ImageView poweredLogo = new ImageView(context);
-		RelativeLayout.LayoutParams poweredLayoutParams = new RelativeLayout.LayoutParams(Localizer.toPixels(context,
-				60), Localizer.toPixels(context, 16));
+		RelativeLayout.LayoutParams poweredLayoutParams = new RelativeLayout.LayoutParams(Localizer.dpToPx(context,
+				60), Localizer.dpToPx(context, 16));
 		poweredLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		poweredLayoutParams.addRule(RelativeLayout.BELOW, separatorId);
-		poweredLayoutParams.topMargin = Localizer.toPixels(context, 12f);
-		poweredLayoutParams.rightMargin = Localizer.toPixels(context, 6f);
+		poweredLayoutParams.topMargin = Localizer.dpToPx(context, 12f);
+		poweredLayoutParams.rightMargin = Localizer.dpToPx(context, 6f);
 		poweredLogo.setLayoutParams(poweredLayoutParams);
 		poweredLogo.setScaleType(ScaleType.FIT_END);
-		poweredLogo.setImageDrawable(Localizer.drawable(context, "powered"));
+		poweredLogo.setImageDrawable(Localizer.getDrawable(context, "powered"));
 		poweredLogo.setId(0x03f5);
 		layout.addView(poweredLogo);
 
-		TextView poweredLabel = factory.newLabel();
+		TextView poweredLabel = factory.createMessageTextView();
 		RelativeLayout.LayoutParams poweredLabelLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		poweredLabelLayoutParams.setMargins(0, 0, Localizer.toPixels(context, 5), 0);
+		poweredLabelLayoutParams.setMargins(0, 0, Localizer.dpToPx(context, 5), 0);
 		poweredLabelLayoutParams.addRule(RelativeLayout.LEFT_OF, 0x03f5);
 		poweredLabelLayoutParams.addRule(RelativeLayout.ALIGN_TOP, 0x03f5);
 		poweredLabel.setLayoutParams(poweredLabelLayoutParams);
-		poweredLabel.setText(Localizer.localize(context, "cc_powered_by"));
+		poweredLabel.setText(Localizer.getString2(context, "cc_powered_by"));
 		layout.addView(poweredLabel);
 	}
 
@@ -1836,7 +1836,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			pending = null;
 		}
 		if (success != null) {
-			Map<String, Object> params = new HashMap<String, Object>();
+			Map<String, String> params = new HashMap<String, String>();
 			if (message != null) {
 				params.put("reason", message);
 			}
@@ -1864,7 +1864,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			pending = null;
 		}
 		if (failure != null) {
-			Map<String, Object> params = new HashMap<String, Object>();
+			Map<String, String> params = new HashMap<String, String>();
 			if (message != null) {
 				params.put("reason", message);
 			}

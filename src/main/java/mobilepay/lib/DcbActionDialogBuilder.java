@@ -168,10 +168,10 @@ public class DcbActionDialogBuilder extends BaseBuilder {
     {
         String okText = submitText;
         if(okText == null)
-            okText = Localizer.getString(context, "ok", new String[0]);
+            okText = Localizer.getString2(context, "ok");
         String cancelText = this.cancelText;
         if(cancelText == null)
-            cancelText = Localizer.getString(context, "cancel", new String[0]);
+            cancelText = Localizer.getString2(context, "cancel");
         // The middle action slot is null, so no neutral button is requested.
         String actions[] = {
             okText, null, cancelText
@@ -179,7 +179,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
         String header = headerText;
         View content = buildContent(context, factory);
         // The dialog is kept so that later calls can find the content view by contentId.
-        dialog = factory.createDialog(header, actions, content, null);
+        dialog = factory.createCustomDialog(header, actions, content, null);
         return dialog;
     }
 
@@ -389,7 +389,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
             // exist. Then the button is searched for by its localized "ok" label.
             realBuiltDialog.show();
             if(button == null)
-                button = findButton(realBuiltDialog, Localizer.getString(context, "ok", new String[0]));
+                button = findButton(realBuiltDialog, Localizer.getString2(context, "ok"));
         }
         // Replacing the click listener keeps the dialog open when validation fails; submit only
         // notifies the listener on success.

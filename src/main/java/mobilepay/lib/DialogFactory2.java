@@ -62,6 +62,11 @@ public class DialogFactory2 implements DialogFactory
 	{
 		return largeScreen;
 	}
+
+	@Override public boolean showCancel()
+	{
+		return true;
+	}
 	
 	@Override public Dialog createBaseDialog()
 	{

@@ -89,7 +89,7 @@ public class PaymentResponseParser {
      */
     private void readPayment(XmlPullParser parser) throws XmlPullParserException, IOException {
     	String status = parser.getAttributeValue(null, "status");
-    	boolean finalResponse = XmlAttributes.readBoolean(parser, "final", false);
+    	boolean finalResponse = XmlAttributes.getAttribute(parser, "final", false);
     	
         this.code = parser.getAttributeValue(null, "code");
         

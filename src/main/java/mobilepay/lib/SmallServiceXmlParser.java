@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-import mp.lib.model.ActionFactory;
-import mp.lib.model.PaymentAction;
-import mp.lib.model.PaymentRequest;
-import mp.lib.model.Price;
-import mp.lib.model.Widget;
+import payment.lib.model.ActionFactory;
+import payment.lib.model.PaymentAction;
+import payment.lib.model.PaymentRequest;
+import payment.lib.model.Price;
+import payment.lib.model.Widget;
 
 import mp.Analytics;
 
@@ -43,7 +43,7 @@ public class SmallServiceXmlParser {
 
             readDocument(parser);
             // finish() runs only after the whole document has been read without error.
-            service.finish();
+            service.validate();
 
             return service;
 
@@ -135,7 +135,7 @@ public class SmallServiceXmlParser {
 
     private void readService(XmlPullParser parser) throws XmlPullParserException, IOException, BillingException {
         String serviceId = parser.getAttributeValue(null, "id");
-        service.setPendingTextEnabled(!XmlAttributes.getAttribute(parser, "pending_text_disabled", false));
+        service.setEnablePendingText(!XmlAttributes.getAttribute(parser, "pending_text_disabled", false));
 
         // -1 means the attribute is absent. Only values 0 and above change the translation.
         int translationCode = XmlAttributes.getAttribute(parser, "translation", -1);
@@ -143,7 +143,7 @@ public class SmallServiceXmlParser {
         if (translationCode > -1) {
             // This runs before the id check below, so the translation takes effect even if the
             // service is then rejected.
-            Localizer.setTranslation(context, translationCode);
+            Localizer.updateTranslations(context, translationCode);
         }
 
         // The id from the constructor is compared with the server's value, so a response for
@@ -154,7 +154,7 @@ public class SmallServiceXmlParser {
         }
 
         service.setSandbox(XmlAttributes.getAttribute(parser, "isSandbox", false));
-        Analytics.track("sandbox", service.isSandbox());
+        Analytics.addParameter("sandbox", service.isSandbox());
 
         int event = parser.next();
 
@@ -164,7 +164,7 @@ public class SmallServiceXmlParser {
 
                 if (name.equalsIgnoreCase("country")) {
                     service.setVirtualCreditSales(Boolean.parseBoolean(parser.getAttributeValue(null, "virtual_credit_sales")));
-                    service.setVirtualCreditName(parser.getAttributeValue(null, "virtual_credit_name"));
+                    service.setCreditName(parser.getAttributeValue(null, "virtual_credit_name"));
                     service.setVat(parser.getAttributeValue(null, "vat"));
                     // If no timeout attribute is given, it defaults to 60.
                     service.setTimeout(XmlAttributes.getAttribute(parser, "timeout", 60L));
@@ -174,9 +174,9 @@ public class SmallServiceXmlParser {
                 } else if (name.equalsIgnoreCase("operator")) {
                     readOperator(parser);
                 } else if (name.equalsIgnoreCase("support")) {
-                    service.setWebsite(parser.getAttributeValue(null, "website"));
-                    service.setPhone(parser.getAttributeValue(null, "phone"));
-                    service.setEmail(parser.getAttributeValue(null, "email"));
+                    service.setSupportWebsite(parser.getAttributeValue(null, "website"));
+                    service.setSupportPhone(parser.getAttributeValue(null, "phone"));
+                    service.setSupportEmail(parser.getAttributeValue(null, "email"));
                     skipElement(parser);
                 } else if (name.equalsIgnoreCase("info_text")) {
                     readInfoText(parser);
@@ -187,10 +187,10 @@ public class SmallServiceXmlParser {
                 } else if (name.equalsIgnoreCase("footer_text")) {
                     // nextText() leaves the parser on the END_TAG, so the following next() moves
                     // past this element.
-                    service.setFooterText(parser.nextText());
+                    service.setFooter(parser.nextText());
 
                 } else if (name.equalsIgnoreCase("footer_link")) {
-                    service.setFooterLinkTitle(parser.getAttributeValue(null, "title"));
+                    service.setFooterLinkText(parser.getAttributeValue(null, "title"));
                     service.setFooterLinkUrl(parser.getAttributeValue(null, "url"));
                     skipElement(parser);
 
@@ -215,7 +215,7 @@ public class SmallServiceXmlParser {
                 if (parser.getName().equalsIgnoreCase("encryption")) {
                     String enabled = parser.getAttributeValue(null, "enabled");
                     // A missing attribute or any value other than "true" disables card billing.
-                    service.setCreditCardEnabled(enabled != null && Boolean.parseBoolean(enabled));
+                    service.setCcbEncEnabled(enabled != null && Boolean.parseBoolean(enabled));
                     readEncryption(parser);
                 } else if (parser.getName().equalsIgnoreCase("action")) {
                     readCreditCardAction(parser);
@@ -230,8 +230,8 @@ public class SmallServiceXmlParser {
 
     private void readCreditCardAction(XmlPullParser parser) {
         // Unlike the carrier path below, the action is added without a null check.
-        PaymentAction action = ActionFactory.create(context, service, parser, 3);
-        service.addAction(action);
+        PaymentAction action = ActionFactory.parseActionWithDepth(context, service, parser, 3);
+        service.setCcbAction(action);
     }
 
     private void readEncryption(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -240,7 +240,7 @@ public class SmallServiceXmlParser {
         while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("key")) {
-                    service.setEncryptionKey(parser.nextText());
+                    service.setCcbEncKey(parser.nextText());
                 } else {
                     reportUnexpectedTag(parser, "readCreditCardBillingEncryption");
                 }
@@ -268,11 +268,11 @@ public class SmallServiceXmlParser {
     }
 
     private void readDirectCarrierAction(XmlPullParser parser) {
-        PaymentAction action = ActionFactory.create(context, service, parser);
+        PaymentAction action = ActionFactory.parseAction(context, service, parser);
 
         // A null action is dropped silently.
         if (action != null) {
-            service.addDirectCarrierAction(action);
+            service.addDcbAction(action);
         }
     }
 
@@ -283,23 +283,23 @@ public class SmallServiceXmlParser {
         // Billing type mapping: "dcb" is 1, "web" is 3, and anything else is 0. Within 0,
         // analytics records "mo" as MO and everything else, including a missing value, as MT.
         if ("dcb".equalsIgnoreCase(billingType)) {
-            service.setBillingType(1);
-            Analytics.track("billing type", "dcb");
+            service.setDcbMode(1);
+            Analytics.addParameter("billing type", "dcb");
         } else if ("web".equalsIgnoreCase(billingType)) {
-            service.setBillingType(3);
-            Analytics.track("billing type", "web");
+            service.setDcbMode(3);
+            Analytics.addParameter("billing type", "web");
         } else {
-            service.setBillingType(0);
+            service.setDcbMode(0);
             if ("mo".equalsIgnoreCase(billingType)) {
-                Analytics.track("billing type", "MO");
+                Analytics.addParameter("billing type", "MO");
             } else {
-                Analytics.track("billing type", "MT");
+                Analytics.addParameter("billing type", "MT");
             }
         }
 
         service.setSkipPaymentDialog(XmlAttributes.getAttribute(parser, "skip_payment_dialog", false));
         service.setShowHistory(XmlAttributes.getAttribute(parser, "show_history", false));
-        service.setAltPaymentMethod(parser.getAttributeValue(null, "alt_payment_method"));
+        service.setAlternativeFlow(parser.getAttributeValue(null, "alt_payment_method"));
 
         int event = parser.next();
 
@@ -343,9 +343,9 @@ public class SmallServiceXmlParser {
 
     private void readPrice(XmlPullParser parser) throws XmlPullParserException, IOException {
         Price price = new Price();
-        price.setAmount(parser.getAttributeValue(null, "amount"));
-        price.setCurrency(parser.getAttributeValue(null, "currency"));
-        price.setCode(parser.getAttributeValue(null, "code"));
+        price.setPriceAmount(parser.getAttributeValue(null, "amount"));
+        price.setPriceCurrency(parser.getAttributeValue(null, "currency"));
+        price.setPriceCode(parser.getAttributeValue(null, "code"));
         // Boolean.parseBoolean treats a missing value as false.
         price.setVatIncluded(Boolean.parseBoolean(parser.getAttributeValue(null, "vat_included")));
         price.setDisplay(parser.getAttributeValue(null, "display"));
@@ -357,18 +357,18 @@ public class SmallServiceXmlParser {
                 if (parser.getName().equalsIgnoreCase("message_profile")) {
                     readMessageProfile(parser, price);
                 } else if (parser.getName().equalsIgnoreCase("credits")) {
-                    price.setCreditsAmount(parser.getAttributeValue(null, "amount"));
-                    price.setCreditsName(parser.getAttributeValue(null, "name"));
-                    price.setCreditsDisplay(parser.getAttributeValue(null, "display"));
+                    price.setCreditAmountRaw(parser.getAttributeValue(null, "amount"));
+                    price.setCreditName(parser.getAttributeValue(null, "name"));
+                    price.setMessageTemplate(parser.getAttributeValue(null, "display"));
                     price.setCreditsDescription(parser.getAttributeValue(null, "description"));
-                    price.setCreditsMultiplier(XmlAttributes.getAttribute(parser, "multiplier", true));
+                    price.setCreditEnabled(XmlAttributes.getAttribute(parser, "multiplier", true));
                     skipElement(parser);
                 } else if (parser.getName().equalsIgnoreCase("opt_in_profile")) {
-                    price.setOptInShortcode(parser.getAttributeValue(null, "shortcode"));
-                    price.setOptInKeyword(parser.getAttributeValue(null, "keyword"));
-                    price.setOptInMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-                    price.setOptInMoPattern(parser.getAttributeValue(null, "mo_pattern"));
-                    price.setOptInOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
+                    price.setOptinShortcode(parser.getAttributeValue(null, "shortcode"));
+                    price.setOptinKeyword(parser.getAttributeValue(null, "keyword"));
+                    price.setOptinMtPattern(parser.getAttributeValue(null, "mt_pattern"));
+                    price.setOptinMoPattern(parser.getAttributeValue(null, "mo_pattern"));
+                    price.setOptinRequired(!Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
                     skipElement(parser);
                 } else if (parser.getName().equalsIgnoreCase("product")) {
                     price.setProductName(parser.getAttributeValue(null, "name"));
@@ -394,8 +394,8 @@ public class SmallServiceXmlParser {
         while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("confirmation_profile")) {
-                    price.setConfirmationFailedPattern(parser.getAttributeValue(null, "failed_pattern"));
-                    price.setConfirmationPattern(parser.getAttributeValue(null, "confirmation_pattern"));
+                    price.setFailedPattern(parser.getAttributeValue(null, "failed_pattern"));
+                    price.setConfirmPattern(parser.getAttributeValue(null, "confirmation_pattern"));
                     skipElement(parser);
                 } else {
                     reportUnexpectedTag(parser, "readMessageProfile");
@@ -412,9 +412,9 @@ public class SmallServiceXmlParser {
         while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("local")) {
-                    service.setInfoTextLocal(parser.nextText());
+                    service.setLocalInfo(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("english")) {
-                    service.setInfoTextEnglish(parser.nextText());
+                    service.setEnglishInfo(parser.nextText());
                 } else {
                     reportUnexpectedTag(parser, "readInfoText");
                 }
@@ -430,9 +430,9 @@ public class SmallServiceXmlParser {
         while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("local")) {
-                    service.setLegalTextLocal(parser.nextText());
+                    service.setLocalLegal(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("english")) {
-                    service.setLegalTextEnglish(parser.nextText());
+                    service.setEnglishLegal(parser.nextText());
                 } else {
                     reportUnexpectedTag(parser, "readLegalText");
                 }
@@ -451,9 +451,9 @@ public class SmallServiceXmlParser {
             // this loop early.
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("local")) {
-                    service.setPendingTextLocal(parser.nextText());
+                    service.setLocalPending(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("english")) {
-                    service.setPendingTextEnglish(parser.nextText());
+                    service.setEnglishPending(parser.nextText());
                 }
             }
 

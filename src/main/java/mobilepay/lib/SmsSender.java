@@ -15,7 +15,7 @@ public class SmsSender {
         // below runs.
         if (Build.VERSION.SDK_INT == 15 && "GT-I9100".equals(Build.MODEL)) {
             Logger.log.debug("Using Galaxy SII workaroung");
-            Analytics.track("Galaxy S2 workaround");
+            Analytics.logEvent("Galaxy S2 workaround");
             if (sendSmsWorkaround(destination, text, sentIntent, deliveryIntent)) {
                 return;
             }

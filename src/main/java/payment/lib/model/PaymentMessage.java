@@ -529,7 +529,7 @@ public class PaymentMessage {
     public String getConfirmCode() {
         // priceCode is not hashed here but is hashed in getErrorCode, so the two codes for one
         // message normally differ. A null field is joined as the text "null".
-        BigInteger m = Hasher.hash(this.serviceId + this.userId + getRequestId() + this.appId);
+        BigInteger m = new BigInteger(Hasher.hash(this.serviceId + this.userId + getRequestId() + this.appId), 16);
         String hs;
         // Left-pads with zeros to five digits: a remainder of 42 gives "00042".
         for (hs = m.mod(MODULUS).toString(10); hs.length() < 5; ) {
@@ -539,7 +539,7 @@ public class PaymentMessage {
     }
 
     public String getErrorCode() {
-        BigInteger m = Hasher.hash(this.serviceId + this.userId + getRequestId() + getPriceCode() + this.appId);
+        BigInteger m = new BigInteger(Hasher.hash(this.serviceId + this.userId + getRequestId() + getPriceCode() + this.appId), 16);
         String hs;
         for (hs = m.mod(MODULUS).toString(10); hs.length() < 5; ) {
             hs = "0" + hs;

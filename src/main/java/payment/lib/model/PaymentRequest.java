@@ -67,6 +67,7 @@ public class PaymentRequest {
         private OfferTrigger offerTrigger;
 
         private boolean sandbox;
+        private boolean reverseButtons;
         
         /**
          * Builds an empty request. Prices and DCB actions start empty, and enablePendingText
@@ -214,6 +215,12 @@ public class PaymentRequest {
         }
 
         
+    public boolean isReverseButtons() {
+        return reverseButtons;
+    }
+    public void setReverseButtons(boolean reverseButtons) {
+        this.reverseButtons = reverseButtons;
+    }
     public boolean isSandbox() {
         return sandbox;
     }

@@ -33,6 +33,26 @@ public class Price implements Serializable {
     private boolean mtPatternRequired;
     private String serviceId;
     private String optinText;
+    private boolean vatIncluded;
+    private String display;
+    private String creditsDescription;
+    private String productName;
+
+    public void setVatIncluded(boolean vatIncluded) {
+        this.vatIncluded = vatIncluded;
+    }
+
+    public void setDisplay(String display) {
+        this.display = display;
+    }
+
+    public void setCreditsDescription(String creditsDescription) {
+        this.creditsDescription = creditsDescription;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
 
     public String getPriceAmount() {
         return this.priceAmount;

@@ -40,6 +40,7 @@ import mobilepay.lib.SmsSender;
 
 public class Widget {
 	public static boolean debugMode = false;
+	public static boolean enabled = false;
 	
 	public static Dialog createDialog(Context ctx, PaymentMessage cb,
 									  String tcPrice, String tcCurr, final String displayString, 

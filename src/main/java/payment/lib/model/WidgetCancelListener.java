@@ -36,7 +36,7 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 		activity.showDialog(0);
 		session.dbHelper = DatabaseHelper.getInstance(activity.getApplicationContext());
 		session.loader = new PaymentLoader(activity, session.dbHelper.getDatabase());
-		session.loader.load(message, new PaymentLoader.LoadCallback() {
+		session.loader.checkStatus(message, new PaymentLoader.LoadCallback() {
 			@Override
 			public void onLoaded(final PaymentMessage cb) {
 				session.dbHelper.close();

@@ -1,0 +1,200 @@
+package mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import mobilepay.lib.Localizer;
+import mp.stub.BillingServer;
+import payment.lib.model.CardPaymentAction;
+import payment.lib.model.PaymentAction.ActionField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The card flow of the stand-in's card-sample service, through MpActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    private static final int NAME = 0x03e9, NUMBER = 0x03ea, EXPIRY = 0x03eb, CVV = 0x03ec, STATE = 0x03ed,
+            CITY = 0x03ee, CONFIRM = 0x0004, CHANGE = 0x0006, EMAIL = 0x03f2, INPUT = 0x000c;
+
+    private BillingServer server;
+    private MpActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BillingServer.start();
+        System.setProperty("mp.server.url", server.baseUrl());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MpActivity.class)
+                .putExtra(MpActivity.EXTRA_SERVICE_ID, "card-sample")
+                .putExtra(MpActivity.EXTRA_APP_SECRET, "card-secret")
+                .putExtra(MpActivity.EXTRA_PRODUCT_NAME, "tokens50");
+        activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("mp.server.url");
+    }
+
+    @Test
+    public void addCardRefusesShortNumberPastExpiryAndWrongCvv() throws Exception {
+        Dialog dialog = await(NUMBER);
+        fillCard(dialog, "4111 1111", "01/12", "12");
+        dialog.findViewById(CONFIRM).performClick();
+
+        assertEquals(text("cc_error_card_length"), error(dialog, NUMBER));
+        assertEquals(text("cc_error_expires_past"), error(dialog, EXPIRY));
+        assertEquals(text("cc_error_cvv_length"), error(dialog, CVV));
+        assertTrue(server.received("/step/card_confirm").isEmpty());
+    }
+
+    @Test
+    public void declinedCardIsSentEncryptedAndEndsInFailureText() throws Exception {
+        Dialog dialog = await(NUMBER);
+        fillCard(dialog, "4111111111111111", "12/39", "123");
+        assertEquals("4111 1111 1111 1111", ((TextView) dialog.findViewById(NUMBER)).getText().toString());
+        dialog.findViewById(CONFIRM).performClick();
+
+        awaitText(text("payment_failed"));
+        List<Map<String, String>> sent = server.received("/step/card_confirm");
+        assertEquals(1, sent.size());
+        assertEquals("4111111111111111", sent.get(0).get("card_number"));
+        assertEquals("12/39", sent.get(0).get("card_expiration_date"));
+        assertEquals(3, new PaymentResponse(shadowOf(activity).getResultIntent()).getBillingStatus());
+    }
+
+    @Test
+    public void paidCardEndsInSuccessScreenAndConfirmedResult() throws Exception {
+        Dialog dialog = await(NUMBER);
+        server.markPaid(server.received("/step/card_start").get(0).get("payment_code"));
+        fillCard(dialog, "4111111111111111", "12/39", "123");
+        dialog.findViewById(CONFIRM).performClick();
+
+        Dialog success = awaitText("Your card was charged 4.99 EUR.");
+        success.findViewById(CONFIRM).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2, new PaymentResponse(shadowOf(activity).getResultIntent()).getBillingStatus());
+    }
+
+    @Test
+    public void stateListOpensFromItsButton() throws Exception {
+        Dialog dialog = await(NUMBER);
+        dialog.findViewById(STATE).performClick();
+        idle();
+
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        assertEquals("California", ((TextView) dialog.findViewById(STATE)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(CITY).getVisibility());
+    }
+
+    @Test
+    public void savedCardOpensOptionsLoginAndForgot() throws Exception {
+        await(NUMBER);
+        CardPaymentAction existing = new CardPaymentAction(activity, null, server.baseUrl() + "/step/card_existing",
+                "POST", "card_existing", 3);
+        existing.addParam(new ActionField("service_id", null, true, null));
+        existing.addParam(new ActionField("sig", null, false, null));
+        activity.submitAction(null, existing);
+
+        Dialog payment = await(CHANGE);
+        payment.findViewById(CHANGE).performClick();
+        idle();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(1);
+
+        Dialog login = await(EMAIL);
+        login.findViewById(CHANGE).performClick();
+        Dialog forgot = await(INPUT);
+        assertNotNull(findText(forgot.getWindow().getDecorView(), text("cc_password_recover_title")));
+    }
+
+    private void fillCard(Dialog dialog, String number, String expiry, String cvv) {
+        ((TextView) dialog.findViewById(NAME)).setText("Jane Doe");
+        ((TextView) dialog.findViewById(NUMBER)).setText(number);
+        ((TextView) dialog.findViewById(EXPIRY)).setText(expiry);
+        ((TextView) dialog.findViewById(CVV)).setText(cvv);
+    }
+
+    private String text(String key) {
+        return Localizer.getString2(activity, key);
+    }
+
+    private static String error(Dialog dialog, int id) {
+        CharSequence error = ((TextView) dialog.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest showing dialog that holds the view, waiting up to ten seconds for it. */
+    private Dialog await(int id) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with view " + id);
+    }
+
+    private Dialog awaitText(String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog shows \"" + text + "\"");
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
