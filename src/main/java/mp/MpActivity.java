@@ -225,6 +225,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         ((TextView) dialog.findViewById(8)).setText(TextUtils.isEmpty(request.getVat())
                 ? String.format(Localizer.getString2(this, "pay"), amount)
                 : String.format(Localizer.getString2(this, "pay_vat"), amount, request.getVat()));
+        dialog.setOnCancelListener(d -> cancel(true));
         show(dialog);
     }
 
