@@ -447,6 +447,9 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
 
     @Override
     public void finish() {
+        if (shownDialog != null) {
+            shownDialog.dismiss();
+        }
         Analytics.endSession(this);
         super.finish();
     }

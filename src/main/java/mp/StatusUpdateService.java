@@ -145,7 +145,7 @@ public class StatusUpdateService extends IntentService {
         // Request code 0 and FLAG_UPDATE_CURRENT make every call target the same PendingIntent, so
         // a new schedule replaces the pending alarm and its counter rather than adding one.
         final PendingIntent pending = PendingIntent.getService(context, 0,
-                msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                msgIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, triggerTime, pending);
     }

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mobilepay.lib.DatabaseHelper;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
  * After the payment: the status service, the status broadcast, SMS confirmations and the history.
@@ -137,10 +139,11 @@ public class PaymentStatusTest {
         PaymentMessage failed = saveSmsPayment();
         PendingPaymentQueue queue = new PendingPaymentQueue(app);
         queue.rebuild();
-        assertTrue(List.of(queue.getConfirmCodes()).contains(confirmed.getConfirmCode()));
-        assertTrue(List.of(queue.getErrorCodes()).contains(failed.getErrorCode()));
+        assertTrue(Arrays.asList(queue.getConfirmCodes()).contains(confirmed.getConfirmCode()));
+        assertTrue(Arrays.asList(queue.getErrorCodes()).contains(failed.getErrorCode()));
 
         queue.markConfirmed(confirmed.getConfirmCode());
+        shadowOf(Looper.getMainLooper()).idle();
         queue.markFailed(failed.getErrorCode());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, stored(confirmed.getId()).getBillingStatus());
@@ -187,7 +190,10 @@ public class PaymentStatusTest {
     }
 
     private void runScheduledCheck(int counter) {
-        Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        ShadowPendingIntent operation = shadowOf(alarms.getNextScheduledAlarm().operation);
+        // Android 12 and later refuse a PendingIntent that names neither mutability flag.
+        assertTrue(operation.isImmutable());
+        Intent intent = operation.getSavedIntent();
         assertEquals(counter, intent.getIntExtra("counter", -1));
         run(intent);
     }

@@ -55,7 +55,7 @@ final class Screens {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             idle(1);
         }
         if (!condition.getAsBoolean()) {

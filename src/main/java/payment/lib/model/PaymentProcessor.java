@@ -73,12 +73,15 @@ public class PaymentProcessor implements PaymentListener {
 
     /**
      * Merges the values gathered so far, which fill the empty parameters of later actions, and
-     * goes on with the actions.
+     * goes on with the actions. A card request's first call starts with its card action.
      */
     @Override
     public void onPayment(final PaymentMessage message, final Map additionalData) {
         executor.execute(new Runnable() {
             public void run() {
+                if (PaymentProcessor.this.message == null && request != null && request.getMode() == 4) {
+                    nextActions.add(request.getCcbAction());
+                }
                 PaymentProcessor.this.message = message;
                 if (additionalData != null) {
                     values.putAll(additionalData);
