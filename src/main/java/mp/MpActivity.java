@@ -273,6 +273,9 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
             if (m.getBillingStatus() == 1 && SystemClock.uptimeMillis() + STATUS_CHECK_INTERVAL < deadline) {
                 handler.postDelayed(() -> checkStatus(deadline, step + 1), STATUS_CHECK_INTERVAL);
             } else {
+                if (m.getBillingStatus() != 1) {
+                    m.broadcastStatus(this);
+                }
                 handlePaymentMessage(m);
             }
         }, false, 1, true);

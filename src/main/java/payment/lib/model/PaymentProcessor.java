@@ -170,7 +170,7 @@ public class PaymentProcessor implements PaymentListener {
 
     private void proceed() {
         while (request != null && message != null && !cancelled && !waiting) {
-            if (isFinal()) {
+            if (isFinal() && nextActions.isEmpty()) {
                 finish();
                 return;
             }
