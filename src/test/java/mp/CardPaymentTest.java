@@ -1,23 +1,18 @@
 package mp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
 
-import mobilepay.lib.Localizer;
 import mp.stub.BillingServer;
 import payment.lib.model.CardPaymentAction;
 import payment.lib.model.PaymentAction.ActionField;
@@ -26,11 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The card flow of the stand-in's card-sample service, through MpActivity.
@@ -46,19 +38,13 @@ public class CardPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BillingServer.start();
-        System.setProperty("mp.server.url", server.baseUrl());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MpActivity.class)
-                .putExtra(MpActivity.EXTRA_SERVICE_ID, "card-sample")
-                .putExtra(MpActivity.EXTRA_APP_SECRET, "card-secret")
-                .putExtra(MpActivity.EXTRA_PRODUCT_NAME, "tokens50");
-        activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        server = Screens.startServer();
+        activity = Screens.launch("card-sample", "card-secret", "tokens50", 0);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("mp.server.url");
+        Screens.stopServer(server);
     }
 
     @Test
@@ -67,9 +53,9 @@ public class CardPaymentTest {
         fillCard(dialog, "4111 1111", "01/12", "12");
         dialog.findViewById(CONFIRM).performClick();
 
-        assertEquals(text("cc_error_card_length"), error(dialog, NUMBER));
-        assertEquals(text("cc_error_expires_past"), error(dialog, EXPIRY));
-        assertEquals(text("cc_error_cvv_length"), error(dialog, CVV));
+        assertEquals(Screens.text("cc_error_card_length"), error(dialog, NUMBER));
+        assertEquals(Screens.text("cc_error_expires_past"), error(dialog, EXPIRY));
+        assertEquals(Screens.text("cc_error_cvv_length"), error(dialog, CVV));
         assertTrue(server.received("/step/card_confirm").isEmpty());
     }
 
@@ -80,7 +66,7 @@ public class CardPaymentTest {
         assertEquals("4111 1111 1111 1111", ((TextView) dialog.findViewById(NUMBER)).getText().toString());
         dialog.findViewById(CONFIRM).performClick();
 
-        awaitText(text("payment_failed"));
+        Screens.awaitText(Screens.text("payment_failed"));
         List<Map<String, String>> sent = server.received("/step/card_confirm");
         assertEquals(1, sent.size());
         assertEquals("4111111111111111", sent.get(0).get("card_number"));
@@ -95,9 +81,9 @@ public class CardPaymentTest {
         fillCard(dialog, "4111111111111111", "12/39", "123");
         dialog.findViewById(CONFIRM).performClick();
 
-        Dialog success = awaitText("Your card was charged 4.99 EUR.");
+        Dialog success = Screens.awaitText("Your card was charged 4.99 EUR.");
         success.findViewById(CONFIRM).performClick();
-        idle();
+        Screens.idle(2);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, new PaymentResponse(shadowOf(activity).getResultIntent()).getBillingStatus());
     }
@@ -106,10 +92,10 @@ public class CardPaymentTest {
     public void stateListOpensFromItsButton() throws Exception {
         Dialog dialog = await(NUMBER);
         dialog.findViewById(STATE).performClick();
-        idle();
+        Screens.idle(2);
 
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idle();
+        Screens.idle(2);
         assertEquals("California", ((TextView) dialog.findViewById(STATE)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(CITY).getVisibility());
     }
@@ -125,7 +111,7 @@ public class CardPaymentTest {
 
         Dialog payment = await(CHANGE);
         payment.findViewById(CHANGE).performClick();
-        idle();
+        Screens.idle(2);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, options.getListView().getAdapter().getCount());
         shadowOf(options).clickOnItem(1);
@@ -133,7 +119,7 @@ public class CardPaymentTest {
         Dialog login = await(EMAIL);
         login.findViewById(CHANGE).performClick();
         Dialog forgot = await(INPUT);
-        assertNotNull(findText(forgot.getWindow().getDecorView(), text("cc_password_recover_title")));
+        assertTrue(Screens.hasText(forgot.getWindow().getDecorView(), Screens.text("cc_password_recover_title")));
     }
 
     private void fillCard(Dialog dialog, String number, String expiry, String cvv) {
@@ -143,58 +129,13 @@ public class CardPaymentTest {
         ((TextView) dialog.findViewById(CVV)).setText(cvv);
     }
 
-    private String text(String key) {
-        return Localizer.getString2(activity, key);
-    }
-
     private static String error(Dialog dialog, int id) {
         CharSequence error = ((TextView) dialog.findViewById(id)).getError();
         return error == null ? null : error.toString();
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The newest showing dialog that holds the view, waiting up to ten seconds for it. */
-    private Dialog await(int id) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog with view " + id);
-    }
-
-    private Dialog awaitText(String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog shows \"" + text + "\"");
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The newest showing dialog that holds the view. */
+    private static Dialog await(int id) throws InterruptedException {
+        return Screens.awaitDialog(d -> d.findViewById(id) != null);
     }
 }
