@@ -62,7 +62,6 @@ public class BillingServer {
     private final Properties secrets = new Properties();
     private HttpServer server;
     private ExecutorService executor;
-    private String translationRoot = clientResourceRoot();
     private PrivateKey cardKey;
 
     private final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
@@ -140,11 +139,6 @@ public class BillingServer {
 
     public void markProductPaid(String serviceId, String productName) {
         paidProducts.put(serviceId + "\n" + productName, System.currentTimeMillis());
-    }
-
-    /** Zip entries are placed under this root, the folder the client reads translations from. */
-    public void setTranslationRoot(String root) {
-        translationRoot = root;
     }
 
     /** Decompressed JSON bodies of the statistics uploads, in arrival order. */
@@ -329,19 +323,18 @@ public class BillingServer {
         send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
     }
 
-    /** Zips translations/VERSION/ so that each file lies under the client's translation root. */
+    /** Zips the files under translations/VERSION/, keeping their paths as the entry names. */
     private void serveTranslations(HttpExchange exchange, String path) throws IOException {
         String version = path.substring(path.lastIndexOf('/') + 1, path.length() - ".zip".length());
         File dir = new File(dataDir, "translations/" + version);
-        if (!dir.isDirectory() || translationRoot == null) {
+        if (!dir.isDirectory()) {
             send(exchange, 404, "text/plain", "no translations for " + version);
             return;
         }
         received.add(new Received(path, new LinkedHashMap<String, String>()));
-        String root = translationRoot.replaceAll("^/+", "");
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(zipped);
-        addToZip(zip, dir, root);
+        addToZip(zip, dir, "");
         zip.close();
         exchange.getResponseHeaders().set("Content-Type", "application/zip");
         exchange.sendResponseHeaders(200, zipped.size());
@@ -525,15 +518,6 @@ public class BillingServer {
             }
         }
         xml.append("/>");
-    }
-
-    /** The folder the client reads downloaded translations from, when the client is on the class path. */
-    private static String clientResourceRoot() {
-        try {
-            return (String) Class.forName("mobilepay.lib.Localizer").getField("resourcePath").get(null);
-        } catch (ReflectiveOperationException | LinkageError e) {
-            return null;
-        }
     }
 
     static String hash(String s) {

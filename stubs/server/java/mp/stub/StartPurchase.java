@@ -1,6 +1,5 @@
-package mp.stub;
-
 // The start command's runner: hosts MpActivity under Robolectric against the stand-in billing server.
+package mp.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
