@@ -19,7 +19,7 @@ public class ActionPane extends DialogPane {
     }
 
     protected ActionPane(Bundle b) {
-    	this.value = b.getString("com.fortumo.android.key.VALUE");
+    	this.value = b.getString("mp.key.VALUE");
     }
 
     protected void setBuilder(DcbActionDialogBuilder builder) {
@@ -65,7 +65,7 @@ public class ActionPane extends DialogPane {
     public Bundle toBundle()
     {
         Bundle b = new Bundle();
-        b.putString("com.fortumo.android.key.VALUE", value);
+        b.putString("mp.key.VALUE", value);
         return b;
     }
 

@@ -34,12 +34,12 @@ public class CheckPane extends DialogPane {
     }
 
     protected CheckPane(Bundle b) {
-        this.label = b.getString("com.fortumo.android.key.LABEL");
-        this.param = b.getString("com.fortumo.android.key.PARAM");
-        this.value = b.getBoolean("com.fortumo.android.key.VALUE");
-        this.expected = b.getInt("com.fortumo.android.key.EXPECTED", -1);
-        this.errorLabel = b.getString("com.fortumo.android.key.ERROR_LABEL");
-        this.remember = b.getBoolean("com.fortumo.android.key.REMEMBER");
+        this.label = b.getString("mp.key.LABEL");
+        this.param = b.getString("mp.key.PARAM");
+        this.value = b.getBoolean("mp.key.VALUE");
+        this.expected = b.getInt("mp.key.EXPECTED", -1);
+        this.errorLabel = b.getString("mp.key.ERROR_LABEL");
+        this.remember = b.getBoolean("mp.key.REMEMBER");
     }
 
     @Override
@@ -105,12 +105,12 @@ public class CheckPane extends DialogPane {
     public Bundle toBundle()
     {
         Bundle b = new Bundle();
-        b.putString("com.fortumo.android.key.LABEL", label);
-        b.putString("com.fortumo.android.key.PARAM", param);
-        b.putBoolean("com.fortumo.android.key.VALUE", value);
-        b.putInt("com.fortumo.android.key.EXPECTED", expected);
-        b.putString("com.fortumo.android.key.ERROR_LABEL", errorLabel);
-        b.putBoolean("com.fortumo.android.key.REMEMBER", remember);
+        b.putString("mp.key.LABEL", label);
+        b.putString("mp.key.PARAM", param);
+        b.putBoolean("mp.key.VALUE", value);
+        b.putInt("mp.key.EXPECTED", expected);
+        b.putString("mp.key.ERROR_LABEL", errorLabel);
+        b.putBoolean("mp.key.REMEMBER", remember);
         return b;
     }
 

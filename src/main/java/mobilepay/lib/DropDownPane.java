@@ -35,15 +35,15 @@ public class DropDownPane extends DialogPane {
     }
 
     protected DropDownPane(Bundle b) {
-        this.param = b.getString("com.fortumo.android.key.PARAM");
-        this.selected = b.getInt("com.fortumo.android.key.SELECTED");
-        this.expected = b.getInt("com.fortumo.android.key.EXPECTED", -1);
-        this.errorLabel = b.getString("com.fortumo.android.key.ERROR_LABEL");
-        this.remember = b.getBoolean("com.fortumo.android.key.REMEMBER");
-        int c = b.getInt("com.fortumo.android.key.COUNT");
+        this.param = b.getString("mp.key.PARAM");
+        this.selected = b.getInt("mp.key.SELECTED");
+        this.expected = b.getInt("mp.key.EXPECTED", -1);
+        this.errorLabel = b.getString("mp.key.ERROR_LABEL");
+        this.remember = b.getBoolean("mp.key.REMEMBER");
+        int c = b.getInt("mp.key.COUNT");
         this.options = new DcbActionDialogBuilder.Option[c];
         for(int i = 0; i < c; i++)
-            options[i] = new DcbActionDialogBuilder.Option(b.getString("com.fortumo.android.key.LABEL" + i), b.getString("com.fortumo.android.key.VALUE" + i));
+            options[i] = new DcbActionDialogBuilder.Option(b.getString("mp.key.LABEL" + i), b.getString("mp.key.VALUE" + i));
     }
 
     @Override
@@ -131,16 +131,16 @@ public class DropDownPane extends DialogPane {
     public Bundle toBundle()
     {
         Bundle b = new Bundle();
-        b.putString("com.fortumo.android.key.PARAM", param);
-        b.putInt("com.fortumo.android.key.SELECTED", selected);
-        b.putInt("com.fortumo.android.key.EXPECTED", expected);
-        b.putString("com.fortumo.android.key.ERROR_LABEL", errorLabel);
-        b.putBoolean("com.fortumo.android.key.REMEMBER", remember);
-        b.putInt("com.fortumo.android.key.COUNT", options.length);
+        b.putString("mp.key.PARAM", param);
+        b.putInt("mp.key.SELECTED", selected);
+        b.putInt("mp.key.EXPECTED", expected);
+        b.putString("mp.key.ERROR_LABEL", errorLabel);
+        b.putBoolean("mp.key.REMEMBER", remember);
+        b.putInt("mp.key.COUNT", options.length);
         for(int i = 0; i < options.length; i++)
         {
-            b.putString("com.fortumo.android.key.LABEL" + i, options[i].label);
-            b.putString("com.fortumo.android.key.VALUE" + i, options[i].value);
+            b.putString("mp.key.LABEL" + i, options[i].label);
+            b.putString("mp.key.VALUE" + i, options[i].value);
         }
         return b;
     }

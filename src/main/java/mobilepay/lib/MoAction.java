@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
+import payment.lib.model.ActionFactory;
 import payment.lib.model.PaymentAction;
 import payment.lib.model.PaymentListener;
 import payment.lib.model.PaymentMessage;
@@ -27,9 +28,9 @@ public class MoAction implements PaymentAction {
 	}
 
 	public MoAction(Context context, PaymentRequest request, Bundle bundle) {
-		this(bundle.getString("com.fortumo.android.bundle.NAME"),
-				bundle.getString("com.fortumo.android.bundle.SHORTCODE"),
-				bundle.getString("com.fortumo.android.bundle.CONTENT"));
+		this(bundle.getString("mp.bundle.NAME"),
+				bundle.getString("mp.bundle.SHORTCODE"),
+				bundle.getString("mp.bundle.CONTENT"));
 	}
 
 	/**
@@ -59,10 +60,10 @@ public class MoAction implements PaymentAction {
 	@Override
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.fortumo.android.bundle.TYPE", "mo");
-		bundle.putString("com.fortumo.android.bundle.NAME", name);
-		bundle.putString("com.fortumo.android.bundle.SHORTCODE", shortcode);
-		bundle.putString("com.fortumo.android.bundle.CONTENT", content);
+		bundle.putString(ActionFactory.TYPE, "mo");
+		bundle.putString("mp.bundle.NAME", name);
+		bundle.putString("mp.bundle.SHORTCODE", shortcode);
+		bundle.putString("mp.bundle.CONTENT", content);
 		return bundle;
 	}
 }

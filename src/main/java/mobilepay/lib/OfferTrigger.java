@@ -31,12 +31,12 @@ public class OfferTrigger implements PaymentAction {
 	}
 
 	public OfferTrigger(Context context, PaymentRequest request, Bundle bundle) {
-		this(bundle.getString("com.fortumo.android.bundle.EVENT_TYPE"),
-				bundle.getString("com.fortumo.android.bundle.PATTERN"));
-		int count = bundle.getInt("com.fortumo.android.bundle.ACTION_COUNT", 0);
+		this(bundle.getString("mp.bundle.EVENT_TYPE"),
+				bundle.getString("mp.bundle.PATTERN"));
+		int count = bundle.getInt("mp.bundle.ACTION_COUNT", 0);
 		for (int i = 0; i < count; i++) {
 			addAction(ActionFactory.createAction(context, request,
-					bundle.getBundle("com.fortumo.android.bundle.ACTION_" + i)));
+					bundle.getBundle("mp.bundle.ACTION_" + i)));
 		}
 	}
 
@@ -81,12 +81,12 @@ public class OfferTrigger implements PaymentAction {
 	@Override
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.fortumo.android.bundle.TYPE", "trigger");
-		bundle.putString("com.fortumo.android.bundle.EVENT_TYPE", type);
-		bundle.putString("com.fortumo.android.bundle.PATTERN", pattern);
-		bundle.putInt("com.fortumo.android.bundle.ACTION_COUNT", actions.size());
+		bundle.putString(ActionFactory.TYPE, "trigger");
+		bundle.putString("mp.bundle.EVENT_TYPE", type);
+		bundle.putString("mp.bundle.PATTERN", pattern);
+		bundle.putInt("mp.bundle.ACTION_COUNT", actions.size());
 		for (int i = 0; i < actions.size(); i++) {
-			bundle.putBundle("com.fortumo.android.bundle.ACTION_" + i, actions.get(i).getBundle());
+			bundle.putBundle("mp.bundle.ACTION_" + i, actions.get(i).getBundle());
 		}
 		return bundle;
 	}

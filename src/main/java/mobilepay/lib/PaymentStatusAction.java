@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.Map;
 
+import payment.lib.model.ActionFactory;
 import payment.lib.model.PaymentAction;
 import payment.lib.model.PaymentListener;
 import payment.lib.model.PaymentMessage;
@@ -24,8 +25,8 @@ public class PaymentStatusAction implements PaymentAction {
 	}
 
 	public PaymentStatusAction(Bundle bundle) {
-		this(bundle.getString("com.fortumo.android.bundle.NAME"),
-				bundle.getString("com.fortumo.android.bundle.STATUS"));
+		this(bundle.getString("mp.bundle.NAME"),
+				bundle.getString("mp.bundle.STATUS"));
 	}
 
 	@Override
@@ -50,9 +51,9 @@ public class PaymentStatusAction implements PaymentAction {
 	@Override
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.fortumo.android.bundle.TYPE", "payment");
-		bundle.putString("com.fortumo.android.bundle.NAME", name);
-		bundle.putString("com.fortumo.android.bundle.STATUS", status);
+		bundle.putString(ActionFactory.TYPE, "payment");
+		bundle.putString("mp.bundle.NAME", name);
+		bundle.putString("mp.bundle.STATUS", status);
 		return bundle;
 	}
 }

@@ -18,7 +18,7 @@ public class TextPane extends DialogPane {
     }
 
     protected TextPane(Bundle b) {
-    	this.text = b.getString("com.fortumo.android.key.TEXT");
+    	this.text = b.getString("mp.key.TEXT");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class TextPane extends DialogPane {
     public Bundle toBundle()
     {
         Bundle b = new Bundle();
-        b.putString("com.fortumo.android.key.TEXT", text);
+        b.putString("mp.key.TEXT", text);
         return b;
     }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import payment.lib.model.ActionFactory;
 import payment.lib.model.PaymentAction;
 import payment.lib.model.PaymentListener;
 import payment.lib.model.PaymentMessage;
@@ -53,8 +54,8 @@ public class UiDialogAction implements PaymentAction {
 	}
 
 	public UiDialogAction(Bundle bundle) {
-		name = bundle.getString("com.fortumo.android.bundle.NAME");
-		dialog = bundle.getBundle("com.fortumo.android.bundle.DIALOG");
+		name = bundle.getString("mp.bundle.NAME");
+		dialog = bundle.getBundle("mp.bundle.DIALOG");
 	}
 
 	private static void readPane(XmlPullParser xpp, DcbActionDialogBuilder.Builder builder)
@@ -129,9 +130,9 @@ public class UiDialogAction implements PaymentAction {
 	@Override
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.fortumo.android.bundle.TYPE", "ui_dialog");
-		bundle.putString("com.fortumo.android.bundle.NAME", name);
-		bundle.putBundle("com.fortumo.android.bundle.DIALOG", dialog);
+		bundle.putString(ActionFactory.TYPE, "ui_dialog");
+		bundle.putString("mp.bundle.NAME", name);
+		bundle.putBundle("mp.bundle.DIALOG", dialog);
 		return bundle;
 	}
 }

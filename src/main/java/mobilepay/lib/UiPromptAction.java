@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
+import payment.lib.model.ActionFactory;
 import payment.lib.model.PaymentAction;
 import payment.lib.model.PaymentListener;
 import payment.lib.model.PaymentMessage;
@@ -41,14 +42,14 @@ public class UiPromptAction implements PaymentAction {
 	}
 
 	public UiPromptAction(Context context, PaymentRequest request, Bundle bundle) {
-		this(bundle.getString("com.fortumo.android.bundle.NAME"),
-				bundle.getString("com.fortumo.android.bundle.PARAM"),
-				bundle.getString("com.fortumo.android.bundle.PATTERN"),
-				bundle.getString("com.fortumo.android.bundle.LABEL"),
-				bundle.getString("com.fortumo.android.bundle.ERROR_LABEL"),
-				bundle.getString("com.fortumo.android.bundle.DISPLAY_ERROR"),
-				bundle.getBoolean("com.fortumo.android.bundle.REMEMBER", true),
-				bundle.getInt("com.fortumo.android.bundle.INPUT_TYPE", InputType.TYPE_CLASS_TEXT));
+		this(bundle.getString("mp.bundle.NAME"),
+				bundle.getString("mp.bundle.PARAM"),
+				bundle.getString("mp.bundle.PATTERN"),
+				bundle.getString("mp.bundle.LABEL"),
+				bundle.getString("mp.bundle.ERROR_LABEL"),
+				bundle.getString("mp.bundle.DISPLAY_ERROR"),
+				bundle.getBoolean("mp.bundle.REMEMBER", true),
+				bundle.getInt("mp.bundle.INPUT_TYPE", InputType.TYPE_CLASS_TEXT));
 	}
 
 	@Override
@@ -79,15 +80,15 @@ public class UiPromptAction implements PaymentAction {
 	@Override
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.fortumo.android.bundle.TYPE", "ui_prompt");
-		bundle.putString("com.fortumo.android.bundle.NAME", name);
-		bundle.putString("com.fortumo.android.bundle.PARAM", param);
-		bundle.putString("com.fortumo.android.bundle.PATTERN", pattern);
-		bundle.putString("com.fortumo.android.bundle.LABEL", label);
-		bundle.putString("com.fortumo.android.bundle.ERROR_LABEL", errLabel);
-		bundle.putString("com.fortumo.android.bundle.DISPLAY_ERROR", displayError);
-		bundle.putBoolean("com.fortumo.android.bundle.REMEMBER", remember);
-		bundle.putInt("com.fortumo.android.bundle.INPUT_TYPE", inputType);
+		bundle.putString(ActionFactory.TYPE, "ui_prompt");
+		bundle.putString("mp.bundle.NAME", name);
+		bundle.putString("mp.bundle.PARAM", param);
+		bundle.putString("mp.bundle.PATTERN", pattern);
+		bundle.putString("mp.bundle.LABEL", label);
+		bundle.putString("mp.bundle.ERROR_LABEL", errLabel);
+		bundle.putString("mp.bundle.DISPLAY_ERROR", displayError);
+		bundle.putBoolean("mp.bundle.REMEMBER", remember);
+		bundle.putInt("mp.bundle.INPUT_TYPE", inputType);
 		return bundle;
 	}
 }

@@ -24,9 +24,11 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ActionFactory {
+
+	public static final String TYPE = "com.fortumo.android.bundle.TYPE";
 	
 	public static PaymentAction createAction(final Context ctx, PaymentRequest billing, Bundle params) {
-		String type = params.getString("com.fortumo.android.bundle.TYPE");
+		String type = params.getString(TYPE);
 		if("http_request".equalsIgnoreCase(type)) {
 			return new CardPaymentAction(ctx, billing, params);
 		} else if("payment".equalsIgnoreCase(type)) {
