@@ -33,6 +33,7 @@ import mobilepay.lib.Logger;
 import mobilepay.lib.PaymentLoader;
 import mobilepay.lib.SmsSender;
 import payment.lib.model.CardPaymentAction;
+import payment.lib.model.PaymentAction;
 import payment.lib.model.PaymentListener;
 import payment.lib.model.PaymentMessage;
 import payment.lib.model.PaymentProcessor;
@@ -371,7 +372,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
     }
 
     @Override
-    public void submitAction(BaseBuilder builder, payment.lib.model.PaymentAction action) {
+    public void submitAction(BaseBuilder builder, PaymentAction action) {
         showDialog(0);
         processor.runAction(action);
     }
