@@ -65,7 +65,7 @@ public class BundledText {
         }
 
         if (stringId.equals("accept_and_buy")) {
-            return "Accept &amp; Buy";
+            return "Accept & Buy";
         }
 
         if (stringId.equals("buy")) {

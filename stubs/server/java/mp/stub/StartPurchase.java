@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts a purchase of the sample service named by -Dservice, prints each dialog's texts, writes
- * target/dialog.png of the first one, accepts the payment dialog and confirms the closing message.
+ * target/dialog-N.png of the Nth, accepts the payment dialog and confirms the closing message.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,9 +70,7 @@ public class StartPurchase {
                 seen.add(dialog);
                 View root = dialog.getWindow().getDecorView();
                 System.out.println("Dialog: " + texts(root));
-                if (seen.size() == 1 || dialog.findViewById(8) != null) {
-                    writePng(root);
-                }
+                writePng(root, "target/dialog-" + seen.size() + ".png");
                 if (dialog.findViewById(8) != null) {
                     dialog.findViewById(4).performClick();
                 } else if (dialog.findViewById(6) != null && dialog.findViewById(4) == null) {
@@ -105,15 +103,15 @@ public class StartPurchase {
         return texts;
     }
 
-    private static void writePng(View root) throws Exception {
+    private static void writePng(View root, String file) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/dialog.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Wrote target/dialog.png");
+        System.out.println("Wrote " + file);
     }
 }
