@@ -31,6 +31,7 @@ import mobilepay.lib.InAppPaymentsListRequest;
 import mobilepay.lib.Localizer;
 import mobilepay.lib.Logger;
 import mobilepay.lib.PaymentLoader;
+import mobilepay.lib.ProductNames;
 import mobilepay.lib.SmsSender;
 import payment.lib.model.CardPaymentAction;
 import payment.lib.model.PaymentAction;
@@ -39,7 +40,6 @@ import payment.lib.model.PaymentMessage;
 import payment.lib.model.PaymentProcessor;
 import payment.lib.model.PaymentRequest;
 import payment.lib.model.PendingPaymentQueue;
-import payment.lib.model.Price;
 import payment.lib.model.ServiceFetcher2;
 import payment.lib.model.Widget;
 
@@ -170,8 +170,15 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
     public void onFetched(PaymentRequest request) {
         this.request = request;
         PaymentMessage.Builder builder = new PaymentMessage.Builder(request).setUserId(DeviceUtils.getUserId(this));
+        int priceIndex = 0;
+        for (int i = 0; i < request.getPriceCount() && !TextUtils.isEmpty(productName); i++) {
+            if (ProductNames.normalize(productName).equals(ProductNames.normalize(request.getPrice(i).getProductName()))) {
+                priceIndex = i;
+                break;
+            }
+        }
         if (request.getPriceCount() > 0) {
-            builder.applyProductCode(0);
+            builder.applyProductCode(priceIndex);
         }
         if (!TextUtils.isEmpty(productName)) {
             builder.setProduct(productName, productType);
@@ -209,7 +216,6 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
     }
 
     private void showPaymentDialog() {
-        Price price = request.getPrice(0);
         dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", request.getFooter());
         dialogFactory.setFeature("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", String.valueOf(request.isReverseButtons()));
         dialogFactory.setFeature("DialogFactory.FEATURE_ALT_BUTTON_TEXT", request.getAlternativeFlow());
@@ -222,7 +228,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
                         showInfo();
                     }
                 });
-        String amount = price.getPriceAmount() + " " + price.getPriceCurrency();
+        String amount = message.getPriceAmount() + " " + message.getPriceCurrency();
         ((TextView) dialog.findViewById(8)).setText(TextUtils.isEmpty(request.getVat())
                 ? String.format(Localizer.getString2(this, "pay"), amount)
                 : String.format(Localizer.getString2(this, "pay_vat"), amount, request.getVat()));

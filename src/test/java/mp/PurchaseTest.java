@@ -56,9 +56,9 @@ public class PurchaseTest {
 
     @Test
     public void smsPaymentIsSentStoredPendingScheduledAndEndsPending() throws Exception {
-        MpActivity activity = Screens.launch("sms-sample", "sms-secret", "coins10", 0);
+        MpActivity activity = Screens.launch("sms-sample", "sms-secret", "coins40", 0);
         Dialog payment = Screens.awaitDialog(d -> d.findViewById(8) != null);
-        assertEquals("Pay 1.00 EUR +VAT (20%)?", ((TextView) payment.findViewById(8)).getText().toString());
+        assertEquals("Pay 3.00 EUR +VAT (20%)?", ((TextView) payment.findViewById(8)).getText().toString());
         assertTrue(Screens.hasText(payment.getWindow().getDecorView(), "You will receive a confirmation message. Continue?"));
 
         payment.findViewById(4).performClick();
@@ -69,6 +69,7 @@ public class PurchaseTest {
         PaymentResponse response = Screens.awaitResult(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, response.getBillingStatus());
+        assertEquals("3.00 EUR 40", response.getPriceAmount() + " " + response.getPriceCurrency() + " " + response.getCreditAmount());
         assertTrue(Screens.hasText(Screens.awaitText("Your payment is being processed.").getWindow().getDecorView(),
                 "Your payment is being processed."));
         assertFalse(server.received("/payment_status.xml").isEmpty());
@@ -80,7 +81,7 @@ public class PurchaseTest {
         helper.close();
         assertEquals(1, stored.getBillingStatus());
         assertEquals(stored.getSummary(), sms.getText());
-        assertTrue(sms.getText().startsWith("TXT COINS sms-sample "));
+        assertTrue(sms.getText().startsWith("TXT GOLD sms-sample ") && sms.getText().endsWith(" sms-300"));
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }

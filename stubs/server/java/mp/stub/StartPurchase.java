@@ -56,7 +56,7 @@ public class StartPurchase {
         Intent intent = new Intent(app, MpActivity.class)
                 .putExtra(MpActivity.EXTRA_SERVICE_ID, service)
                 .putExtra(MpActivity.EXTRA_APP_SECRET, secrets.getProperty(service))
-                .putExtra(MpActivity.EXTRA_PRODUCT_NAME, "sample product");
+                .putExtra(MpActivity.EXTRA_PRODUCT_NAME, System.getProperty("product", "sample product"));
         Activity activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
 
         List<Dialog> seen = new ArrayList<Dialog>();

@@ -50,6 +50,10 @@ public class Price implements Serializable {
         this.creditsDescription = creditsDescription;
     }
 
+    public String getProductName() {
+        return this.productName;
+    }
+
     public void setProductName(String productName) {
         this.productName = productName;
     }
