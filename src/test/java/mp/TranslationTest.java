@@ -79,6 +79,7 @@ public class TranslationTest {
         Screens.await(() -> "Okay!".equals(Localizer.getString2(app, "ok")));
         assertEquals(1, server.received("/translations/131206.zip").size());
         assertEquals("Not now", Localizer.getString2(app, "cancel"));
+        assertEquals("Enter your card details", Localizer.getString2(app, "cc_card_title"));
     }
 
     @Test
