@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -59,6 +60,11 @@ public class StartPurchase {
                 .putExtra(MpActivity.EXTRA_PRODUCT_NAME, System.getProperty("product", "sample product"));
         Activity activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
 
+        for (File old : new File("target").listFiles()) {
+            if (old.getName().matches("dialog-\\d+\\.png")) {
+                old.delete();
+            }
+        }
         List<Dialog> seen = new ArrayList<Dialog>();
         for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
