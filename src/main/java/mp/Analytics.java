@@ -198,14 +198,16 @@ public class Analytics {
                         final HttpResponse response = client.execute(request);
                         int responseCode = response.getStatusLine().getStatusCode();
 
-                        // Only a 200 response deletes the saved file. Any other status neither
-                        // deletes nor rewrites it, and the current session is not stored.
+                        // Only a 200 response deletes the saved file. Any other status stores the
+                        // merged array, like a network error below.
                         if (responseCode == HttpStatus.SC_OK) {
                             Logger.defaultLogger.debug("Data sent");
                             if (canDeleteFile) {
                                 if (!new File(cacheDir, sessionFileName).delete())
                                     Logger.defaultLogger.warn("Statistics: could not delete data on disk");
                             }
+                        } else {
+                            saveToDisk(data, cacheDir);
                         }
                     } catch (IOException e) {
                         // A network error stores the merged array, old sessions plus this one,
@@ -295,8 +297,11 @@ public class Analytics {
         try {
             File saveFile = new File(cacheDir, sessionFileName);
             FileOutputStream stream = new FileOutputStream(saveFile);
-            stream.write(rawData);
-            stream.close();
+            try {
+                stream.write(rawData);
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             Logger.defaultLogger.warn("Statistics: FileNotFoundException while writing JSON to disk");
         } catch (IOException e) {
