@@ -160,6 +160,7 @@ public class PaymentStatusTest {
         String optin = queue.getOptinCodes()[0];
         assertEquals("(?i).*reply yes.*", optin);
 
+        queue.queueOptin("no such pattern", "Reply YES to get 40 coins");
         queue.queueOptin(optin, "Reply YES to get 40 coins");
         assertEquals("13014", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("YES", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -120,6 +121,16 @@ public class WidgetPaymentTest {
                 .getQueryParameter("payment_code"));
         second.cancel();
         assertEquals(2, Screens.awaitResult(activity).getBillingStatus());
+    }
+
+    @Test
+    public void pagesOfOtherHostsOpenInTheBrowserAwayFromTheBridge() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, server.baseUrl() + "/mobile_widget/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://elsewhere.example/page", opened.getDataString());
     }
 
     /**

@@ -85,6 +85,10 @@ public class ActionBundleTest {
         }
         assertNull(back.pollDcbAction());
         assertEquals("cancel", back.getDcbCancel().getType());
+
+        Bundle withoutPrices = request.toBundle();
+        withoutPrices.remove("PRICES");
+        assertEquals(0, new PaymentRequest(RuntimeEnvironment.getApplication(), withoutPrices).getPriceCount());
     }
 
     private static void assertSameBundle(Bundle expected, Bundle actual) {

@@ -256,6 +256,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 HttpResponseData response = null;
                 inProgress = true;
                 response = execute(config);
+                inProgress = false;
                 Logger.log.debug("response received, statusCode "
                                 + response.statusCode);
 
@@ -304,7 +305,6 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 && service.getMode() == 4) {
                         payment.setRequestId(nextPricePoint);
                 }
-                inProgress = false;
         }
 
         /**

@@ -133,9 +133,10 @@ public class PaymentRequest {
                     confirmationText = data.getString("KEY_CONFIRMATION_TEXT");
                     confirmationHtml = data.getString("KEY_CONFIRMATION_HTML");
                     
-                    // This replaces the empty list created above with whatever was stored under
-                    // PRICES.
-                    prices = (ArrayList) data.getSerializable("PRICES");
+                    // A stored PRICES list replaces the empty one created above.
+                    if (data.getSerializable("PRICES") != null) {
+                            prices = (ArrayList) data.getSerializable("PRICES");
+                    }
 
                     // The factory receives this half-built request, so fields read later in this
                     // constructor are not yet set when it runs.

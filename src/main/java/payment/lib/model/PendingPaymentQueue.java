@@ -54,10 +54,13 @@ public class PendingPaymentQueue {
 
     /**
      * Replies to the opt-in of the message whose stored MT pattern equals optinCode exactly, then
-     * saves the new opt-in status.
+     * saves the new opt-in status. Does nothing when no stored pattern matches.
      */
     public void queueOptin(String optinCode, String mo) {
         PaymentMessage msg = findPending(optinCode, "optin");
+        if (msg == null) {
+            return;
+        }
         msg.handleMoMessage(mo);
         SQLiteDatabase db = DatabaseHelper.getInstance(context.getApplicationContext()).getDatabase();
         msg.save(db);

@@ -41,6 +41,7 @@ import mobilepay.lib.SmsSender;
 public class Widget {
 	public static boolean debugMode = false;
 	public static boolean enabled = false;
+	private static final String WIDGET_URL = "https://a.widget.example/";
 	
 	public static Dialog createDialog(Context ctx, PaymentMessage cb,
 									  String tcPrice, String tcCurr, final String displayString, 
@@ -111,6 +112,7 @@ public class Widget {
 		wv.addJavascriptInterface(outerSession.js_bridge, "FortumoAndroid");
 		d.setOnCancelListener(new WidgetCancelListener(outerSession, ctx, cb));
 		wv.setWebChromeClient(new WidgetChromeClient());
+		final String widgetHost = BaseHttpRequest.parseUri(WIDGET_URL).build().getHost();
 		
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
@@ -120,8 +122,8 @@ public class Widget {
 		
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView webview, final String url) {
-				// Handle sms URLs
-				if(url.startsWith("sms:")) {
+				// Handle sms URLs; pages of other hosts open in the browser, away from the bridge
+				if(url.startsWith("sms:") || !widgetHost.equals(Uri.parse(url).getHost())) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					ctx.startActivity(intent);
@@ -276,7 +278,7 @@ public class Widget {
 	private static String buildWidgetUrl(Context ctx, PaymentMessage mReq, 
 		double mult, String requestId, String tcPrice, String tcCurr, final String displayString, int mode) 
 	{
-		SignedUriBuilder builder = new SignedUriBuilder(BaseHttpRequest.parseUri("https://a.widget.example/"));
+		SignedUriBuilder builder = new SignedUriBuilder(BaseHttpRequest.parseUri(WIDGET_URL));
 		builder.appendPath("mobile_widget");
 		builder.setSignKey(mReq.getAppId());
 
