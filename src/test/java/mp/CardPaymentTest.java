@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CardPaymentTest {
 
     private static final int NAME = 0x03e9, NUMBER = 0x03ea, EXPIRY = 0x03eb, CVV = 0x03ec, STATE = 0x03ed,
-            CITY = 0x03ee, CONFIRM = 0x0004, CHANGE = 0x0006, EMAIL = 0x03f2, INPUT = 0x000c;
+            CITY = 0x03ee, CONFIRM = 0x0004, CHANGE = 0x0006, EMAIL = 0x03f2, PASSWORD = 0x03f3, PASSWORD_AGAIN = 0x03f4,
+            INPUT = 0x000c;
 
     private BillingServer server;
     private MpActivity activity;
@@ -50,7 +52,7 @@ public class CardPaymentTest {
     @Test
     public void addCardRefusesShortNumberPastExpiryAndWrongCvv() throws Exception {
         Dialog dialog = await(NUMBER);
-        fillCard(dialog, "4111 1111", "01/12", "12");
+        fillCard(dialog, "4111 1111", String.format("12/%02d", (Calendar.getInstance().get(Calendar.YEAR) - 1) % 100), "12");
         dialog.findViewById(CONFIRM).performClick();
 
         assertEquals(Screens.text("cc_error_card_length"), error(dialog, NUMBER));
@@ -102,6 +104,38 @@ public class CardPaymentTest {
 
     @Test
     public void savedCardOpensOptionsLoginAndForgot() throws Exception {
+        AlertDialog options = savedCardOptions();
+        assertEquals(3, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(1);
+
+        Dialog login = await(EMAIL);
+        login.findViewById(CHANGE).performClick();
+        Dialog forgot = await(INPUT);
+        assertTrue(Screens.hasText(forgot.getWindow().getDecorView(), Screens.text("cc_password_recover_title")));
+    }
+
+    @Test
+    public void theLoginSendsThePasswordAsTheNewAccountDid() throws Exception {
+        shadowOf(savedCardOptions()).clickOnItem(2);
+        Dialog create = await(PASSWORD_AGAIN);
+        ((TextView) create.findViewById(EMAIL)).setText("jane@payments.example");
+        ((TextView) create.findViewById(PASSWORD)).setText(" secret1 ");
+        ((TextView) create.findViewById(PASSWORD_AGAIN)).setText(" secret1 ");
+        create.findViewById(CONFIRM).performClick();
+        Screens.await(() -> server.received("/step/card_start").size() == 2);
+
+        shadowOf(savedCardOptions()).clickOnItem(1);
+        Dialog login = await(EMAIL);
+        ((TextView) login.findViewById(EMAIL)).setText("jane@payments.example");
+        ((TextView) login.findViewById(PASSWORD)).setText(" secret1 ");
+        login.findViewById(CONFIRM).performClick();
+        Screens.await(() -> server.received("/step/card_existing").size() == 3);
+        assertEquals(server.received("/step/card_start").get(1).get("password"),
+                server.received("/step/card_existing").get(2).get("password"));
+    }
+
+    /** Answers the add-card screen with the saved-card step and opens that screen's options. */
+    private AlertDialog savedCardOptions() throws Exception {
         await(NUMBER);
         CardPaymentAction existing = new CardPaymentAction(activity, null, server.baseUrl() + "/step/card_existing",
                 "POST", "card_existing", 3);
@@ -112,14 +146,7 @@ public class CardPaymentTest {
         Dialog payment = await(CHANGE);
         payment.findViewById(CHANGE).performClick();
         Screens.idle(2);
-        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(3, options.getListView().getAdapter().getCount());
-        shadowOf(options).clickOnItem(1);
-
-        Dialog login = await(EMAIL);
-        login.findViewById(CHANGE).performClick();
-        Dialog forgot = await(INPUT);
-        assertTrue(Screens.hasText(forgot.getWindow().getDecorView(), Screens.text("cc_password_recover_title")));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void fillCard(Dialog dialog, String number, String expiry, String cvv) {

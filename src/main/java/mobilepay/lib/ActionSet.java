@@ -34,6 +34,7 @@ public class ActionSet implements ActionSource {
 	public ActionSet(Context context, PaymentRequest msg, Bundle bundle) {
 		int len = bundle.getInt("com.fortumo.android.bundle.ACTION_COUNT", 0);
 		name = bundle.getString("com.fortumo.android.bundle.NAME");
+		results = new HashMap<String, String>();
 		if (len > 0) {
                 actions = new ArrayList<PaymentAction>();
                 for (int i = 0; i < len; i++) {

@@ -62,7 +62,7 @@ public abstract class BaseHttpRequest {
             }
             for (int i = 0; i < headerNames.length; i++) {
                 if (name.equals(headerNames[i])
-                        || (!ignoreCase && name.equalsIgnoreCase(headerNames[i]))) {
+                        || (ignoreCase && name.equalsIgnoreCase(headerNames[i]))) {
                     return headerValues[i];
                 }
             }
@@ -346,7 +346,9 @@ public abstract class BaseHttpRequest {
     }
 
     public void cancel() {
-        request.abort();
+        if (request != null) {
+            request.abort();
+        }
     }
 
     public static class HttpRequestConfig {

@@ -150,7 +150,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	private void logEventWithFields(String name, String fields) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("view", this.dialogName);
-		if (this.state > 0 && this.state < viewModes.length) {
+		if (this.state >= 0 && this.state < viewModes.length) {
 			params.put("view mode", viewModes[this.state]);
 		}
 		if (fields != null) {
@@ -468,7 +468,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					view.requestFocus();
 				}
 				return false;
-			} else if (year < 13 || (year + 2000) == now.get(Calendar.YEAR) && mon < (now.get(Calendar.MONTH) + 1)) {
+			} else if ((year + 2000) < now.get(Calendar.YEAR) || (year + 2000) == now.get(Calendar.YEAR) && mon < (now.get(Calendar.MONTH) + 1)) {
 				view.setError(Localizer.getString2(view.getContext(), "cc_error_expires_past"));
 				if (requestFocus) {
 					view.requestFocus();
@@ -881,7 +881,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					PaymentAction action = getAction("confirm_new_card");
 					if (action != null && dialog != null) {
 						EditText field = (EditText) dialog.findViewById(0x000c);
-						String value = field.getText().toString();
+						String value = field.getText().toString().trim();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
 							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
@@ -927,7 +927,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					PaymentAction action = getAction("confirm_password");
 					if (action != null && dialog != null) {
 						EditText field = (EditText) dialog.findViewById(0x000c);
-						String value = field.getText().toString();
+						String value = field.getText().toString().trim();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
 							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
@@ -1075,7 +1075,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 						logEvent("Confirm clicked");
 						action.addParam(new ActionField("email", email.getText().toString(), true, null));
-						action.addParam(new ActionField("password", sha1Hex(password.getText().toString()), true, null));
+						action.addParam(new ActionField("password", sha1Hex(password.getText().toString().trim()), true, null));
 
 						pending = SCREEN_LOGIN;
 						submitAction(action);
@@ -1505,7 +1505,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		nameField.setId(0x03e9);
 		nameField.setLayoutParams(nameLayoutParams);
 		nameField.setSingleLine(true);
-		nameField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		if (action != null && ((CardPaymentAction) action).getParam("card_holder_name") == null) {
 			nameField.setVisibility(View.GONE);
 		}

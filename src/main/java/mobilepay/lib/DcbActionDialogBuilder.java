@@ -366,8 +366,9 @@ public class DcbActionDialogBuilder extends BaseBuilder {
 
     /**
      * Attaches submit and cancel behaviour to a dialog that may be a different instance than the
-     * one this builder made. In that case fresh content is built and moved into it. View id 9 must
-     * exist in the factory's dialog, otherwise getParent() throws.
+     * one this builder made. In that case fresh content is built and moved into it, and it becomes
+     * this builder's dialog. View id 9 must exist in the factory's dialog, otherwise getParent()
+     * throws.
      */
     @Override
     public void bindDialog(Context context, Dialog realBuiltDialog, DialogFactory factory)
@@ -380,16 +381,18 @@ public class DcbActionDialogBuilder extends BaseBuilder {
             // A view can't have two parents, so it is detached before setContentView.
             viewParent.removeAllViews();
             realBuiltDialog.setContentView(view);
+            dialog = realBuiltDialog;
         }
         // Ids 4 and 5 are assumed to be the factory's OK and cancel buttons.
         Button button = (Button)realBuiltDialog.findViewById(4);
         if(button == null)
         {
             // When the OK button is not found by id, the dialog is shown first so that its buttons
-            // exist. Then the button is searched for by its localized "ok" label.
+            // exist. Then the button is searched for by its label, the submit text or else the
+            // localized "ok".
             realBuiltDialog.show();
             if(button == null)
-                button = findButton(realBuiltDialog, Localizer.getString2(context, "ok"));
+                button = findButton(realBuiltDialog, submitText != null ? submitText : Localizer.getString2(context, "ok"));
         }
         // Replacing the click listener keeps the dialog open when validation fails; submit only
         // notifies the listener on success.

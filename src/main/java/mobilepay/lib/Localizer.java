@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -341,12 +342,20 @@ public class Localizer {
         // Zip entry names carry no leading slash, so resourceFileName must start with "/" and its
         // first character is dropped.
         ZipEntry zipEntry = zipFile.getEntry(resourceFileName.substring(1));
-        if (zipEntry != null) {
-            try {
-                return zipFile.getInputStream(zipEntry);
-            } catch (IOException e) {
-                return null;
+        try {
+            if (zipEntry != null) {
+                // Closing the returned stream closes the zip file too.
+                return new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        zipFile.close();
+                    }
+                };
             }
+            zipFile.close();
+        } catch (IOException e) {
+            return null;
         }
         return null;
     }
@@ -383,6 +392,7 @@ public class Localizer {
                     result.add(next.split(File.separator)[1].split("\\.")[0]);
                 }
             }
+            zipFile.close();
         } catch (IOException e1) {
             Logger.Sdk.error("exception getServiceIdsFromBundleZip");
             // An absent or unreadable bundle gives an immutable empty list.
@@ -554,8 +564,11 @@ public class Localizer {
                     new FileOutputStream(
                             getTranslationFile(context, translationVersion), 
                             false);
-            copyStream(result.stream, output);
-            output.close();
+            try {
+                copyStream(result.stream, output);
+            } finally {
+                output.close();
+            }
             Logger.Sdk.debug("File saved");
             // Re-entering updateTranslations now finds the file and opens it as resourceZip.
             updateTranslations(context, translationVersion);

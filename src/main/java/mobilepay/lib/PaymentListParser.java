@@ -130,9 +130,9 @@ public class PaymentListParser {
 	    		    	builder.setUserId(sku);
 	                    result = builder.build();
 	                    result.applyStatusText(prodStatus);
-	                    // Consumes the rest of the matched payment element up to its END_TAG.
-	                    skipElement(parser);            	   		
             	   	}
+            	   	// Consumes the rest of the payment element up to its END_TAG.
+            	   	skipElement(parser);
                } else {
             	   logUnexpectedTag(parser, "readPayment");
                }
@@ -143,14 +143,15 @@ public class PaymentListParser {
     }
 
     /**
-     * Advances to the next END_TAG or END_DOCUMENT without tracking depth. It only fully skips
-     * elements that have no child elements, because a nested child's END_TAG stops it.
+     * Advances to this element's END_TAG or END_DOCUMENT, counting nested elements.
      */
     private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
         int evt = parser.next();
 
         while (evt != XmlPullParser.END_DOCUMENT
-                && evt != XmlPullParser.END_TAG) {
+                && (evt != XmlPullParser.END_TAG || --depth > 0)) {
+            depth += evt == XmlPullParser.START_TAG ? 1 : 0;
             evt = parser.next();
         }
     }

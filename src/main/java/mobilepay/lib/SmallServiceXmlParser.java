@@ -446,14 +446,13 @@ public class SmallServiceXmlParser {
         int event = parser.next();
 
         while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
-            // Unlike the sibling readers, unknown children are not skipped here. Their contents
-            // are read as if they were children of pending_text. An unknown element's END_TAG ends
-            // this loop early.
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("local")) {
                     service.setLocalPending(parser.nextText());
                 } else if (parser.getName().equalsIgnoreCase("english")) {
                     service.setEnglishPending(parser.nextText());
+                } else {
+                    reportUnexpectedTag(parser, "readPendingText");
                 }
             }
 
@@ -462,13 +461,15 @@ public class SmallServiceXmlParser {
     }
 
     /**
-     * Assumes the parser is on a START_TAG and that the element has no nested child elements. The
-     * first END_TAG ends the skip, so a nested element would leave the parser inside its parent.
+     * Assumes the parser is on a START_TAG. Nested elements are counted, so the skip ends at this
+     * element's own END_TAG.
      */
     private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
         int event = parser.next();
 
-        while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
+        while (event != XmlPullParser.END_DOCUMENT && (event != XmlPullParser.END_TAG || --depth > 0)) {
+            depth += event == XmlPullParser.START_TAG ? 1 : 0;
             event = parser.next();
         }
     }

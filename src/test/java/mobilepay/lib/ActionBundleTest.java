@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -82,6 +83,9 @@ public class ActionBundleTest {
             PaymentAction action = back.pollDcbAction();
             assertEquals(actions[i].getClass(), action.getClass());
             assertSameBundle(expected.get(i), action.getBundle());
+            if (action instanceof ActionSet) {
+                action.addParam(new PaymentAction.ActionField("email", "buyer@payments.example", true, null));
+            }
         }
         assertNull(back.pollDcbAction());
         assertEquals("cancel", back.getDcbCancel().getType());
@@ -135,6 +139,30 @@ public class ActionBundleTest {
         dialog.findViewById(4).performClick();
         assertEquals(Map.of("msisdn", "5551234", "agree", "true", "plan", "b", "size", "s"), submitted.get(0));
         assertTrue(texts(root, new ArrayList<String>()).containsAll(List.of("Hello", "https://example.test/terms")));
+    }
+
+    @Test
+    public void aDialogBoundInPlaceOfItsOwnFindsSubmitByItsTextAndReadsFromIt() {
+        DcbActionDialogBuilder builder = new DcbActionDialogBuilder.Builder()
+                .addInputPane("Phone", "msisdn", null, "^[0-9]{7,15}$", "Bad", 3, false, false).setSubmitText("Go").build();
+        final List<Object> submitted = new ArrayList<Object>();
+        builder.setSubmitListener((d, which) -> submitted.addAll(List.of(d, builder.getParams())));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogFactory factory = new DialogFactory2(activity) {
+            @Override
+            public Dialog createCustomDialog(String title, String[] buttonText, View body, OnClickListener handler) {
+                Dialog dialog = super.createCustomDialog(title, buttonText, body, handler);
+                dialog.findViewById(4).setId(40);
+                return dialog;
+            }
+        };
+        builder.createDialog(activity, factory);
+        Dialog other = new Dialog(activity);
+        builder.bindDialog(activity, other, factory);
+
+        find(other.getWindow().getDecorView(), EditText.class).setText("5551234");
+        other.findViewById(40).performClick();
+        assertEquals(List.of(other, Map.of("msisdn", "5551234")), submitted);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ import payment.lib.model.PaymentAction.ActionField;
 import payment.lib.model.PaymentMessage;
 import payment.lib.model.PaymentRequest;
 
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,28 @@ public class ServerSettingTest {
         } finally {
             helper.close();
         }
+    }
+
+    @Test
+    public void aConfirmedPaymentListedAfterOtherProductsIsFound() throws Exception {
+        String xml = "<payments_list_response><status>OK</status><payments>"
+                + "<payment payment_code=\"1386000000000a1\" product_name=\"coins10\" status=\"CONFIRMED\"/>"
+                + "<payment payment_code=\"1386100000000a2\" product_name=\"coins40\" status=\"CONFIRMED\"/>"
+                + "</payments></payments_list_response>";
+        PaymentMessage found = new PaymentListParser("sms-sample", "sms-secret", "coins40", "user-1")
+                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals(2, found.getBillingStatus());
+    }
+
+    @Test
+    public void headersMatchByTheirCaseFlagAndACancelBeforeAnyRequestIsIgnored() {
+        BaseHttpRequest.HttpResponseData data = new BaseHttpRequest.HttpResponseData(null, 200,
+                new Header[] {new BasicHeader("Content-Type", "text/xml")});
+        assertEquals("text/xml", data.getHeader("content-type", true));
+        assertNull(data.getHeader("content-type", false));
+        assertEquals("text/xml", data.getHeader("Content-Type"));
+
+        new InAppPaymentsListRequest(app, null).cancel();
     }
 
     @Test
