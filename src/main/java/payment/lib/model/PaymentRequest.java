@@ -134,8 +134,9 @@ public class PaymentRequest {
                     confirmationHtml = data.getString("KEY_CONFIRMATION_HTML");
                     
                     // A stored PRICES list replaces the empty one created above.
-                    if (data.getSerializable("PRICES") != null) {
-                            prices = (ArrayList) data.getSerializable("PRICES");
+                    ArrayList storedPrices = (ArrayList) data.getSerializable("PRICES");
+                    if (storedPrices != null) {
+                            prices = storedPrices;
                     }
 
                     // The factory receives this half-built request, so fields read later in this
