@@ -253,6 +253,7 @@ public class Localizer {
                 evt = parser.next();            	
             }
         } catch (Exception e) {
+            Logger.Sdk.error("Can't parse strings XML while looking for " + name, e);
         } finally {
             try {
                 stream.close();
