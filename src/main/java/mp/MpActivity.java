@@ -134,7 +134,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         dialogFactory = new DialogFactory2(this);
         purchaseHistory = new PurchaseHistory();
         showDialog(0);
-        new Thread(new PurchaseCheckRunnable(new MpActivity$19(this))).start();
+        new Thread(new PurchaseCheckRunnable(this)).start();
     }
 
     boolean createServiceFetcher() {
