@@ -26,7 +26,7 @@ import mobilepay.lib.CityLookup;
 import mobilepay.lib.DatabaseHelper;
 import mobilepay.lib.DeviceUtils;
 import mobilepay.lib.DialogFactory;
-import mobilepay.lib.DialogFactory2;
+import mobilepay.lib.DefaultDialogFactory;
 import mobilepay.lib.InAppPaymentsListRequest;
 import mobilepay.lib.Localizer;
 import mobilepay.lib.Logger;
@@ -40,7 +40,7 @@ import payment.lib.model.PaymentMessage;
 import payment.lib.model.PaymentProcessor;
 import payment.lib.model.PaymentRequest;
 import payment.lib.model.PendingPaymentQueue;
-import payment.lib.model.ServiceFetcher2;
+import payment.lib.model.ServiceFetcher;
 import payment.lib.model.Widget;
 
 /**
@@ -48,7 +48,7 @@ import payment.lib.model.Widget;
  * purchases, fetches the service and takes the payment along the path the service's mode names,
  * then returns the payment in its result.
  */
-public class MpActivity extends Activity implements ServiceFetcher2.FetchListener, PaymentListener.Callback,
+public class MpActivity extends Activity implements ServiceFetcher.FetchListener, PaymentListener.Callback,
         BaseBuilder.Host {
 
     public static final String EXTRA_SERVICE_ID = "mp.extra.SERVICE_ID";
@@ -63,7 +63,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
     private static final String RESULT = "com.fortumo.android.result.";
     private static final long STATUS_CHECK_INTERVAL = 5000;
 
-    ServiceFetcher2 serviceFetcher;
+    ServiceFetcher serviceFetcher;
     PurchaseHistory purchaseHistory;
     String serviceId;
     String appSecret;
@@ -106,7 +106,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
                 runOnUiThread(() -> {
                     removeDialog(0);
                     setResult(RESULT_OK, toResult(purchased));
-                    showMessage(Localizer.getString2(MpActivity.this, "nonconsumable_already_purchased"));
+                    showMessage(Localizer.getString(MpActivity.this, "nonconsumable_already_purchased"));
                 });
                 return true;
             } finally {
@@ -131,7 +131,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         Analytics.startSession(this);
         Localizer.loadResourcePath(this);
         Localizer.loadTranslations(this);
-        dialogFactory = new DialogFactory2(this);
+        dialogFactory = new DefaultDialogFactory(this);
         purchaseHistory = new PurchaseHistory();
         showDialog(0);
         new Thread(new PurchaseCheckRunnable(this)).start();
@@ -142,7 +142,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
             Logger.logError("Service id or in-app secret missing from the purchase");
             return false;
         }
-        serviceFetcher = new ServiceFetcher2(this);
+        serviceFetcher = new ServiceFetcher(this);
         return true;
     }
 
@@ -161,7 +161,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
             Widget.bindDialog(dialog, message, this, request);
             return dialog;
         }
-        progressDialog = dialogFactory.createProgressDialog(Localizer.getString2(this, "loading"));
+        progressDialog = dialogFactory.createProgressDialog(Localizer.getString(this, "loading"));
         progressDialog.setOnCancelListener(d -> cancel(true));
         return progressDialog;
     }
@@ -230,8 +230,8 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
                 });
         String amount = message.getPriceAmount() + " " + message.getPriceCurrency();
         ((TextView) dialog.findViewById(8)).setText(TextUtils.isEmpty(request.getVat())
-                ? String.format(Localizer.getString2(this, "pay"), amount)
-                : String.format(Localizer.getString2(this, "pay_vat"), amount, request.getVat()));
+                ? String.format(Localizer.getString(this, "pay"), amount)
+                : String.format(Localizer.getString(this, "pay_vat"), amount, request.getVat()));
         dialog.setOnCancelListener(d -> cancel(true));
         show(dialog);
     }
@@ -273,7 +273,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
      * screen.
      */
     private void checkStatus(final long deadline, final int step) {
-        setProgressText(Localizer.getString2(this, "processing" + Math.min(step, 3)));
+        setProgressText(Localizer.getString(this, "processing" + Math.min(step, 3)));
         final DatabaseHelper helper = DatabaseHelper.getInstance(this);
         new PaymentLoader(this, helper.getDatabase()).checkStatus(message, m -> {
             helper.close();
@@ -315,7 +315,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         if (builder != null) {
             builder.reportFailure(exception.getMessage());
         }
-        showMessage(Localizer.getString2(this, "payment_failed"));
+        showMessage(Localizer.getString(this, "payment_failed"));
     }
 
     @Override
@@ -393,15 +393,15 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         String price = message.getPriceAmount() + " " + message.getPriceCurrency();
         if (status == 2) {
             showMessage(TextUtils.isEmpty(message.getProduct())
-                    ? String.format(Localizer.getString2(this, "payment_success"), price)
-                    : String.format(Localizer.getString2(this, "payment_success_product"), price, message.getProduct()));
+                    ? String.format(Localizer.getString(this, "payment_success"), price)
+                    : String.format(Localizer.getString(this, "payment_success_product"), price, message.getProduct()));
         } else if (status == 1 && request.isEnablePendingText()) {
             showMessage(firstOf(request.getLocalPending(), request.getEnglishPending(),
-                    Localizer.getString2(this, "payment_pending")));
+                    Localizer.getString(this, "payment_pending")));
         } else if (status == 1) {
             finish();
         } else {
-            showMessage(Localizer.getString2(this, "payment_failed"));
+            showMessage(Localizer.getString(this, "payment_failed"));
         }
     }
 
@@ -446,7 +446,7 @@ public class MpActivity extends Activity implements ServiceFetcher2.FetchListene
         if (!isFinishing()) {
             removeDialog(0);
             setResult(RESULT_CANCELED);
-            showMessage(Localizer.getString2(this, key));
+            showMessage(Localizer.getString(this, key));
         }
     }
 

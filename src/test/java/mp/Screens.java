@@ -86,7 +86,7 @@ final class Screens {
     }
 
     static String text(String key, String... params) {
-        return Localizer.getString2(RuntimeEnvironment.getApplication(), key, params);
+        return Localizer.getString(RuntimeEnvironment.getApplication(), key, params);
     }
 
     static boolean hasText(View view, String text) {

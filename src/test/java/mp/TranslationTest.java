@@ -73,25 +73,25 @@ public class TranslationTest {
                 .getBytes(StandardCharsets.UTF_8));
         server = BillingServer.start(data, 0);
         System.setProperty("mp.server.url", server.baseUrl());
-        assertEquals("OK", Localizer.getString2(app, "ok"));
+        assertEquals("OK", Localizer.getString(app, "ok"));
 
         Screens.launch("sms-sample", "sms-secret", "coins10", 0);
-        Screens.await(() -> "Okay!".equals(Localizer.getString2(app, "ok")));
+        Screens.await(() -> "Okay!".equals(Localizer.getString(app, "ok")));
         assertEquals(1, server.received("/translations/131206.zip").size());
-        assertEquals("Not now", Localizer.getString2(app, "cancel"));
-        assertEquals("Enter your card details", Localizer.getString2(app, "cc_card_title"));
+        assertEquals("Not now", Localizer.getString(app, "cancel"));
+        assertEquals("Enter your card details", Localizer.getString(app, "cc_card_title"));
     }
 
     @Test
     public void storedVersionIsReopenedAtTheNextStart() throws Exception {
         server = Screens.startServer();
         Localizer.updateTranslations(app, 131206);
-        Screens.await(() -> "Okay!".equals(Localizer.getString2(app, "ok")));
+        Screens.await(() -> "Okay!".equals(Localizer.getString(app, "ok")));
         useBuiltInTexts();
-        assertEquals("OK", Localizer.getString2(app, "ok"));
+        assertEquals("OK", Localizer.getString(app, "ok"));
 
         Localizer.loadTranslations(app);
-        assertEquals("Okay!", Localizer.getString2(app, "ok"));
+        assertEquals("Okay!", Localizer.getString(app, "ok"));
         assertEquals(1, server.received("/translations/131206.zip").size());
     }
 

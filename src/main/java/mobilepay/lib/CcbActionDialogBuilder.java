@@ -231,11 +231,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					EditText field = (EditText) dialog.findViewById(0x000c);
 					String value = field.getText().toString();
 					if (TextUtils.isEmpty(value)) {
-						field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
+						field.setError(Localizer.getString(field.getContext(), "cc_error_required"));
 						field.requestFocus();
 						return;
 					} else if (value.length() != 3 && value.length() != 4) {
-						field.setError(Localizer.getString2(field.getContext(), "cc_error_cvv_length"));
+						field.setError(Localizer.getString(field.getContext(), "cc_error_cvv_length"));
 						field.requestFocus();
 						return;
 					}
@@ -290,29 +290,29 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					EditText email = (EditText) dialog.findViewById(0x03f2);
 					value = email.getText().toString();
 					if (TextUtils.isEmpty(value)) {
-						email.setError(Localizer.getString2(email.getContext(), "cc_error_required"));
+						email.setError(Localizer.getString(email.getContext(), "cc_error_required"));
 						email.requestFocus();
 						return;
 					}
 					EditText password = (EditText) dialog.findViewById(0x03f3);
 					value = password.getText().toString().trim();
 					if (TextUtils.isEmpty(value)) {
-						password.setError(Localizer.getString2(password.getContext(), "cc_error_required"));
+						password.setError(Localizer.getString(password.getContext(), "cc_error_required"));
 						password.requestFocus();
 						return;
 					} else if (value.length() < 6) {
-						password.setError(Localizer.getString2(password.getContext(), "cc_error_password_format"));
+						password.setError(Localizer.getString(password.getContext(), "cc_error_password_format"));
 						password.requestFocus();
 						return;
 					}
 					EditText confirm = (EditText) dialog.findViewById(0x03f4);
 					String value2 = confirm.getText().toString().trim();
 					if (TextUtils.isEmpty(value2)) {
-						confirm.setError(Localizer.getString2(confirm.getContext(), "cc_error_required"));
+						confirm.setError(Localizer.getString(confirm.getContext(), "cc_error_required"));
 						confirm.requestFocus();
 						return;
 					} else if (!value.equals(value2)) {
-						confirm.setError(Localizer.getString2(confirm.getContext(), "cc_error_password_mismatch"));
+						confirm.setError(Localizer.getString(confirm.getContext(), "cc_error_password_mismatch"));
 						confirm.requestFocus();
 						return;
 					}
@@ -376,7 +376,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 									action.addParam(new ActionField(names[i], null, false, field.getPattern()));
 								} else {
 									if (view != null) {
-										view.setError(Localizer.getString2(view.getContext(), "cc_error_required"));
+										view.setError(Localizer.getString(view.getContext(), "cc_error_required"));
 										if (!flag) {
 											view.requestFocus();
 										}
@@ -438,7 +438,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	private boolean validatePattern(TextView view, Pattern pattern, boolean requestFocus) {
 		if (pattern != null) {
 			if (!pattern.matcher(view.getText().toString()).matches()) {
-				view.setError(Localizer.getString2(view.getContext(), "cc_error_regex_format"));
+				view.setError(Localizer.getString(view.getContext(), "cc_error_regex_format"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -463,13 +463,13 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 			if (mon < 1 || mon > 12) {
-				view.setError(Localizer.getString2(view.getContext(), "cc_error_expires_length"));
+				view.setError(Localizer.getString(view.getContext(), "cc_error_expires_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
 				return false;
 			} else if ((year + 2000) < now.get(Calendar.YEAR) || (year + 2000) == now.get(Calendar.YEAR) && mon < (now.get(Calendar.MONTH) + 1)) {
-				view.setError(Localizer.getString2(view.getContext(), "cc_error_expires_past"));
+				view.setError(Localizer.getString(view.getContext(), "cc_error_expires_past"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -483,7 +483,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		if (view != null) {
 			String value = view.getText().toString();
 			if (value.length() != 3 && value.length() != 4) {
-				view.setError(Localizer.getString2(view.getContext(), "cc_error_cvv_length"));
+				view.setError(Localizer.getString(view.getContext(), "cc_error_cvv_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -497,7 +497,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		if (view != null) {
 			String pure = view.getText().toString().replace(" ", "");
 			if (pure.length() != 16 && !isAmexNumber(pure)) {
-				view.setError(Localizer.getString2(view.getContext(), "cc_error_card_length"));
+				view.setError(Localizer.getString(view.getContext(), "cc_error_card_length"));
 				if (requestFocus) {
 					view.requestFocus();
 				}
@@ -768,11 +768,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	}
 
 	private Dialog createVerifyCvvDialog(Context context, DialogFactory factory) {
-		return factory.createInputDialog(Localizer.getString2(context, "cc_verify_ccv_title"), null,
+		return factory.createInputDialog(Localizer.getString(context, "cc_verify_ccv_title"), null,
 				null,
-				Localizer.getString2(context, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
-				Localizer.getString2(context, "cc_verify_ccv_confirm_action"),
-				null, factory.showCancel() ? Localizer.getString2(context, "cancel") : null, cvvClickListener);
+				Localizer.getString(context, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
+				Localizer.getString(context, "cc_verify_ccv_confirm_action"),
+				null, factory.showCancel() ? Localizer.getString(context, "cancel") : null, cvvClickListener);
 	}
 	
 	private void onVerifyCvvDisplayed(Context context, Dialog dialog, DialogFactory factory) {
@@ -792,7 +792,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			}
 		};
 
-		String[] buttons = new String[] { Localizer.getString2(context, "back"), null, null };
+		String[] buttons = new String[] { Localizer.getString(context, "back"), null, null };
 		return factory.createWebViewDialog(footerHtml, buttons, listener);
 	}
 
@@ -829,7 +829,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		title.setLayoutParams(titleLayoutParams);
 		title.setId(INPUT_LAYOUT_ID + 0);
-		title.setText(Localizer.getString2(context, "cc_pay_done_title"));
+		title.setText(Localizer.getString(context, "cc_pay_done_title"));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		layout.addView(title);
 
@@ -855,7 +855,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.getString2(context, "cc_pay_done_action"));
+		button.setText(Localizer.getString(context, "cc_pay_done_action"));
 		layout.addView(button);
 
 		addFooter(context, factory, layout, 0x0004, true);
@@ -884,7 +884,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString().trim();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
-							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
@@ -903,11 +903,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.createInputDialog(Localizer.getString2(context, "cc_password_confirm_title"),
-				params != null ? (String) params.get("email") : null, null, Localizer.getString2(context, "cc_password"),
+		return factory.createInputDialog(Localizer.getString(context, "cc_password_confirm_title"),
+				params != null ? (String) params.get("email") : null, null, Localizer.getString(context, "cc_password"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, Localizer
-						.getString2(context, "cc_password_confirm_action"), Localizer.getString2(context,
-						"cc_password_forgot"), factory.showCancel() ? Localizer.getString2(context, "cancel") : null,
+						.getString(context, "cc_password_confirm_action"), Localizer.getString(context,
+						"cc_password_forgot"), factory.showCancel() ? Localizer.getString(context, "cancel") : null,
 				listener);
 	}
 
@@ -930,7 +930,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString().trim();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Payment confirmation declined", "password");
-							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
@@ -949,11 +949,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.createInputDialog(Localizer.getString2(context, "cc_password_confirm_title"),
-				params != null ? (String) params.get("email") : null, null, Localizer.getString2(context, "cc_password"),
+		return factory.createInputDialog(Localizer.getString(context, "cc_password_confirm_title"),
+				params != null ? (String) params.get("email") : null, null, Localizer.getString(context, "cc_password"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, Localizer
-						.getString2(context, "cc_password_confirm_action"), Localizer.getString2(context,
-						"cc_password_forgot"), factory.showCancel() ? Localizer.getString2(context, "cancel") : null,
+						.getString(context, "cc_password_confirm_action"), Localizer.getString(context,
+						"cc_password_forgot"), factory.showCancel() ? Localizer.getString(context, "cancel") : null,
 				listener);
 	}
 
@@ -976,7 +976,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						String value = field.getText().toString();
 						if (TextUtils.isEmpty(value)) {
 							logEventWithFields("Forgot failed", "email");
-							field.setError(Localizer.getString2(field.getContext(), "cc_error_required"));
+							field.setError(Localizer.getString(field.getContext(), "cc_error_required"));
 							field.requestFocus();
 							break;
 						}
@@ -990,20 +990,20 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 			}
 		};
-		return factory.createInputDialog(Localizer.getString2(context, "cc_password_recover_title"), null,
-				params != null ? (String) params.get("email") : null, Localizer.getString2(context, "cc_email"),
+		return factory.createInputDialog(Localizer.getString(context, "cc_password_recover_title"), null,
+				params != null ? (String) params.get("email") : null, Localizer.getString(context, "cc_email"),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, Localizer
-						.getString2(context, "cc_password_recover_action"), null, factory.showCancel() ? Localizer
-						.getString2(context, "cancel") : null, listener);
+						.getString(context, "cc_password_recover_action"), null, factory.showCancel() ? Localizer
+						.getString(context, "cancel") : null, listener);
 	}
 
 	private void onForgotDisplayed(Context context, Dialog dialog, DialogFactory factory) {
 	}
 
 	private Dialog createOptionsDialog(Context context, DialogFactory factory) {
-		String[] titles = new String[] { Localizer.getString2(context, "cc_option_change_card"),
-				Localizer.getString2(context, "cc_option_change_account"),
-				Localizer.getString2(context, "cc_option_create_account") };
+		String[] titles = new String[] { Localizer.getString(context, "cc_option_change_card"),
+				Localizer.getString(context, "cc_option_change_account"),
+				Localizer.getString(context, "cc_option_create_account") };
 		String[] icons = new String[titles.length];
 
 		ChoiceAdapter adapter = new ChoiceAdapter(context, titles, icons);
@@ -1062,13 +1062,13 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 						EditText password = (EditText) dialog.findViewById(0x03f3);
 						String value = email.getText().toString();
 						if (TextUtils.isEmpty(value)) {
-							email.setError(Localizer.getString2(email.getContext(), "cc_error_required"));
+							email.setError(Localizer.getString(email.getContext(), "cc_error_required"));
 							email.requestFocus();
 							return;
 						}
 						value = password.getText().toString();
 						if (TextUtils.isEmpty(value)) {
-							password.setError(Localizer.getString2(password.getContext(), "cc_error_required"));
+							password.setError(Localizer.getString(password.getContext(), "cc_error_required"));
 							password.requestFocus();
 							return;
 						}
@@ -1102,7 +1102,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
-		header.setText(Localizer.getString2(context, "cc_login_title"));
+		header.setText(Localizer.getString(context, "cc_login_title"));
 		layout.addView(header);
 
 		EditText email = factory.createEditText();
@@ -1112,7 +1112,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		emailLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		email.setHint(Localizer.getString2(context, "cc_email"));
+		email.setHint(Localizer.getString(context, "cc_email"));
 		email.setId(0x03f2);
 		email.setLayoutParams(emailLayoutParams);
 		email.setSingleLine(true);
@@ -1126,7 +1126,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		passwordLayoutParams.addRule(RelativeLayout.BELOW, 0x03f2);
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		password.setHint(Localizer.getString2(context, "cc_password"));
+		password.setHint(Localizer.getString(context, "cc_password"));
 		password.setId(0x03f3);
 		password.setLayoutParams(passwordLayoutParams);
 		password.setSingleLine(true);
@@ -1142,7 +1142,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.getString2(context, "confirm"));
+		button.setText(Localizer.getString(context, "confirm"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
@@ -1155,7 +1155,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.getString2(context, "cancel"));
+			cancel.setText(Localizer.getString(context, "cancel"));
 			layout.addView(cancel);
 		}
 
@@ -1166,7 +1166,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		forgot.setLayoutParams(forgotLayoutParams);
-		forgot.setText(Localizer.getString2(context, "cc_password_forgot"));
+		forgot.setText(Localizer.getString(context, "cc_password_forgot"));
 		forgot.setId(0x0006);
 		forgot.setOnClickListener(listener);
 		layout.addView(forgot);
@@ -1238,16 +1238,16 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(0x0008);
 		header
-				.setText(Localizer.getString2(context, "cc_pay_title", amount != null && currency != null ? amount + " "
+				.setText(Localizer.getString(context, "cc_pay_title", amount != null && currency != null ? amount + " "
 						+ currency : "-"));
 		layout.addView(header);
 
 		Button cardView;
 		if (TextUtils.isEmpty(last4digits)) {
-			cardView = factory.createLabeledButton(Localizer.getString2(context, "cc_pay_new"), null);
+			cardView = factory.createLabeledButton(Localizer.getString(context, "cc_pay_new"), null);
 		} else {
-			cardView = factory.createLabeledButton(brand != null ? Localizer.getString2(context, "cc_pay_detail",
-					last4digits, brand) : Localizer.getString2(context, "cc_pay", last4digits), Localizer.getString2(
+			cardView = factory.createLabeledButton(brand != null ? Localizer.getString(context, "cc_pay_detail",
+					last4digits, brand) : Localizer.getString(context, "cc_pay", last4digits), Localizer.getString(
 					context, "cc_pay_change"));
 		}
 
@@ -1273,7 +1273,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(actionClickListener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.getString2(context, "cancel"));
+			cancel.setText(Localizer.getString(context, "cancel"));
 			layout.addView(cancel);
 
 			Button button = factory.createPrimaryButton();
@@ -1285,7 +1285,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			button.setLayoutParams(buttonLayoutParams);
 			button.setOnClickListener(actionClickListener);
 			button.setId(0x0004);
-			button.setText(Localizer.getString2(context, "accept_and_buy"));
+			button.setText(Localizer.getString(context, "accept_and_buy"));
 			layout.addView(button);
 		} else {
 			Button button = factory.createPrimaryButton();
@@ -1297,7 +1297,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			button.setLayoutParams(buttonLayoutParams);
 			button.setOnClickListener(actionClickListener);
 			button.setId(0x0004);
-			button.setText(Localizer.getString2(context, "accept_and_buy"));
+			button.setText(Localizer.getString(context, "accept_and_buy"));
 			layout.addView(button);
 		}
 
@@ -1331,7 +1331,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		headerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
-		header.setText(Localizer.getString2(context, "cc_new_account_title"));
+		header.setText(Localizer.getString(context, "cc_new_account_title"));
 		layout.addView(header);
 
 		EditText email = factory.createEditText();
@@ -1341,7 +1341,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		emailLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		emailLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		email.setHint(Localizer.getString2(context, "cc_email"));
+		email.setHint(Localizer.getString(context, "cc_email"));
 		email.setId(0x03f2);
 		email.setLayoutParams(emailLayoutParams);
 		email.setSingleLine(true);
@@ -1378,7 +1378,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			passwordLayoutParams.addRule(RelativeLayout.LEFT_OF, separatorId);
 		}
 
-		password.setHint(Localizer.getString2(context, "cc_password"));
+		password.setHint(Localizer.getString(context, "cc_password"));
 		password.setId(0x03f3);
 		password.setLayoutParams(passwordLayoutParams);
 		password.setSingleLine(true);
@@ -1399,7 +1399,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			confirmLayoutParams.addRule(RelativeLayout.RIGHT_OF, separatorId);
 		}
 
-		confirm.setHint(Localizer.getString2(context, "cc_password_repeat"));
+		confirm.setHint(Localizer.getString(context, "cc_password_repeat"));
 		confirm.setId(0x03f4);
 		confirm.setLayoutParams(confirmLayoutParams);
 		confirm.setSingleLine(true);
@@ -1415,7 +1415,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		noticeLayoutParams.addRule(RelativeLayout.BELOW, 0x03f4);
 		notice.setLayoutParams(noticeLayoutParams);
 		notice.setId(1);
-		notice.setText(Localizer.getString2(context, "cc_new_account_hint"));
+		notice.setText(Localizer.getString(context, "cc_new_account_hint"));
 
 		layout.addView(notice);
 
@@ -1428,7 +1428,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.getString2(context, "confirm"));
+		button.setText(Localizer.getString(context, "confirm"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
@@ -1441,7 +1441,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.getString2(context, "cancel"));
+			cancel.setText(Localizer.getString(context, "cancel"));
 			layout.addView(cancel);
 		}
 
@@ -1452,7 +1452,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
 		forgotLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		login.setLayoutParams(forgotLayoutParams);
-		login.setText(Localizer.getString2(context, "cc_login"));
+		login.setText(Localizer.getString(context, "cc_login"));
 		login.setId(0x0006);
 		login.setOnClickListener(listener);
 		layout.addView(login);
@@ -1491,7 +1491,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		header.setLayoutParams(headerLayoutParams);
 		header.setId(INPUT_LAYOUT_ID + 0);
 
-		header.setText(Localizer.getString2(context, "cc_card_title"));
+		header.setText(Localizer.getString(context, "cc_card_title"));
 		layout.addView(header);
 
 		EditText nameField = factory.createEditText();
@@ -1501,7 +1501,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		nameLayoutParams.addRule(RelativeLayout.BELOW, INPUT_LAYOUT_ID + 0);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		nameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		nameField.setHint(Localizer.getString2(context, "cc_card_name"));
+		nameField.setHint(Localizer.getString(context, "cc_card_name"));
 		nameField.setId(0x03e9);
 		nameField.setLayoutParams(nameLayoutParams);
 		nameField.setSingleLine(true);
@@ -1518,7 +1518,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		cardLayoutParams.addRule(RelativeLayout.BELOW, 0x03e9);
 		cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cardField.setHint(Localizer.getString2(context, "cc_card_number"));
+		cardField.setHint(Localizer.getString(context, "cc_card_number"));
 		cardField.setId(0x03ea);
 		cardField.setLayoutParams(cardLayoutParams);
 		cardField.setSingleLine(true);
@@ -1555,7 +1555,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		expiryLayoutParams.addRule(RelativeLayout.BELOW, 0x03ea);
 		expiryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		expiryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		expiryField.setHint(Localizer.getString2(context, "cc_card_expires"));
+		expiryField.setHint(Localizer.getString(context, "cc_card_expires"));
 		expiryField.setId(0x03eb);
 		expiryField.setLayoutParams(expiryLayoutParams);
 		expiryField.setSingleLine(true);
@@ -1575,7 +1575,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		ccvLayoutParams.addRule(RelativeLayout.BELOW, 0x03eb);
 		ccvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		ccvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		ccvField.setHint(Localizer.getString2(context, "cc_card_cvv"));
+		ccvField.setHint(Localizer.getString(context, "cc_card_cvv"));
 		ccvField.setId(0x03ec);
 		if (action != null && ((CardPaymentAction) action).getParam("card_cvv") == null) {
 			ccvField.setVisibility(View.GONE);
@@ -1607,7 +1607,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		String stateValue = getParamValue("__state__");
 		stateView.setOnClickListener(listener);
 		stateView.setId(0x03ed);
-		stateView.setText(stateValue == null ? Localizer.getString2(context, "cc_card_state") : stateValue.length() > 0 ? stateValue
+		stateView.setText(stateValue == null ? Localizer.getString(context, "cc_card_state") : stateValue.length() > 0 ? stateValue
 				: "N/A");
 
 		LinearLayout.LayoutParams stateLayoutParams = new LinearLayout.LayoutParams(0,
@@ -1620,7 +1620,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		EditText zipField = factory.createEditText();
-		zipField.setHint(Localizer.getString2(context, "cc_card_zip"));
+		zipField.setHint(Localizer.getString(context, "cc_card_zip"));
 		zipField.setId(0x03ef);
 
 		LinearLayout.LayoutParams zipLayoutParams = new LinearLayout.LayoutParams(0,
@@ -1653,7 +1653,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		cityLayoutParams.addRule(RelativeLayout.BELOW, 0x10e3);
 		cityLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cityLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cityView.setHint(Localizer.getString2(context, "cc_card_city"));
+		cityView.setHint(Localizer.getString(context, "cc_card_city"));
 		cityView.setId(0x03ee);
 		cityView.setLayoutParams(cityLayoutParams);
 		cityView.setSingleLine(true);
@@ -1683,7 +1683,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		addressLayoutParams.addRule(RelativeLayout.BELOW, 0x03ee);
 		addressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		addressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		addressField.setHint(Localizer.getString2(context, "cc_card_address"));
+		addressField.setHint(Localizer.getString(context, "cc_card_address"));
 		addressField.setId(0x03f0);
 		addressField.setLayoutParams(addressLayoutParams);
 		addressField.setSingleLine(true);
@@ -1703,7 +1703,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		button.setLayoutParams(buttonLayoutParams);
 		button.setOnClickListener(listener);
 		button.setId(0x0004);
-		button.setText(Localizer.getString2(context, "accept_and_buy"));
+		button.setText(Localizer.getString(context, "accept_and_buy"));
 		layout.addView(button);
 
 		if (factory.showCancel()) {
@@ -1716,7 +1716,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			cancel.setLayoutParams(cancelLayoutParams);
 			cancel.setOnClickListener(listener);
 			cancel.setId(0x0005);
-			cancel.setText(Localizer.getString2(context, "cancel"));
+			cancel.setText(Localizer.getString(context, "cancel"));
 			layout.addView(cancel);
 		}
 
@@ -1772,7 +1772,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 			helpLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			helpLayoutParams.topMargin = Localizer.dpToPx(context, 10f);
 			help.setId(0x000b);
-			help.setText(Localizer.getString2(context, "cc_help"));
+			help.setText(Localizer.getString(context, "cc_help"));
 			help.setOnClickListener(footerClickListener);
 			help.setLayoutParams(helpLayoutParams);
 			layout.addView(help);
@@ -1812,7 +1812,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		poweredLabelLayoutParams.addRule(RelativeLayout.LEFT_OF, 0x03f5);
 		poweredLabelLayoutParams.addRule(RelativeLayout.ALIGN_TOP, 0x03f5);
 		poweredLabel.setLayoutParams(poweredLabelLayoutParams);
-		poweredLabel.setText(Localizer.getString2(context, "cc_powered_by"));
+		poweredLabel.setText(Localizer.getString(context, "cc_powered_by"));
 		layout.addView(poweredLabel);
 	}
 

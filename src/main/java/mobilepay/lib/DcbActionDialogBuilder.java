@@ -168,10 +168,10 @@ public class DcbActionDialogBuilder extends BaseBuilder {
     {
         String okText = submitText;
         if(okText == null)
-            okText = Localizer.getString2(context, "ok");
+            okText = Localizer.getString(context, "ok");
         String cancelText = this.cancelText;
         if(cancelText == null)
-            cancelText = Localizer.getString2(context, "cancel");
+            cancelText = Localizer.getString(context, "cancel");
         // The middle action slot is null, so no neutral button is requested.
         String actions[] = {
             okText, null, cancelText
@@ -392,7 +392,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
             // localized "ok".
             realBuiltDialog.show();
             if(button == null)
-                button = findButton(realBuiltDialog, submitText != null ? submitText : Localizer.getString2(context, "ok"));
+                button = findButton(realBuiltDialog, submitText != null ? submitText : Localizer.getString(context, "ok"));
         }
         // Replacing the click listener keeps the dialog open when validation fails; submit only
         // notifies the listener on success.

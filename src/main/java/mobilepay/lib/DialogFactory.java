@@ -13,7 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
- * Builds the dialogs and controls of the payment screens; DialogFactory2 is the implementation.
+ * Builds the dialogs and controls of the payment screens; DefaultDialogFactory is the
+ * implementation.
  */
 public interface DialogFactory
 {

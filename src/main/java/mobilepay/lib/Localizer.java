@@ -66,7 +66,7 @@ public class Localizer {
     private static WeakHashMap stringCache = new WeakHashMap();    
     private static Locale cachedLocale;
     /**
-     * Candidate string files for cachedLocale, most specific first. getString2 rebuilds this list
+     * Candidate string files for cachedLocale, most specific first. getString rebuilds this list
      * when the locale differs.
      */
     private static List stringFiles = new ArrayList();
@@ -90,7 +90,7 @@ public class Localizer {
     /**
      * Appends a trailing slash so file names can be concatenated, e.g. "/res" becomes "/res/". An
      * empty string throws StringIndexOutOfBoundsException. Resetting cachedLocale makes the next
-     * getString2 rebuild the file list under the new path.
+     * getString rebuild the file list under the new path.
      */
     public static void setResourcePath(String resourcePath) {
         if (resourcePath.charAt(resourcePath.length() - 1) != '/') {
@@ -174,7 +174,7 @@ public class Localizer {
      * returned. Params fill %0%, %1% and so on by position, e.g. "Pay %0% %1%" with ("5", "EUR")
      * gives "Pay 5 EUR". A missing placeholder or a null param only logs a warning.
      */
-    public static String getString2(Context context, String name, String... params) {
+    public static String getString(Context context, String name, String... params) {
         Resources resources = context.getResources();
         Locale currentLocale = resources.getConfiguration().locale;
         String value = null;
@@ -500,7 +500,7 @@ public class Localizer {
                     resourceZip = new ZipFile(translationFile);	
                     //Clear cache
                     stringCache.clear();
-                    // Resetting cachedLocale forces getString2 to rebuild stringFiles against the
+                    // Resetting cachedLocale forces getString to rebuild stringFiles against the
                     // zip on its next call.
                     cachedLocale = null;
                 } catch (IOException e) {

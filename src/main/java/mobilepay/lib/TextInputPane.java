@@ -61,12 +61,12 @@ public class TextInputPane extends DialogPane {
         String prefValue = DcbActionDialogBuilder.getPrefValue(ctx, param);
         if(!TextUtils.isEmpty(prefValue))
             value = prefValue;
-        final TextView labelLine12 = new TextView(ctx);
+        final TextView labelView = new TextView(ctx);
         Localizer.dpToPx(ctx, 12F);
-        labelLine12.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-        labelLine12.setText(label);
-        labelLine12.setTextSize(15F);
-        labelLine12.setPadding(0, 0, 0, Localizer.dpToPx(ctx, 6F));
+        labelView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+        labelView.setText(label);
+        labelView.setTextSize(15F);
+        labelView.setPadding(0, 0, 0, Localizer.dpToPx(ctx, 6F));
         EditText edit = factory.createEditText();
         edit.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
         edit.setId(editId = DcbActionDialogBuilder.nextId());
@@ -84,9 +84,9 @@ public class TextInputPane extends DialogPane {
         errorView.setVisibility(View.GONE);
         if (this.oneRow) {
             // The label is laid over the edit text and shown only while it is empty
-            labelLine12.setPadding(Localizer.dpToPx(ctx, 12F), Localizer.dpToPx(ctx, 8F), Localizer.dpToPx(ctx, 12F), Localizer.dpToPx(ctx, 8F));
-            labelLine12.setTextColor(0x99FFFFFF);
-            labelLine12.setGravity(Gravity.CENTER_HORIZONTAL);
+            labelView.setPadding(Localizer.dpToPx(ctx, 12F), Localizer.dpToPx(ctx, 8F), Localizer.dpToPx(ctx, 12F), Localizer.dpToPx(ctx, 8F));
+            labelView.setTextColor(0x99FFFFFF);
+            labelView.setGravity(Gravity.CENTER_HORIZONTAL);
             TextWatcher watcher = new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
@@ -98,9 +98,9 @@ public class TextInputPane extends DialogPane {
                 public void afterTextChanged(Editable s) {
                     int len = s.length();
                     if (len == 0) {
-                        labelLine12.setVisibility(View.VISIBLE);
+                        labelView.setVisibility(View.VISIBLE);
                     } else {
-                        labelLine12.setVisibility(View.INVISIBLE);
+                        labelView.setVisibility(View.INVISIBLE);
                     }
                 }
             };
@@ -112,7 +112,7 @@ public class TextInputPane extends DialogPane {
             paneContainer.setPadding(0, Localizer.dpToPx(ctx, 8F), 0, Localizer.dpToPx(ctx, 8F));
             paneContainer.addView(edit);
             // The label is added after the edit so that it draws on top of it in the FrameLayout.
-            paneContainer.addView(labelLine12);
+            paneContainer.addView(labelView);
 
             return paneContainer;
         } else {
@@ -130,7 +130,7 @@ public class TextInputPane extends DialogPane {
             });
             LinearLayout paneContainer = new LinearLayout(ctx);
             paneContainer.setOrientation(LinearLayout.VERTICAL);
-            paneContainer.addView(labelLine12);
+            paneContainer.addView(labelView);
             paneContainer.addView(edit);
             if(errorLabel != null)
                 paneContainer.addView(errorView);

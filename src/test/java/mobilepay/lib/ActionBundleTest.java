@@ -122,7 +122,7 @@ public class ActionBundleTest {
         final List<Map> submitted = new ArrayList<Map>();
         builder.setSubmitListener((d, which) -> submitted.add(builder.getParams()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DialogFactory factory = new DialogFactory2(activity);
+        DialogFactory factory = new DefaultDialogFactory(activity);
         Dialog dialog = builder.createDialog(activity, factory);
         builder.bindDialog(activity, dialog, factory);
         dialog.show();
@@ -148,7 +148,7 @@ public class ActionBundleTest {
         final List<Object> submitted = new ArrayList<Object>();
         builder.setSubmitListener((d, which) -> submitted.addAll(List.of(d, builder.getParams())));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DialogFactory factory = new DialogFactory2(activity) {
+        DialogFactory factory = new DefaultDialogFactory(activity) {
             @Override
             public Dialog createCustomDialog(String title, String[] buttonText, View body, OnClickListener handler) {
                 Dialog dialog = super.createCustomDialog(title, buttonText, body, handler);

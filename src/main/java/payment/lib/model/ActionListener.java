@@ -9,6 +9,6 @@ public interface ActionListener {
 
         void showMessage(Context context, String key, String message);
 
-        public void onResult(ServiceFetcher2.FetchListener listener);
+        public void onResult(ServiceFetcher.FetchListener listener);
 
 }

@@ -29,7 +29,6 @@ public class CardPaymentAction extends BaseHttpRequest implements
 
         private String url;
         private String method;
-        private Context context2;
         private String actionName;
         private int responseType;
         private boolean signed = false;
@@ -88,7 +87,6 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 + "]");
                 url = _url;
                 method = _method;
-                context2 = context;
                 actionName = _actionName;
                 responseType = _responseType;
                 // Response type 3 declares these two parameters so that execute can fill them from
@@ -195,7 +193,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 Logger.log.debug("HttpAction act()");
 
                 // Filling happens before signing, so the signature covers the values filled here.
-                setParamIfEmpty("network_type", DeviceUtils.getNetworkType(context2));
+                setParamIfEmpty("network_type", DeviceUtils.getNetworkType(context));
                 setParamIfEmpty("service_id", payment.getServiceId());
                 setParamIfEmpty("payment_code", payment.getRequestId());
                 setParamIfEmpty("price_code", payment.getPriceCode());
@@ -208,9 +206,9 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 setParamIfEmpty("multiplier", String.format(Locale.ENGLISH,
                                 "%.2f", payment.getPriceMultiplier()));
                 setParamIfEmpty("channel_id",
-                                Analytics.getApkSource(context2));
+                                Analytics.getApkSource(context));
 
-                setParamIfEmpty("device_id", DeviceUtils.getDeviceId(context2));
+                setParamIfEmpty("device_id", DeviceUtils.getDeviceId(context));
                 setParamIfEmpty("price_amount", payment.getPriceAmount());
                 setParamIfEmpty("price_currency", payment.getPriceCurrency());
 
@@ -260,13 +258,13 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 Logger.log.debug("response received, statusCode "
                                 + response.statusCode);
 
-                String nextPricePoint = null;
+                String paymentCode = null;
 
                 // Only response types 1 and 3 parse the body. For other types the response is not
                 // inspected, and no next action or result text is set.
                 if ((responseType == 1)
                                 || (responseType == 3)) {
-                        PaymentResponseParser parser = new PaymentResponseParser(context2,
+                        PaymentResponseParser parser = new PaymentResponseParser(context,
                                         service, payment);
                         try {
                                 // A transport error is rethrown as is; @SneakyThrows lets checked
@@ -284,7 +282,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                                         "Server didn't return code 200 OK");
                                 }
                                 parser.parse(response.stream);
-                                nextPricePoint = parser.getCode();
+                                paymentCode = parser.getCode();
 
                                 nextAction = parser.getCreditCardAction();
                                 resultTitle = parser.getError();
@@ -301,9 +299,9 @@ public class CardPaymentAction extends BaseHttpRequest implements
 
                 // The parsed code replaces the request id only in mode 4, which means the request
                 // has a CCB action.
-                if (!TextUtils.isEmpty(nextPricePoint)
+                if (!TextUtils.isEmpty(paymentCode)
                                 && service.getMode() == 4) {
-                        payment.setRequestId(nextPricePoint);
+                        payment.setRequestId(paymentCode);
                 }
         }
 

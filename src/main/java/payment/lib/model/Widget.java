@@ -138,7 +138,7 @@ public class Widget {
 			{
 				Analytics.logEvent("Widget load failed");
 				Logger.instance.error("Received error: " + errorCode + " " + description);
-				Toast.makeText(view.getContext(), Localizer.getString2(view.getContext(), "fetching_fail_no_data"), 
+				Toast.makeText(view.getContext(), Localizer.getString(view.getContext(), "fetching_fail_no_data"), 
 					Toast.LENGTH_LONG).show();
 				ctx.finishWithError();
 			}

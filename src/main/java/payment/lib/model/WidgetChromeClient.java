@@ -17,7 +17,7 @@ final class WidgetChromeClient extends WebChromeClient {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
 		dialog.setMessage(message);
 		dialog.setPositiveButton(
-				Localizer.getString2(view.getContext(), "ok"),
+				Localizer.getString(view.getContext(), "ok"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
@@ -42,7 +42,7 @@ final class WidgetChromeClient extends WebChromeClient {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
 		dialog.setMessage(message);
 		dialog.setPositiveButton(
-				Localizer.getString2(view.getContext(), "yes"),
+				Localizer.getString(view.getContext(), "yes"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
@@ -50,7 +50,7 @@ final class WidgetChromeClient extends WebChromeClient {
 					}
 				});
 		dialog.setNegativeButton(
-				Localizer.getString2(view.getContext(), "no"),
+				Localizer.getString(view.getContext(), "no"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {

@@ -16,7 +16,7 @@ import mp.MpActivity;
  * Fetches and parses a service description off the UI thread, then hands the request, or the
  * failure, to the activity on its UI thread.
  */
-public class ServiceFetcher2 extends BaseHttpRequest {
+public class ServiceFetcher extends BaseHttpRequest {
 
     public interface FetchListener {
         void onFetched(PaymentRequest request);
@@ -24,7 +24,7 @@ public class ServiceFetcher2 extends BaseHttpRequest {
         void onFetchFailed(BillingException exception);
     }
 
-    public ServiceFetcher2(Context context) {
+    public ServiceFetcher(Context context) {
         super(context);
     }
 

@@ -38,7 +38,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-public class DialogFactory2 implements DialogFactory
+public class DefaultDialogFactory implements DialogFactory
 {	
 	protected Context context;
 	private boolean largeScreen;
@@ -46,7 +46,7 @@ public class DialogFactory2 implements DialogFactory
 	private boolean reverseButtonOrder;
 	private String altButtonText = null;
 	
-	public DialogFactory2(Context context)
+	public DefaultDialogFactory(Context context)
 	{
 		String nook = System.getProperty("ro.nook.manufacturer");
 		String brand = Build.BRAND;
@@ -289,7 +289,7 @@ public class DialogFactory2 implements DialogFactory
 
 		// OK goes in the middle slot, so it shows as an outline button with id 6 rather than as
 		// the primary button with id 4.
-		String[] buttonText = { null, Localizer.getString2(context, "ok", new String[0]), null };
+		String[] buttonText = { null, Localizer.getString(context, "ok", new String[0]), null };
 		return createCustomDialog(null, buttonText, textView, handler);
 	}	
 	
@@ -586,7 +586,7 @@ public class DialogFactory2 implements DialogFactory
 		textView.setTextSize(scaleForScreen(18.0f));
 		textView.setTypeface(Typeface.DEFAULT_BOLD);
 		textView.setTextColor(Color.WHITE);
-		textView.setText(Localizer.getString2(context, "pay", new String[0]));
+		textView.setText(Localizer.getString(context, "pay", new String[0]));
 
 		TextView infoText = new TextView(context);
 		params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -594,7 +594,7 @@ public class DialogFactory2 implements DialogFactory
 		params2.addRule(RelativeLayout.ALIGN_LEFT, textView.getId());
 		infoText.setLayoutParams(params2);
 		infoText.setId(1);
-		infoText.setText(Localizer.getString2(context, "phone_bill", new String[0])); //NON-NLS
+		infoText.setText(Localizer.getString(context, "phone_bill", new String[0])); //NON-NLS
 		infoText.setTextSize(scaleForScreen(12.0f));
 		infoText.setTextColor(0xFFAAAAAA);
 
@@ -619,7 +619,7 @@ public class DialogFactory2 implements DialogFactory
 		walletButton.setPadding(leftAndRight, topAndBottom, leftAndRight, topAndBottom);
 		walletButton.setId(4);
 		walletButton.setOnClickListener(handler);
-		walletButton.setText(Localizer.getString2(context, "accept_and_buy", new String[0]));
+		walletButton.setText(Localizer.getString(context, "accept_and_buy", new String[0]));
 
 		LayoutParams params3 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT);
 		backgroundLayout.addView(walletButton, params3);
@@ -659,7 +659,7 @@ public class DialogFactory2 implements DialogFactory
 		params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params2.topMargin = dpToPx(10);
 		infoButton.setId(6);
-		infoButton.setText(Localizer.getString2(context, "info", new String[0]));
+		infoButton.setText(Localizer.getString(context, "info", new String[0]));
 		infoButton.setOnClickListener(handler);
 		infoButton.setLayoutParams(params2);
 		
