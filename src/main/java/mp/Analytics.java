@@ -73,7 +73,7 @@ public class Analytics {
             // On failure sessionData stays null, so later events are ignored until a new start.
             sessionData.put("i", buildSessionInfo(context));
         } catch (JSONException e) {
-            Logger.defaultLogger.error("Statistics: Error while starting session", e);
+            Logger.error("Statistics: Error while starting session", e);
             sessionData = null;
         }
     }
@@ -86,7 +86,7 @@ public class Analytics {
         if (!enabled) return;
 
         if (sessionData == null) {
-            Logger.defaultLogger.info("Statistics: Event " + name + " was ignored, session isn't started.");
+            Logger.info("Statistics: Event " + name + " was ignored, session isn't started.");
             return;
         }
 
@@ -98,7 +98,7 @@ public class Analytics {
 
             sessionData.getJSONArray("l").put(event);
         } catch (JSONException e) {
-            Logger.defaultLogger.warn("Statistics: Error while adding event " + name + ", " + e);
+            Logger.warn("Statistics: Error while adding event " + name + ", " + e);
         }
     }
 
@@ -112,9 +112,9 @@ public class Analytics {
         try {
             sessionData.getJSONObject("i").putOpt(name, value);
         } catch (JSONException e) {
-            Logger.defaultLogger.warn("Statistics: Error while adding param " + name + "=" + value);
+            Logger.warn("Statistics: Error while adding param " + name + "=" + value);
         } catch (NullPointerException e) {
-            Logger.defaultLogger.info("Statistics: Can't add parameter " + name + ", session isn't started.");
+            Logger.info("Statistics: Can't add parameter " + name + ", session isn't started.");
         }
     }
 
@@ -122,7 +122,7 @@ public class Analytics {
         if (!enabled) return;
 
         if (sessionData == null) {
-            Logger.defaultLogger.info("Statistics: session isn't started, endSession was ignored.");
+            Logger.info("Statistics: session isn't started, endSession was ignored.");
             return;
         }
         // The session is taken and the field cleared on the calling thread. Events logged after
@@ -154,16 +154,16 @@ public class Analytics {
 
                     data = compress(sessions.toString());
                 } catch (JSONException e) {
-                    Logger.defaultLogger.warn("Statistics: Exception while creating final JSON");
+                    Logger.warn("Statistics: Exception while creating final JSON");
                     return;
                 } catch (IOException e) {
-                    Logger.defaultLogger.warn("Statistics: Exception while compressing final JSON");
+                    Logger.warn("Statistics: Exception while compressing final JSON");
                     return;
                 }
 
                 // send data to the statistics server, or keep it on disk for a later attempt
                 if (isNetworkAvailable(context)) {
-                    Logger.defaultLogger.debug("network available, prepare sending");
+                    Logger.debug("network available, prepare sending");
 
                     // Prepare HTTP request
                     final BasicHttpParams httpParams = new BasicHttpParams();
@@ -184,7 +184,7 @@ public class Analytics {
                     ub.appendPath("android.json");
 
                     final String strUrl = ub.build().toString();
-                    Logger.defaultLogger.debug("sending wutlar session to " + strUrl);
+                    Logger.debug("sending wutlar session to " + strUrl);
 
                     final HttpPost request = new HttpPost(strUrl);
 
@@ -201,10 +201,10 @@ public class Analytics {
                         // Only a 200 response deletes the saved file. Any other status stores the
                         // merged array, like a network error below.
                         if (responseCode == HttpStatus.SC_OK) {
-                            Logger.defaultLogger.debug("Data sent");
+                            Logger.debug("Data sent");
                             if (canDeleteFile) {
                                 if (!new File(cacheDir, sessionFileName).delete())
-                                    Logger.defaultLogger.warn("Statistics: could not delete data on disk");
+                                    Logger.warn("Statistics: could not delete data on disk");
                             }
                         } else {
                             saveToDisk(data, cacheDir);
@@ -257,22 +257,22 @@ public class Analytics {
                 return result;
             }
         } catch (IOException e) {
-            Logger.defaultLogger.error("IO exception while loading saved statistics.", e);
+            Logger.error("IO exception while loading saved statistics.", e);
         } catch (JSONException e) {
-            Logger.defaultLogger.error("Can't parse saved statistics.", e);
+            Logger.error("Can't parse saved statistics.", e);
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    Logger.defaultLogger.error("Statistics: Error closing a stream.", e);
+                    Logger.error("Statistics: Error closing a stream.", e);
                 }
             }
             if (memstream != null) {
                 try {
                     memstream.close();
                 } catch (IOException e) {
-                    Logger.defaultLogger.error("Statistics: Error closing a stream.", e);
+                    Logger.error("Statistics: Error closing a stream.", e);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class Analytics {
      * it.
      */
     private static void saveToDisk(byte[] rawData, File cacheDir) {
-        Logger.defaultLogger.debug("writing statistics data to disk");
+        Logger.debug("writing statistics data to disk");
 
         try {
             File saveFile = new File(cacheDir, sessionFileName);
@@ -303,9 +303,9 @@ public class Analytics {
                 stream.close();
             }
         } catch (FileNotFoundException e) {
-            Logger.defaultLogger.warn("Statistics: FileNotFoundException while writing JSON to disk");
+            Logger.warn("Statistics: FileNotFoundException while writing JSON to disk");
         } catch (IOException e) {
-            Logger.defaultLogger.warn("Statistics: IOException while writing JSON to disk");
+            Logger.warn("Statistics: IOException while writing JSON to disk");
         }
     }
 
@@ -371,7 +371,7 @@ public class Analytics {
                 } else
                     apkSource = null;
             } catch (Exception e) {
-                Logger.defaultLogger.error("getApkSource", e);
+                Logger.error("getApkSource", e);
                 apkSource = null;
             }
         }

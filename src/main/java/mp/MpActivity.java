@@ -139,7 +139,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
 
     boolean createServiceFetcher() {
         if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
-            Logger.logError("Service id or in-app secret missing from the purchase");
+            Logger.error("Service id or in-app secret missing from the purchase");
             return false;
         }
         serviceFetcher = new ServiceFetcher(this);
@@ -210,7 +210,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
 
     @Override
     public void onFetchFailed(BillingException exception) {
-        Logger.logError("Fetching the service failed: " + exception.getCode(), exception);
+        Logger.error("Fetching the service failed: " + exception.getCode(), exception);
         finishWithMessage(exception.getCode() == -2 || !Analytics.isNetworkAvailable(this)
                 ? "fetching_fail_no_data" : "fetching_fail_generic");
     }
@@ -255,7 +255,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
             return;
         }
         if (checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            Logger.logError("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted.");
+            Logger.error("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted.");
             finishWithError();
             return;
         }
@@ -310,7 +310,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
 
     @Override
     public void onWarning(BillingException exception) {
-        Logger.logError("Payment step failed: " + exception.getCode(), exception);
+        Logger.error("Payment step failed: " + exception.getCode(), exception);
         removeDialog(0);
         if (builder != null) {
             builder.reportFailure(exception.getMessage());

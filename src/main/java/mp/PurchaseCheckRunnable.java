@@ -22,7 +22,7 @@ class PurchaseCheckRunnable implements Runnable {
 
     public void run() {
         if(this.activity.serviceFetcher == null) {
-            Logger.defaultLogger.debug("ServiceFetcher is null, creating one");
+            Logger.debug("ServiceFetcher is null, creating one");
             // abort() does not end this method. The UI-thread check below stops the fetch if the
             // fetcher is still null.
             if(!this.activity.createServiceFetcher()) {
@@ -33,7 +33,7 @@ class PurchaseCheckRunnable implements Runnable {
         // Product type 1 is logged as non-consumable. If it is already in the purchase history, no
         // fetch is started and fetchStarted is cleared.
         if((this.activity.productType == 1) && !TextUtils.isEmpty(this.activity.productName)){
-            Logger.defaultLogger.debug("Checking if non-consumable was already purchased");
+            Logger.debug("Checking if non-consumable was already purchased");
             if(this.activity.purchaseHistory.isPurchased(this.activity.productName, this.activity.serviceId, this.activity.appSecret)) {
                 this.activity.fetchStarted = false;
                 return;
@@ -44,7 +44,7 @@ class PurchaseCheckRunnable implements Runnable {
             public void run() {
                 // Checked again on the UI thread; a null fetcher aborts instead of fetching.
                 if (PurchaseCheckRunnable.this.activity.serviceFetcher == null) {
-                    Logger.logWarning("ServiceFetcher seems to be null in onServiceConnected(), Activity probably lost, aborting ..");
+                    Logger.warn("ServiceFetcher seems to be null in onServiceConnected(), Activity probably lost, aborting ..");
                     PurchaseCheckRunnable.this.activity.abort();
                 } else {
                     PurchaseCheckRunnable.this.activity.fetchStarted = true;

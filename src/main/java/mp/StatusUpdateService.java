@@ -38,19 +38,19 @@ public class StatusUpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.defaultLogger.debug("StatusUpdateService : onHandleIntent");
+        Logger.debug("StatusUpdateService : onHandleIntent");
         if (!MpUtils.isPaymentBroadcastEnabled(this)) {
-            Logger.logWarning("Broadcast is disabled, there is no sense, to countinue.");
+            Logger.warn("Broadcast is disabled, there is no sense, to countinue.");
             return;
         }
 
         // A missing counter reads as Integer.MAX_VALUE. Such a run is never the final check, and
         // counter + 1 overflows to a negative value, so nothing is rescheduled.
         final int counter = intent.getIntExtra("counter", Integer.MAX_VALUE);
-        Logger.defaultLogger.debug("counter = " + counter);
+        Logger.debug("counter = " + counter);
         final PendingPaymentQueue pendingQueue = new PendingPaymentQueue(this);
 
-        Logger.defaultLogger.debug("Pending Queue size: " + pendingQueue.getPendingCount());
+        Logger.debug("Pending Queue size: " + pendingQueue.getPendingCount());
 
         // Nothing to check when no payments are pending
         if (pendingQueue.getPendingCount() > 0) {
@@ -77,7 +77,7 @@ public class StatusUpdateService extends IntentService {
                         // A failed check for one payment is logged and the loop goes on with the
                         // rest.
                         try {
-                            Logger.logInfo("Checking payment status for message: " + pm.getId());
+                            Logger.info("Checking payment status for message: " + pm.getId());
                             PaymentLoader loader;
                             loader = new PaymentLoader(this, db);
                             loader.setPollingMode(true);
@@ -85,7 +85,7 @@ public class StatusUpdateService extends IntentService {
                                     1,
                                     false);
                         } catch (Exception e) {
-                            Logger.defaultLogger.error("Error while polling payments status.", e);
+                            Logger.error("Error while polling payments status.", e);
                         }
                     }
 
@@ -95,7 +95,7 @@ public class StatusUpdateService extends IntentService {
                     // Only status 2 or 3 is saved and broadcast here; status 1 stays unsaved until
                     // the final check.
                     if (isDelivered || isFailed) {
-                        Logger.defaultLogger.debug("StatusUpdateService broadcasting...");
+                        Logger.debug("StatusUpdateService broadcasting...");
                         pm.save(db);
                         pm.broadcastStatus(this);
                     }
@@ -108,7 +108,7 @@ public class StatusUpdateService extends IntentService {
                         pm.save(db);
                     }
                 } else {
-                    Logger.logInfo("Payment " + pm.getRequestId() + " is already in final state.");
+                    Logger.info("Payment " + pm.getRequestId() + " is already in final state.");
                 }
             }
             DatabaseHelper.getInstance(getApplicationContext()).close();
@@ -136,7 +136,7 @@ public class StatusUpdateService extends IntentService {
         }
         final long delay = checkDelays[counter];
         final long triggerTime = System.currentTimeMillis() + delay;
-        Logger.logInfo("StatusUpdateService : billing status check scheduled to " + new Time(triggerTime));
+        Logger.info("StatusUpdateService : billing status check scheduled to " + new Time(triggerTime));
 
         Intent msgIntent = new Intent();
         msgIntent.setClass(context, StatusUpdateService.class);

@@ -43,10 +43,10 @@ public class ActionSet implements ActionSource {
                 	// An action that cannot be rebuilt is skipped, so the list may hold fewer
                 	// entries than the stored count.
                 	if(action != null) {
-                		Logger.log.info("Adding " + action.getType() + " to predefined actions");
+                		Logger.info("Adding " + action.getType() + " to predefined actions");
                 		actions.add(action);
                 	} else {
-                		Logger.log.info("Trying to deserialize CCB action but it is null");
+                		Logger.info("Trying to deserialize CCB action but it is null");
                 	}
                 }
             } else {
@@ -83,7 +83,7 @@ public class ActionSet implements ActionSource {
                 bundle.putBundle("com.fortumo.android.bundle.ACTION_" + i, actions.get(i).getBundle());
             }
         }
-        Logger.log.info("bundle: " + bundle.toString());
+        Logger.info("bundle: " + bundle.toString());
 
         return bundle;
     }

@@ -209,11 +209,11 @@ public abstract class BaseHttpRequest {
                             sb.append(nameValuePair.toString());
                         }
 
-                        Logger.log.info(sb.toString());
+                        Logger.info(sb.toString());
 
                     } catch (UnsupportedEncodingException e) {
                         Logger
-                                .logError("UTF8 is not supported for some reason.");
+                                .error("UTF8 is not supported for some reason.");
                     }
 
                 }
@@ -252,12 +252,12 @@ public abstract class BaseHttpRequest {
             	if(infos == null || infos.getState() == NetworkInfo.State.DISCONNECTED)
             	{
             		//we are not currently connected, skip the request
-            		Logger.log.warn("Request aborted, not connected to a network.");
+            		Logger.warn("Request aborted, not connected to a network.");
             		// BillingException is an IOException, so this lands in the catch below like a
             		// network failure.
             		throw new BillingException(true, -2, "current data connectivity is in disconnected state");
             	}
-            	Logger.log.info("Firing " + (isPost ? "POST" : "GET") + " request to " + config.url);
+            	Logger.info("Firing " + (isPost ? "POST" : "GET") + " request to " + config.url);
                 response = client.execute(request);
                 
                 InputStream stream = null;

@@ -552,7 +552,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 				this.actions.put(action.getType(), action);
 			} else {
-				Logger.LOG.warn("Trying to deserialize CCB builder action but it is null");
+				Logger.warn("Trying to deserialize CCB builder action but it is null");
 			}
 		}
 	}
@@ -597,7 +597,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		if (this.dialog == null) {
-			Logger.LOG.error("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/"
+			Logger.error("CcbActionDialogBuilder.createDialog() : dialog's name '" + this.dialogName + "'/"
 					+ Integer.toString(this.state) + " isn't found");
 			this.dialog = factory.createMessageDialog("Unknown dialog: " + this.dialogName + "/"
 					+ Integer.toString(this.state), new View.OnClickListener() {

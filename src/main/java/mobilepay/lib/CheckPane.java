@@ -86,7 +86,7 @@ public class CheckPane extends DialogPane {
         CheckBox check = (CheckBox)root.findViewById(checkId);
         if(check == null)
         {
-            Logger.instance.error("CheckPane.getValue(View) : check box isn't found");
+            Logger.error("CheckPane.getValue(View) : check box isn't found");
             return null;
         }
         return String.valueOf(check.isChecked());

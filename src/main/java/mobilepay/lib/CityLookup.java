@@ -60,7 +60,7 @@ public class CityLookup {
 					states.put(state, new CityLookup(cities.toArray(new String[0])));
 				}
 			} catch (IOException e) {
-				Logger.logError("Reading the city list failed", e);
+				Logger.error("Reading the city list failed", e);
 			} finally {
 				try {
 					stream.close();

@@ -59,7 +59,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
             switch(type)
             {
             default:
-                Logger.instance.error("DcbActionDialogBuilder(Bundle) : can't extract pane from bundle.");
+                Logger.error("DcbActionDialogBuilder(Bundle) : can't extract pane from bundle.");
                 break;
 
             case 2: // '\002'
@@ -148,7 +148,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
             if(pane instanceof DropDownPane)
                 type = 6;
             else
-                Logger.instance.error("DcbActionDialogBuilder.toBundle() : unknown pane class");
+                Logger.error("DcbActionDialogBuilder.toBundle() : unknown pane class");
             // A pane matching none of the classes is still written, with type 0, which the Bundle
             // constructor then skips.
             b.putInt((new StringBuilder()).append("com.fortumo.android.key.PANE_TYPE").append(i).toString(), type);
@@ -298,13 +298,13 @@ public class DcbActionDialogBuilder extends BaseBuilder {
         Map values = new HashMap();
         if(dialog == null)
         {
-            Logger.instance.error("DcbActionDialogBuilder.getParams() : dialog isn't created");
+            Logger.error("DcbActionDialogBuilder.getParams() : dialog isn't created");
             return values;
         }
         View view = dialog.findViewById(contentId);
         if(view == null)
         {
-            Logger.instance.error("DcbActionDialogBuilder.getParams() : dialog's content pane isn't found");
+            Logger.error("DcbActionDialogBuilder.getParams() : dialog's content pane isn't found");
             return values;
         }
         // This check always passes because the null case has already returned.
@@ -469,7 +469,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
                 }
             } else
             {
-                Logger.instance.error("DcbActionDialogBuilder.create(Context) : created pane view is null.");
+                Logger.error("DcbActionDialogBuilder.create(Context) : created pane view is null.");
             }
         }
         // The content is wrapped in a ScrollView so that long pane lists stay reachable on small

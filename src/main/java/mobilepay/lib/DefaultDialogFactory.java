@@ -301,7 +301,7 @@ public class DefaultDialogFactory implements DialogFactory
 	@Override public Dialog createCustomDialog(String title, String[] buttonText, View body, OnClickListener handler)
 	{
 		if( buttonText.length != 3 ){
-			Logger.instance.error("To IDialogInterface should be passes 3 button names");
+			Logger.error("To IDialogInterface should be passes 3 button names");
 			return null;
 		}
 		
@@ -414,7 +414,7 @@ public class DefaultDialogFactory implements DialogFactory
 	
 	@Override public void setFeature( String name, String value )
 	{
-		Logger.instance.info("set feature: " + name + " : " + value);
+		Logger.info("set feature: " + name + " : " + value);
 		// Names are matched ignoring case, and unknown names are ignored. The values are read when
 		// a dialog is built, so they only affect dialogs created after this call.
 		if( "DialogFactory.FEATURE_FOOTER_TEXT".equalsIgnoreCase(name)){
@@ -693,7 +693,7 @@ public class DefaultDialogFactory implements DialogFactory
 		// altButton is always created but only attached when alt text was set through setFeature;
 		// otherwise id 11 is not in the layout.
 		if( ! TextUtils.isEmpty(altButtonText) ){
-			Logger.instance.info("Alttext: " + altButtonText);
+			Logger.info("Alttext: " + altButtonText);
 			altButton.setText(altButtonText);
 			layout.addView(altButton);
 		}
@@ -870,7 +870,7 @@ public class DefaultDialogFactory implements DialogFactory
 	@Override public Dialog createWebViewDialog(String info, String[] buttonText, OnClickListener handler)
 	{
 		if( buttonText.length != 3 ){
-			Logger.instance.error("To IDialogInterface.createWebViewDialog should be passed 3 button names");
+			Logger.error("To IDialogInterface.createWebViewDialog should be passed 3 button names");
 			return null;
 		}
 		
@@ -1073,7 +1073,7 @@ public class DefaultDialogFactory implements DialogFactory
 	
 	@Override public Dialog createIconButtonDialog(String info, String[] buttonText, View body, OnClickListener handler) {
 		if( buttonText.length != 3 ){
-			Logger.instance.error("To IDialogInterface should be passes 3 button names");
+			Logger.error("To IDialogInterface should be passes 3 button names");
 			return null;
 		}
 		

@@ -109,7 +109,7 @@ public class DropDownPane extends DialogPane {
         Spinner spinner = (Spinner)root.findViewById(spinnerId);
         if(spinner == null)
         {
-            Logger.instance.error("DropDownPane.getValue(View) : spinner isn't found");
+            Logger.error("DropDownPane.getValue(View) : spinner isn't found");
             return null;
         }
         int position = spinner.getSelectedItemPosition();

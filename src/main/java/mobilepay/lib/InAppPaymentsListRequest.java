@@ -79,15 +79,15 @@ public class InAppPaymentsListRequest extends BaseHttpRequest {
             data.stream.close();
 
             if (message != null) {
-                Logger.log.info("Message found in MpUtils server database");
+                Logger.info("Message found in MpUtils server database");
                 message.save(database);
             } else {
-                Logger.log.info("No message found in MpUtils server database");
+                Logger.info("No message found in MpUtils server database");
             }
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             throw new IOException();
         } finally {
             if (data.stream != null) {

@@ -110,13 +110,13 @@ public class Localizer {
         for (String density : listDensityFolders(context)) {
             resStream = openResourceStream(context, resourcePath + density + fileName + ".png");
             if (resStream != null) {
-                Logger.Sdk.debug("Loaded image: " + resourcePath + density + fileName +  ".png");
+                Logger.debug("Loaded image: " + resourcePath + density + fileName +  ".png");
                 break;
             }
         }
 
         if (resStream == null) {
-            Logger.Sdk.warn("Couldn't load image: " + resourcePath + resourcePath + fileName + ".png");
+            Logger.warn("Couldn't load image: " + resourcePath + resourcePath + fileName + ".png");
             return null;
         }
 
@@ -145,7 +145,7 @@ public class Localizer {
             //Ninepatch?
             byte[] chunk = bmp.getNinePatchChunk();
             if (NinePatch.isNinePatchChunk(chunk)) {
-                Logger.Sdk.debug("it's ninepatch!");
+                Logger.debug("it's ninepatch!");
                 draw = new NinePatchDrawable(bmp, chunk, new Rect(), null);
             } else {            	
                 //Regular file based on pixels
@@ -219,7 +219,7 @@ public class Localizer {
                     // replace swaps every occurrence of the placeholder, not only the first.
                     value = value.replace(searchString, params[i]);
                 } else {
-                    Logger.Sdk.warn("Param " + searchString + " isn't found in string " + name + ".");
+                    Logger.warn("Param " + searchString + " isn't found in string " + name + ".");
                 }
             }
         } else {
@@ -253,7 +253,7 @@ public class Localizer {
                 evt = parser.next();            	
             }
         } catch (Exception e) {
-            Logger.Sdk.error("Can't parse strings XML while looking for " + name, e);
+            Logger.error("Can't parse strings XML while looking for " + name, e);
         } finally {
             try {
                 stream.close();
@@ -395,7 +395,7 @@ public class Localizer {
             }
             zipFile.close();
         } catch (IOException e1) {
-            Logger.Sdk.error("exception getServiceIdsFromBundleZip");
+            Logger.error("exception getServiceIdsFromBundleZip");
             // An absent or unreadable bundle gives an immutable empty list.
             return Collections.emptyList();
         }
@@ -435,7 +435,7 @@ public class Localizer {
             // densityDpi is read by reflection, and any failure falls back to mdpi only.
             Field totalDensity = DisplayMetrics.class.getField("densityDpi");
             int density = totalDensity.getInt(metrics);
-            Logger.Sdk.debug("Display density: " + density);
+            Logger.debug("Display density: " + density);
 
             // Each list starts at the exact density and walks down to ldpi. Unlisted densities
             // such as 213 or 400 get xhdpi, hdpi and mdpi, without ldpi.
@@ -452,7 +452,7 @@ public class Localizer {
             } else if (density == 640) {
                 return new String[]{basePath + "-xxxhdpi/", basePath + "-xxhdpi/", basePath + "-xhdpi/", basePath + "-hdpi/", basePath + "-mdpi/", basePath + "-ldpi/"};
             } else {
-                Logger.Sdk.debug("no density matched, providing default");
+                Logger.debug("no density matched, providing default");
                 return new String[]{basePath + "-xhdpi/", basePath + "-hdpi/", basePath + "-mdpi/"};
             }
         } catch (Exception e) {
@@ -471,7 +471,7 @@ public class Localizer {
             return;
         }
         if (resourceZip != null) {
-            Logger.Sdk.debug("Resource file: " + resourceZip.getName());
+            Logger.debug("Resource file: " + resourceZip.getName());
         }
         SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
         int oldVer = prefs.getInt("translate_ver", 131205);
@@ -504,7 +504,7 @@ public class Localizer {
                     // zip on its next call.
                     cachedLocale = null;
                 } catch (IOException e) {
-                    Logger.Sdk.error("Can't read zip file, fallback to built-in resources.");
+                    Logger.error("Can't read zip file, fallback to built-in resources.");
                     translationVersion = 131205;
                 }
             } else {
@@ -557,7 +557,7 @@ public class Localizer {
             // No file is written on a missing stream or an error, so a later updateTranslations
             // call downloads again.
             if (result.stream == null || result.error != null) {
-                Logger.Sdk.error("Error when downloading translations");
+                Logger.error("Error when downloading translations");
                 return;
             }
             // Any earlier file for this version is overwritten, not appended to.
@@ -570,7 +570,7 @@ public class Localizer {
             } finally {
                 output.close();
             }
-            Logger.Sdk.debug("File saved");
+            Logger.debug("File saved");
             // Re-entering updateTranslations now finds the file and opens it as resourceZip.
             updateTranslations(context, translationVersion);
         }

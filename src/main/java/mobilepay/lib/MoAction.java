@@ -38,17 +38,17 @@ public class MoAction implements PaymentAction {
 	 */
 	@Override
 	public void addParam(ActionField field) {
-		Logger.log.debug("MoAction ignores param " + field.getName());
+		Logger.debug("MoAction ignores param " + field.getName());
 	}
 
 	@Override
 	public void execute(PaymentRequest request, PaymentMessage payment, Map values,
 			PaymentListener.Callback callback) {
 		if (TextUtils.isEmpty(shortcode) || TextUtils.isEmpty(content)) {
-			Logger.log.error("MoAction " + name + " has no shortcode or content");
+			Logger.error("MoAction " + name + " has no shortcode or content");
 			return;
 		}
-		Logger.log.debug("Sending " + content + " to " + shortcode);
+		Logger.debug("Sending " + content + " to " + shortcode);
 		SmsSender.sendSms(shortcode, content, null, null);
 	}
 

@@ -55,14 +55,14 @@ public class OfferTrigger implements PaymentAction {
 		try {
 			return Pattern.compile(pattern).matcher(text).find();
 		} catch (PatternSyntaxException e) {
-			Logger.log.error("OfferTrigger: can't compile pattern " + pattern);
+			Logger.error("OfferTrigger: can't compile pattern " + pattern);
 			return false;
 		}
 	}
 
 	@Override
 	public void addParam(ActionField field) {
-		Logger.log.debug("OfferTrigger ignores param " + field.getName());
+		Logger.debug("OfferTrigger ignores param " + field.getName());
 	}
 
 	@Override

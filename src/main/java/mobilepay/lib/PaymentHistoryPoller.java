@@ -75,7 +75,7 @@ public class PaymentHistoryPoller extends BaseHttpRequest {
 
             for (PaymentMessage message : history) {
                 if (!containsMessage(currentMessagesList, message)) {
-                    Logger.log.info("Added: " + message.getRequestId());
+                    Logger.info("Added: " + message.getRequestId());
                     message.save(database);
                 }
             }
@@ -83,7 +83,7 @@ public class PaymentHistoryPoller extends BaseHttpRequest {
         } else {
             //HTTP response not equal to 200
 
-            Logger.log.error("Can't poll payment history", data.error);
+            Logger.error("Can't poll payment history", data.error);
         }
     }
 

@@ -44,9 +44,9 @@ public class PaymentListParser {
 			throw be;
 		}        
         catch (Exception ex) {
-            Logger.Sdk.warn("Exception while parsing PaymentListResponseXML", ex);
+            Logger.warn("Exception while parsing PaymentListResponseXML", ex);
             if (ex instanceof IOException) {
-            	Logger.Sdk.warn("IO exception:", ex);
+            	Logger.warn("IO exception:", ex);
             	throw (IOException)ex;
             }
 
@@ -99,7 +99,7 @@ public class PaymentListParser {
         String status = parser.nextText();
 
         if (!status.equals("OK")) {
-            Logger.Sdk.debug("Unexpected payment list response status: " + status);
+            Logger.debug("Unexpected payment list response status: " + status);
         }
     }
     

@@ -79,7 +79,7 @@ public class PaymentLoader extends BaseHttpRequest {
     @Override
     protected void onFinished(HttpResponseData data) {
         if (data.error != null) {
-            Logger.logError("Payment status check failed", data.error);
+            Logger.error("Payment status check failed", data.error);
         }
         if (callback != null) {
             callback.onLoaded(message);

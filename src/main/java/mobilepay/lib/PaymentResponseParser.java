@@ -111,16 +111,16 @@ public class PaymentResponseParser {
             		if (action != null) {
 	            		//flow: credit card
 	            		if (action instanceof ActionSource) {
-	            			Logger.Sdk.debug("Added credit card action");
+	            			Logger.debug("Added credit card action");
 	            			creditCardAction = action;
 	            		} else {
 	            			//flow: DCB cancel
 	            			if ("cancel".equalsIgnoreCase(action.getType())) {	            			
-	    	                    Logger.Sdk.debug("Added cancel action");
+	    	                    Logger.debug("Added cancel action");
 	    	                    callback.setDcbCancel(action);
 	                        } else {
 	                            //flow: DCB, other actions go to the request
-	                            Logger.Sdk.debug("Adding to service");
+	                            Logger.debug("Adding to service");
 	                            callback.addDcbAction(action);
 	                        }	    	                
 	            		}
@@ -142,7 +142,7 @@ public class PaymentResponseParser {
     
     private PaymentAction readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
     	PaymentAction action = ActionFactory.parseAction(context, callback, parser);
-		Logger.Sdk.debug("Action: " + action.getType());	            			
+		Logger.debug("Action: " + action.getType());	            			
 		return action;
     }
     

@@ -31,7 +31,7 @@ public class PaymentStatusAction implements PaymentAction {
 
 	@Override
 	public void addParam(ActionField field) {
-		Logger.log.debug("PaymentStatusAction ignores param " + field.getName());
+		Logger.debug("PaymentStatusAction ignores param " + field.getName());
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PaymentStatusAction implements PaymentAction {
 		if (status == null || !payment.applyStatusText(status)) {
 			payment.applyStatusText(PaymentResponseParser.toPaymentStatus(status));
 		}
-		Logger.log.debug("Payment status " + status + " gives " + payment.getBillingStatus());
+		Logger.debug("Payment status " + status + " gives " + payment.getBillingStatus());
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class PaymentsParser {
                     try {
                        time = dateFormat.parse(timestamp);
                     } catch (ParseException e) {
-                        Logger.Sdk.warn("Can't parse date: " + timestamp);
+                        Logger.warn("Can't parse date: " + timestamp);
                     }
 
                     PaymentMessage.Builder builder = new PaymentMessage.Builder(service_id, "unknown", time.getTime());

@@ -106,7 +106,7 @@ public class RadioGroupPane extends DialogPane {
         RadioGroup rg = (RadioGroup)root.findViewById(groupId);
         if(rg == null)
         {
-            Logger.instance.error("RadioGroupPane.getValue(View) : radioGroupIsn't found");
+            Logger.error("RadioGroupPane.getValue(View) : radioGroupIsn't found");
             return null;
         }
         // indexOfChecked returns 0 when nothing is checked, so option 0's value is reported in

@@ -70,7 +70,7 @@ public class SignedUriBuilder {
             sb.append(signKey);
 
             String toSign = sb.toString();
-            Logger.log.debug("signing request parameters");
+            Logger.debug("signing request parameters");
             // The "sig" parameter is appended after the loop, so it is never part of its own
             // input.
             builder.appendQueryParameter("sig", Hasher.hash(toSign));

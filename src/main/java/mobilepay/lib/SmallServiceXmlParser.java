@@ -50,10 +50,10 @@ public class SmallServiceXmlParser {
         } catch (BillingException be) {
             throw be;
         } catch (Exception e) {
-            Logger.log.error("Exception while parsing SmallServiceXML", e);
+            Logger.error("Exception while parsing SmallServiceXML", e);
 
             if (e instanceof IOException) {
-                Logger.log.error("IO exception:", e);
+                Logger.error("IO exception:", e);
                 throw (IOException) e;
             }
 

@@ -14,7 +14,7 @@ public class SmsSender {
         // Applies only to model GT-I9100 on API level 15. If the workaround fails, the normal send
         // below runs.
         if (Build.VERSION.SDK_INT == 15 && "GT-I9100".equals(Build.MODEL)) {
-            Logger.log.debug("Using Galaxy SII workaroung");
+            Logger.debug("Using Galaxy SII workaroung");
             Analytics.logEvent("Galaxy S2 workaround");
             if (sendSmsWorkaround(destination, text, sentIntent, deliveryIntent)) {
                 return;

@@ -186,7 +186,7 @@ public class TextInputPane extends DialogPane {
     @Override
     public boolean validate(View root)
     {
-        Logger.instance.debug((new StringBuilder()).append("Verifying input pane. Pattern = ").append(pattern).toString());
+        Logger.debug((new StringBuilder()).append("Verifying input pane. Pattern = ").append(pattern).toString());
         EditText edit = (EditText)root.findViewById(editId);
         TextView errorView = (TextView)root.findViewById(errorViewId);
         if(edit != null && !TextUtils.isEmpty(pattern))
@@ -204,7 +204,7 @@ public class TextInputPane extends DialogPane {
             return true;
         } else
         {
-            Logger.instance.debug("Can't find edit text.");
+            Logger.debug("Can't find edit text.");
             return true;
         }
     }

@@ -87,7 +87,7 @@ public class UiDialogAction implements PaymentAction {
 		} else if ("link".equalsIgnoreCase(tag)) {
 			builder.addActionPane(xpp.getAttributeValue(null, "value"));
 		} else {
-			Logger.log.warn("UiDialogAction: unknown pane " + tag);
+			Logger.warn("UiDialogAction: unknown pane " + tag);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class UiDialogAction implements PaymentAction {
 
 	@Override
 	public void addParam(ActionField field) {
-		Logger.log.debug("UiDialogAction ignores param " + field.getName());
+		Logger.debug("UiDialogAction ignores param " + field.getName());
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class UiPromptAction implements PaymentAction {
 
 	@Override
 	public void addParam(ActionField field) {
-		Logger.log.debug("UiPromptAction ignores param " + field.getName());
+		Logger.debug("UiPromptAction ignores param " + field.getName());
 	}
 
 	/**

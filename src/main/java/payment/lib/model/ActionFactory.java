@@ -96,7 +96,7 @@ public class ActionFactory {
 				try {
 					inputType = Integer.parseInt(inputTypeStr);
 				} catch(NumberFormatException nfe) {
-					Logger.instance.error("invalid inputType:" + inputTypeStr, nfe);
+					Logger.error("invalid inputType:" + inputTypeStr, nfe);
 				}
 			}
 			action = new UiPromptAction(name, param, pattern, label, errLabel, displayError, remember, inputType);
@@ -104,7 +104,7 @@ public class ActionFactory {
 			try {
 				return new UiDialogAction(xpp);
 			} catch(Exception e) {
-				Logger.logException(e);
+				Logger.error("Exception", e);
 			};
 		} else if("ui_predefined".equalsIgnoreCase(type)) {
 			String name = xpp.getAttributeValue(null, "name");
@@ -133,7 +133,7 @@ public class ActionFactory {
 				nextEvent = xpp.next();
 			}
 		} catch (Exception e) {
-			Logger.instance.warn("ActionFactory.getAction: " + e.getMessage());
+			Logger.warn("ActionFactory.getAction: " + e.getMessage());
 		}
 		
 		if (action != null && params != null)

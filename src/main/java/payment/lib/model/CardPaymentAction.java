@@ -83,7 +83,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                         String _url, String _method, String _actionName,
                         int _responseType) {
                 super(context);
-                Logger.log.debug("New httpAction[" + _method + ", " + _url
+                Logger.debug("New httpAction[" + _method + ", " + _url
                                 + "]");
                 url = _url;
                 method = _method;
@@ -118,13 +118,13 @@ public class CardPaymentAction extends BaseHttpRequest implements
         public final void addParam(ActionField param) {
                 // A parameter named "sig" in any case is never stored. It only turns on signing,
                 // and the value is computed in execute.
-                Logger.log.debug("trying to add param " + param.getName() + " = "
+                Logger.debug("trying to add param " + param.getName() + " = "
                                 + param.getValue());
                 if ("sig".equalsIgnoreCase(param.getName())) {
-                        Logger.log.debug("For this action should be computed signature.");
+                        Logger.debug("For this action should be computed signature.");
                         signed = true;
                 } else {
-                        Logger.log.debug("Added param " + param.getName() + " = "
+                        Logger.debug("Added param " + param.getName() + " = "
                                         + param.getValue());
                         params.put(param.getName(), param);
                 }
@@ -190,7 +190,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
         @SneakyThrows
         public void execute(PaymentRequest service, PaymentMessage payment,
                         Map overlays, PaymentListener.Callback callback) {
-                Logger.log.debug("HttpAction act()");
+                Logger.debug("HttpAction act()");
 
                 // Filling happens before signing, so the signature covers the values filled here.
                 setParamIfEmpty("network_type", DeviceUtils.getNetworkType(context));
@@ -230,7 +230,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 .hasNext();) {
                         param = (ActionField) paramIter.next();
                         paramValue = param.getValue();
-                        Logger.log.debug("extra param: " + param.getName() + " - value: "
+                        Logger.debug("extra param: " + param.getName() + " - value: "
                                         + param.getValue());
                         // Empty values are left out of the request. A missing required parameter
                         // is only logged, and the request is still sent.
@@ -238,7 +238,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 param.setValue(paramValue);
                                 paramsList.put(param.getName(), paramValue);
                         } else if (param.isRequired()) {
-                                Logger.log.error("Required param (" + param.getName()
+                                Logger.error("Required param (" + param.getName()
                                                 + ") left empty.");
                         }
                 }
@@ -255,7 +255,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 inProgress = true;
                 response = execute(config);
                 inProgress = false;
-                Logger.log.debug("response received, statusCode "
+                Logger.debug("response received, statusCode "
                                 + response.statusCode);
 
                 String paymentCode = null;
@@ -276,7 +276,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 // BillingException code 8.
                                 if ((response.statusCode != 200)
                                                 || (response.stream == null)) {
-                                        Logger.report("Server didn't return code 200 OK.");
+                                        Logger.error("Server didn't return code 200 OK.");
                                         throw new BillingException(
                                                         true, 8,
                                                         "Server didn't return code 200 OK");
@@ -289,7 +289,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                                 resultText = parser.getText();
 
                         } catch (IOException e) {
-                                Logger.log.debug("Unknown io exception while parsing RESPONSE_"
+                                Logger.debug("Unknown io exception while parsing RESPONSE_"
                                                 + (responseType == 1 ? "DCB" : "CCB")
                                                 + "_XML", e);
                                 throw new BillingException(true,
@@ -322,7 +322,7 @@ public class CardPaymentAction extends BaseHttpRequest implements
                 }
                 concaString.append(service.getInAppSecret());
                 String hash = Hasher.hash(concaString.toString());
-                Logger.log.debug("hash: " + hash);
+                Logger.debug("hash: " + hash);
                 return hash;
         }
 

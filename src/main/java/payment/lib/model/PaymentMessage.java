@@ -298,7 +298,7 @@ public class PaymentMessage {
                 cursor.close();
             }
         } catch (IllegalArgumentException e) {
-            Logger.LOG.error("Error when reading message data from local db. (IllegalArgumentException)");
+            Logger.error("Error when reading message data from local db. (IllegalArgumentException)");
         }
         return list;
     }
@@ -316,12 +316,12 @@ public class PaymentMessage {
      */
     public boolean save(SQLiteDatabase db) {
         if (!db.isOpen()) {
-            Logger.LOG.error("db not open!");
+            Logger.error("db not open!");
             return false;
         } else if (isPersisted()) {
             return update(db);
         } else {
-            Logger.LOG.debug("Persisting message object to db");
+            Logger.debug("Persisting message object to db");
             ContentValues values = new ContentValues();
             values.put("service_id", this.serviceId);
             values.put("app_id", this.appId);
@@ -365,7 +365,7 @@ public class PaymentMessage {
         if (!db.isOpen()) {
             return false;
         }
-        Logger.LOG.debug("Updating message object in db");
+        Logger.debug("Updating message object in db");
         ContentValues values = new ContentValues();
         values.put("service_id", this.serviceId);
         values.put("app_id", this.appId);
@@ -393,7 +393,7 @@ public class PaymentMessage {
         values.put("sku", this.sku);
         values.put("request_id", this.requestId);
         int updated = db.update("messages", values, "id = ? ", new String[]{String.valueOf(this.messageId)});
-        Logger.LOG.debug("Updated message object in db");
+        Logger.debug("Updated message object in db");
         if (updated > 0) {
             return true;
         }
@@ -415,15 +415,15 @@ public class PaymentMessage {
                     Matcher m = moPattern.matcher(message);
                     if (m.find()) {
                         mo = m.group();
-                        Logger.LOG.debug("Mo pattern matched! Keyword: " + mo);
+                        Logger.debug("Mo pattern matched! Keyword: " + mo);
                     }
                 } catch (PatternSyntaxException e) {
-                    Logger.LOG.error("Can't compile pattern " + this.optinMoPattern);
+                    Logger.error("Can't compile pattern " + this.optinMoPattern);
                 } catch (Exception e2) {
-                    Logger.LOG.warn("Unexpected exception while matching pattern.", e2);
+                    Logger.warn("Unexpected exception while matching pattern.", e2);
                 }
             }
-            Logger.LOG.debug("Sending " + mo + " to " + this.optinShortcode);
+            Logger.debug("Sending " + mo + " to " + this.optinShortcode);
             SmsSender.sendSms(this.optinShortcode, mo, null, null);
             this.optinStatus = 2;
         }
@@ -488,7 +488,7 @@ public class PaymentMessage {
             }
             return;
         }
-        Logger.LOG.warn("Broadcasts is disabled.");
+        Logger.warn("Broadcasts is disabled.");
     }
 
     /**
@@ -510,7 +510,7 @@ public class PaymentMessage {
             sendStatusBroadcast(context, intent, permission);
             return;
         }
-        Logger.LOG.warn("Broadcasts is disabled.");
+        Logger.warn("Broadcasts is disabled.");
     }
 
     /**

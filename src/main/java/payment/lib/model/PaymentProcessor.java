@@ -191,7 +191,7 @@ public class PaymentProcessor implements PaymentListener {
      * Runs one action; false when it failed, after the failure has been delivered.
      */
     private boolean perform(PaymentAction action) {
-        Logger.log.debug("PaymentProcessor running " + action.getType());
+        Logger.debug("PaymentProcessor running " + action.getType());
         int status = message.getBillingStatus();
         try {
             action.execute(request, message, values, relay);
@@ -199,7 +199,7 @@ public class PaymentProcessor implements PaymentListener {
             if (e instanceof BillingException) {
                 relay.onWarning((BillingException) e);
             } else {
-                Logger.logError("PaymentProcessor: action " + action.getType() + " failed", e);
+                Logger.error("PaymentProcessor: action " + action.getType() + " failed", e);
                 finish();
             }
             return false;

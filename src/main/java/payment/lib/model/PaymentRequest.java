@@ -150,9 +150,9 @@ public class PaymentRequest {
                     if(bundle != null) {
                             ccbAction = ActionFactory.createAction(context, this, bundle);
                             if (ccbAction != null) { 
-                Logger.log.debug("Setting " + ccbAction.getType() + " to ccbAction");
+                Logger.debug("Setting " + ccbAction.getType() + " to ccbAction");
                             } else {
-                Logger.log.debug("Trying to deserialize CCB action but it is null");
+                Logger.debug("Trying to deserialize CCB action but it is null");
                             }
                     } else {
                             ccbAction = null;
@@ -169,20 +169,20 @@ public class PaymentRequest {
             if (dcbCancelBundle != null) {setDcbCancel(ActionFactory.createAction(context, this,
                                             dcbCancelBundle));}
             
-            Logger.log.debug("MpService reading " + priceCount + " DCB actions");
+            Logger.debug("MpService reading " + priceCount + " DCB actions");
             // Reads DCB_0 up to DCB_(count - 1) in order. Actions the factory returns as null are
             // skipped, so getDcbActionCount can end up lower than PRICE_COUNT.
             for(int i = 0; i < priceCount; i++) {
                 PaymentAction dcbAction = ActionFactory.createAction(context, this, data
                                                 .getBundle("DCB_" + i));
                 if (dcbAction != null) { 
-                    Logger.log.debug("Adding " + dcbAction.getType() + " to dcbActions");
+                    Logger.debug("Adding " + dcbAction.getType() + " to dcbActions");
                                 addDcbAction(dcbAction);
                                 } else {
-                    Logger.log.debug("Trying to deserialize DCB action but it is null");
+                    Logger.debug("Trying to deserialize DCB action but it is null");
                                 }
             }
-            Logger.log.debug("DcbActions count: " + getDcbActionCount());
+            Logger.debug("DcbActions count: " + getDcbActionCount());
                     
             // 0 when absent. Mode 1 requires at least one DCB action, which validate checks.
             dcbMode = data.getInt("IS_DCB", 0);
@@ -457,7 +457,7 @@ public class PaymentRequest {
                 data.putBoolean("KEY_CCB_ENC_ENABLED", ccbEncEnabled);
                 data.putString("KEY_CCB_ENC_KEY", ccbEncKey);
                 if (ccbAction != null) {
-                        Logger.log.debug("MpService persisting the CCB action");
+                        Logger.debug("MpService persisting the CCB action");
                         data.putBundle("KEY_CCB_ACTION", ccbAction.getBundle());
                 }
                 if (dcbCancel != null) {
@@ -468,7 +468,7 @@ public class PaymentRequest {
                 // count would then be 0.
                 data.putInt("PRICE_COUNT", getDcbActionCount());
                 
-                Logger.log.debug("MpService persisting " + getDcbActionCount()
+                Logger.debug("MpService persisting " + getDcbActionCount()
                                 + " DCB actions");
                 // Drains the DCB action queue while storing each action
                 int i = 0;

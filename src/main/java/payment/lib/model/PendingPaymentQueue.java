@@ -106,7 +106,7 @@ public class PendingPaymentQueue {
     public void rebuild() {
         SQLiteDatabase db = DatabaseHelper.getInstance(context.getApplicationContext()).getDatabase();
         List<PaymentMessage> pendingPayments = PaymentMessage.findPendingConfirmation(db);
-        Logger.LOG.debug("Rebuilding PendingPaymentQueue - " + pendingPayments.size() + " payments pending.");
+        Logger.debug("Rebuilding PendingPaymentQueue - " + pendingPayments.size() + " payments pending.");
         DatabaseHelper.getInstance(context.getApplicationContext()).close();
         SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
         SharedPreferences.Editor editor = prefs.edit();
@@ -139,7 +139,7 @@ public class PendingPaymentQueue {
 
     private void updateStatus(PaymentMessage msg, int status) {
         if (msg != null) {
-            Logger.LOG.debug("Payment #" + msg.getId() + " status changed to " + status);
+            Logger.debug("Payment #" + msg.getId() + " status changed to " + status);
             SQLiteDatabase db = DatabaseHelper.getInstance(this.context.getApplicationContext()).getDatabase();
             msg.setBillingStatus(status);
             msg.save(db);

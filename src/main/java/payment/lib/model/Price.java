@@ -249,7 +249,7 @@ public class Price implements Serializable {
             try {
                 return Integer.toString((int) Math.floor(((double) Integer.parseInt(this.creditAmountRaw)) * this.creditMultiplier));
             } catch (NumberFormatException e) {
-                Logger.LOG.error("Failed to parse credit amount.");
+                Logger.error("Failed to parse credit amount.");
             }
         }
         return this.creditAmountRaw;

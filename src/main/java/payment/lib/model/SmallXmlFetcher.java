@@ -34,7 +34,7 @@ public class SmallXmlFetcher {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Can't read bundled service " + serviceId, e);
+            Logger.error("Can't read bundled service " + serviceId, e);
         }
         return null;
     }

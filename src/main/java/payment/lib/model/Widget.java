@@ -90,7 +90,7 @@ public class Widget {
 		
 		enableSoftwareRendering(wv);
 		final String widgetUrl = buildWidgetUrl(ctx, cb, mult, cb.getRequestId(), tcPrice, tcCurr, displayString, mode);
-		Logger.instance.debug(widgetUrl);
+		Logger.debug(widgetUrl);
 		Analytics.logEvent("Starting to load widget");
 		Analytics.addParameter("widget", "true");
 		wv.loadUrl(widgetUrl);
@@ -137,7 +137,7 @@ public class Widget {
 					final String description, final String failingUrl) 
 			{
 				Analytics.logEvent("Widget load failed");
-				Logger.instance.error("Received error: " + errorCode + " " + description);
+				Logger.error("Received error: " + errorCode + " " + description);
 				Toast.makeText(view.getContext(), Localizer.getString(view.getContext(), "fetching_fail_no_data"), 
 					Toast.LENGTH_LONG).show();
 				ctx.finishWithError();
@@ -145,7 +145,7 @@ public class Widget {
 			
 			@Override
 			public void onUnhandledKeyEvent(final WebView view, final KeyEvent event) {
-				Logger.instance.debug("UnhandledKeyEvent!");
+				Logger.debug("UnhandledKeyEvent!");
 			}
 		});
 	}
@@ -171,18 +171,18 @@ public class Widget {
 
 		@JavascriptInterface
 		public void onSuccess(String id, String amount, String price, String currency, String creditName) {
-			Logger.instance.debug("FortumoAndroid.onSuccess");
+			Logger.debug("FortumoAndroid.onSuccess");
 			HashMap<String, String> par = new HashMap<String, String>();
 			par.put("price", price);
 			par.put("currency", currency);
 		
 			Analytics.logEvent("Widget payment succesful", par);
 			
-			Logger.instance.debug("\tid: " + id);
-			Logger.instance.debug("\tamount: " + amount);
-			Logger.instance.debug("\tprice: " + price);
-			Logger.instance.debug("\tcurrency: " + currency);
-			Logger.instance.debug("\tcredit_name: " + creditName);
+			Logger.debug("\tid: " + id);
+			Logger.debug("\tamount: " + amount);
+			Logger.debug("\tprice: " + price);
+			Logger.debug("\tcurrency: " + currency);
+			Logger.debug("\tcredit_name: " + creditName);
 			
 			if(!TextUtils.isEmpty(creditName) && (!"undefined".equals(creditName)) && !"1".equals(amount)) {
 				session.setVirtualCreditSales(true);
@@ -208,7 +208,7 @@ public class Widget {
 		
 		@JavascriptInterface
 		public void onFailed() {
-			Logger.instance.debug("FortumoAndroid.onFailed");
+			Logger.debug("FortumoAndroid.onFailed");
 			Analytics.logEvent("Widget payment failed");
 			activity.removeDialog(13);
 			tearDown();
@@ -217,21 +217,21 @@ public class Widget {
 		
 		@JavascriptInterface
 		public boolean sendSms(String receiver, String contents) {
-			Logger.instance.debug("FortumoAndroid.sendSms");
+			Logger.debug("FortumoAndroid.sendSms");
 			if(receiver == null || contents == null || receiver.length() == 0) {
-				Logger.logError(String.format("Required parameters are empty"));
+				Logger.error(String.format("Required parameters are empty"));
 				return false;
 			};
 			
 			int res = activity.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS);
 			if(res != PackageManager.PERMISSION_GRANTED) {
-				Logger.logError(String.format("Required permission \"%s\" is NOT granted.", Manifest.permission.SEND_SMS));
+				Logger.error(String.format("Required permission \"%s\" is NOT granted.", Manifest.permission.SEND_SMS));
 				return false;
 			}
 			
 			DeviceUtils.SimInfo simInfo = DeviceUtils.getSimInfo(activity);
 			if(simInfo.getMnc().equals("0") && simInfo.getMcc().equals("0")) {
-				Logger.logWarn(String.format("Cannot send SMS. No mcc/mnc"));
+				Logger.warn(String.format("Cannot send SMS. No mcc/mnc"));
 				return false;
 			} else {
 				SmsSender.sendSms(receiver, contents, null, null);
@@ -241,14 +241,14 @@ public class Widget {
 		
 		@JavascriptInterface
 		public void onClose() {
-			Logger.instance.debug("FortumoAndroid.onClose");
+			Logger.debug("FortumoAndroid.onClose");
 			activity.removeDialog(13);
 			tearDown();
 			activity.cancel(false);
 		}
 		
 		private void tearDown() {
-			Logger.instance.debug("Widget downing tear.");
+			Logger.debug("Widget downing tear.");
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -271,7 +271,7 @@ public class Widget {
 	private static void enableSoftwareRendering(View wv) {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			Logger.instance.debug("Software rendering enabled.");
+			Logger.debug("Software rendering enabled.");
 		};
 	}
 	

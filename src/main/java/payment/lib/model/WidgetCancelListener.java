@@ -31,7 +31,7 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 			wv.setWebViewClient(null);
 			wv.loadUrl("about:blank");
 		} catch (Exception e) {
-			Logger.logError("Widget.onCancel", e);
+			Logger.error("Widget.onCancel", e);
 		}
 		activity.showDialog(0);
 		session.dbHelper = DatabaseHelper.getInstance(activity.getApplicationContext());

@@ -13,7 +13,7 @@ final class WidgetChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message,
 			final JsResult result) {
-		Logger.instance.debug("JsAlert: " + message);
+		Logger.debug("JsAlert: " + message);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
 		dialog.setMessage(message);
 		dialog.setPositiveButton(
@@ -38,7 +38,7 @@ final class WidgetChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message,
 			final JsResult result) {
-		Logger.instance.debug("JsConfirm: " + message);
+		Logger.debug("JsConfirm: " + message);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
 		dialog.setMessage(message);
 		dialog.setPositiveButton(
