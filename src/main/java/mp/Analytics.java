@@ -406,8 +406,7 @@ public class Analytics {
             result.put("b", buildNumber);
             result.put("plugin", JSONObject.NULL);
         } else {
-            String build = buildNumber.substring(0, buildNumber.length() - 2);
-            result.put("b", new String(build));
+            result.put("b", buildNumber.substring(0, buildNumber.length() - 2));
 
             if (buildNumber.matches("[0-9]{1,3}-c"))
                 result.put("plugin", "corona");
@@ -438,7 +437,7 @@ public class Analytics {
         final Point size = new Point();
 
         // Display.getSize needs API 13; older devices use the width and height getters.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display dsp = wm.getDefaultDisplay();
             dsp.getSize(size);
 

@@ -231,8 +231,7 @@ public abstract class BaseHttpRequest {
                         builder.appendQueryParameter(entry.getKey(),
                                 entry.getValue());
                     }
-                    Uri tmp = builder.build();
-                    uri = URI.create(tmp.toString());
+                    uri = URI.create(builder.build().toString());
                 } else {
                     uri = URI.create(config.url);
                 }
@@ -273,7 +272,6 @@ public abstract class BaseHttpRequest {
                     HttpResponseData wrapper = new HttpResponseData(stream,
                             response.getStatusLine().getStatusCode(),
                             response.getAllHeaders());
-                    response.getAllHeaders();
                     // onResponse runs inside the try, so an IOException it throws is handled like
                     // a failed request.
                     onResponse(wrapper);
@@ -283,7 +281,6 @@ public abstract class BaseHttpRequest {
                             entity == null ? null : entity.getContent(),
                             response.getStatusLine().getStatusCode(),
                             response.getAllHeaders());
-                    response.getAllHeaders();
                     onResponse(wrapper);
                     return wrapper;
                 }

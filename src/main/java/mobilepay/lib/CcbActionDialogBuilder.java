@@ -360,7 +360,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 					for (int i = 0, l = names.length; i < l; i++) {
 						ActionField field = ((CardPaymentAction) action).getParam(names[i]);
 						if (field != null) {
-							String value = (String) "";
+							String value = "";
 							TextView view = (TextView) dialog.findViewById(ids[i]);
 							if (ids[i] == 0x03ed) { // state
 								value = getParamValue("__state__");
@@ -702,10 +702,10 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 				}
 
 				if (cityView != null) {
-					CityLookup lookup = (CityLookup) (value != null && value.length() > 0 ? CityLookup.lookup(value)
-							: null);
+					CityLookup lookup = value != null && value.length() > 0 ? CityLookup.lookup(value)
+							: null;
 					if (lookup != null && lookup.cities != null) {
-						cityView.setAdapter(new ArrayAdapter(dialog.getContext(), 17367050,
+						cityView.setAdapter(new ArrayAdapter(dialog.getContext(), android.R.layout.simple_dropdown_item_1line,
 								lookup.cities));
 					} else {
 						cityView.setAdapter(null);
@@ -1644,7 +1644,6 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		line.addView(zipField);
 		layout.addView(line);
 
-		int da = 17367050;
 		AutoCompleteTextView cityView = factory.createAutoCompleteText();
 
 		RelativeLayout.LayoutParams cityLayoutParams = new RelativeLayout.LayoutParams(
@@ -1667,7 +1666,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		if (stateValue != null && stateValue.length() > 0) {
 			CityLookup lookup = CityLookup.lookup(stateValue);
 			if (lookup != null && lookup.cities != null) {
-				cityView.setAdapter(new ArrayAdapter(context, da, lookup.cities));
+				cityView.setAdapter(new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, lookup.cities));
 			}
 		}
 		if (stateView != null && TextUtils.isEmpty(stateValue) || action != null

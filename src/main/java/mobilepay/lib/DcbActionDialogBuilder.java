@@ -103,7 +103,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
      */
     protected static String getPrefValue(Context context, String param)
     {
-        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE);
         String s = prefs.getString(param, null);
         if(TextUtils.isEmpty(s) && "msisdn".equalsIgnoreCase(param))
             s = DeviceUtils.getPhoneNumber(context);
@@ -176,10 +176,9 @@ public class DcbActionDialogBuilder extends BaseBuilder {
         String actions[] = {
             okText, null, cancelText
         };
-        String header = headerText;
         View content = buildContent(context, factory);
         // The dialog is kept so that later calls can find the content view by contentId.
-        dialog = factory.createCustomDialog(header, actions, content, null);
+        dialog = factory.createCustomDialog(headerText, actions, content, null);
         return dialog;
     }
 
@@ -311,7 +310,7 @@ public class DcbActionDialogBuilder extends BaseBuilder {
         if(dialog != null)
         {
             Context ctx = dialog.getContext();
-            SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE);
             android.content.SharedPreferences.Editor editor = prefs.edit();
             for(Iterator iterator = panes.iterator(); iterator.hasNext();)
             {
@@ -359,9 +358,8 @@ public class DcbActionDialogBuilder extends BaseBuilder {
 
     private void submit()
     {
-        // -1 is DialogInterface.BUTTON_POSITIVE.
         if(isValid() && submitListener != null)
-            submitListener.onClick(dialog, -1);
+            submitListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     /**
@@ -441,16 +439,15 @@ public class DcbActionDialogBuilder extends BaseBuilder {
                 // view is null, no icon is shown at all.
                 if(showIcon && i == 0)
                 {
-                    LinearLayout dialogPane = new LinearLayout(ctx);
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    dialogPane.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-                    android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout iconRow = new LinearLayout(ctx);
+                    iconRow.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.leftMargin = Localizer.dpToPx(ctx, 24F);
                     params.rightMargin = Localizer.dpToPx(ctx, 24F);
                     view.setLayoutParams(params);
-                    dialogPane.setOrientation(LinearLayout.HORIZONTAL);
+                    iconRow.setOrientation(LinearLayout.HORIZONTAL);
                     ImageView icon = new ImageView(ctx);
-                    android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                    android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     iconParams.leftMargin = Localizer.dpToPx(ctx, 12F);
                     iconParams.bottomMargin = Localizer.dpToPx(ctx, 12F);
                     icon.setLayoutParams(iconParams);
@@ -460,9 +457,9 @@ public class DcbActionDialogBuilder extends BaseBuilder {
                         icon.setImageDrawable(Localizer.getDrawable(ctx, "cart"));
                     else
                         icon.setImageDrawable(ctx.getResources().getDrawable(iconId));
-                    dialogPane.addView(icon);
-                    dialogPane.addView(view);
-                    content.addView(dialogPane);
+                    iconRow.addView(icon);
+                    iconRow.addView(view);
+                    content.addView(iconRow);
                 } else
                 {
                     content.addView(view);

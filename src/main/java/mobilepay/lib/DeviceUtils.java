@@ -55,7 +55,7 @@ public class DeviceUtils {
     public static String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(id)) {
-            SharedPreferences prefs = context.getSharedPreferences("mp.device", 0);
+            SharedPreferences prefs = context.getSharedPreferences("mp.device", Context.MODE_PRIVATE);
             id = prefs.getString("device_id", null);
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "");

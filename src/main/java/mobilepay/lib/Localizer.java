@@ -158,7 +158,7 @@ public class Localizer {
                 // Targets the screen's actual density so the bitmap is scaled against the
                 // display's dpi.
                 bmpDraw.setTargetDensity(metrics);
-                draw = (Drawable)bmpDraw;                
+                draw = bmpDraw;                
             }
 
             // Failed loads are not cached, so a missing image is searched for again on every call.

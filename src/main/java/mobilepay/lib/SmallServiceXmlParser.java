@@ -42,7 +42,7 @@ public class SmallServiceXmlParser {
             parser.setInput(stream, null);
 
             readDocument(parser);
-            // finish() runs only after the whole document has been read without error.
+            // validate() runs only after the whole document has been read without error.
             service.validate();
 
             return service;

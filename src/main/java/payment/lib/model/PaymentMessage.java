@@ -467,7 +467,7 @@ public class PaymentMessage {
         if (MpUtils.isPaymentBroadcastEnabled(context)) {
             synchronized (lock) {
                 if (lastBroadcastStatus != billingStatus) {
-                    SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
                     String permission = prefs.getString("broadcast_permission", "");
                     Intent intent = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
                     Bundle extras = new Bundle();
@@ -497,7 +497,7 @@ public class PaymentMessage {
      */
     public static void broadcastStatusChange(Context context, int billingStatus, String serviceId, String product) {
         if (MpUtils.isPaymentBroadcastEnabled(context)) {
-            SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
             String permission = prefs.getString("broadcast_permission", "");
             Intent intent = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
             Bundle extras = new Bundle();

@@ -25,7 +25,7 @@ public class PendingPaymentQueue {
     }
 
     public int getPendingCount() {
-        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         return prefs.getInt("count", 0);
     }
 
@@ -85,7 +85,7 @@ public class PendingPaymentQueue {
      * row.
      */
     public PaymentMessage[] loadPending() {
-        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         int count = prefs.getInt("count", 0);
         PaymentMessage[] pending = new PaymentMessage[count];
         if (count > 0) {
@@ -108,12 +108,12 @@ public class PendingPaymentQueue {
         List<PaymentMessage> pendingPayments = PaymentMessage.findPendingConfirmation(db);
         Logger.debug("Rebuilding PendingPaymentQueue - " + pendingPayments.size() + " payments pending.");
         DatabaseHelper.getInstance(context.getApplicationContext()).close();
-        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.putInt("count", pendingPayments.size());
         for (int i = 0; i < pendingPayments.size(); i++) {
-            PaymentMessage message = (PaymentMessage) pendingPayments.get(i);
+            PaymentMessage message = pendingPayments.get(i);
             editor.putLong("id" + i, message.getId());
             editor.putString("confirm" + i, message.getConfirmCode());
             editor.putString("error" + i, message.getErrorCode());
@@ -128,7 +128,7 @@ public class PendingPaymentQueue {
      * Missing keys read as null; the array always has "count" entries.
      */
     private String[] readCodes(String codeName) {
-        SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         int count = prefs.getInt("count", 0);
         String[] codes = new String[count];
         for (int i = 0; i < codes.length; i++) {
@@ -167,7 +167,7 @@ public class PendingPaymentQueue {
         if (index < 0) {
             return null;
         }
-        SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
         long id = prefs.getLong("id" + index, -1);
         PaymentMessage msg = PaymentMessage.findById(DatabaseHelper.getInstance(this.context.getApplicationContext()).getDatabase(), id);
         DatabaseHelper.getInstance(context).close();

@@ -247,7 +247,7 @@ public class Price implements Serializable {
     public String computeCreditAmount() {
         if (this.creditEnabled) {
             try {
-                return Integer.toString((int) Math.floor(((double) Integer.parseInt(this.creditAmountRaw)) * this.creditMultiplier));
+                return Integer.toString((int) Math.floor(Integer.parseInt(this.creditAmountRaw) * this.creditMultiplier));
             } catch (NumberFormatException e) {
                 Logger.error("Failed to parse credit amount.");
             }
