@@ -297,7 +297,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
         if (processor == null) {
             processor = new PaymentProcessor();
             processor.initialize(this, DatabaseHelper.getInstance(this));
-            processor.dispatch(this);
+            processor.setCallback(this);
             processor.onRequest(request);
         }
         processor.onPayment(message, new HashMap<String, String>());
@@ -336,7 +336,7 @@ public class MpActivity extends Activity implements ServiceFetcher.FetchListener
      * the request's cancel action.
      */
     @Override
-    public void onFailure(BaseBuilder builder) {
+    public void onShowBuilder(BaseBuilder builder) {
         removeDialog(0);
         this.builder = builder;
         builder.setHost(this);

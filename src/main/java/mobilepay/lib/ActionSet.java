@@ -31,14 +31,14 @@ public class ActionSet implements ActionSource {
 	/**
 	 * Reads the layout written by toBundle; a count of 0 or a missing count leaves actions null.
 	 */
-	public ActionSet(Context context, PaymentRequest msg, Bundle bundle) {
+	public ActionSet(Context context, PaymentRequest request, Bundle bundle) {
 		int len = bundle.getInt("com.fortumo.android.bundle.ACTION_COUNT", 0);
 		name = bundle.getString("com.fortumo.android.bundle.NAME");
 		results = new HashMap<String, String>();
 		if (len > 0) {
                 actions = new ArrayList<PaymentAction>();
                 for (int i = 0; i < len; i++) {
-                	PaymentAction action = ActionFactory.createAction(context, msg,
+                	PaymentAction action = ActionFactory.createAction(context, request,
                         bundle.getBundle("com.fortumo.android.bundle.ACTION_" + i));
                 	// An action that cannot be rebuilt is skipped, so the list may hold fewer
                 	// entries than the stored count.
@@ -116,8 +116,8 @@ public class ActionSet implements ActionSource {
 	}
 
 	@Override
-	public void execute(PaymentRequest msg, PaymentMessage sink, Map context,
-			PaymentListener.Callback cp) {
-		cp.onFailure(new CcbActionDialogBuilder(msg, name, results, buildActionMap()));
+	public void execute(PaymentRequest request, PaymentMessage payment, Map values,
+			PaymentListener.Callback callback) {
+		callback.onShowBuilder(new CcbActionDialogBuilder(request, name, results, buildActionMap()));
 	}
 }

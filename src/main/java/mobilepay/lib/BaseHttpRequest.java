@@ -289,7 +289,7 @@ public abstract class BaseHttpRequest {
                 // With maxRetries 3, attempts i = 0 and 1 fail into a retry and i = 2 returns the
                 // error.
                 if (i >= (config.maxRetries - 1)
-                        || (e instanceof BillingException && ((BillingException)e).isRetryable())) {
+                        || (e instanceof BillingException && ((BillingException)e).isFatal())) {
                     return new HttpResponseData(e);
                 } else {
                     // Drains the previous response so its connection can be reused; when no

@@ -4,21 +4,21 @@ import java.io.IOException;
 
 /**
  * A failure of the billing server or of its answer, with the code the user's message is chosen
- * by. A retryable one ends BaseHttpRequest's retries at once.
+ * by. A fatal one ends BaseHttpRequest's retries at once.
  */
 public class BillingException extends IOException {
 
-    private final boolean retryable;
+    private final boolean fatal;
     private final int code;
 
-    public BillingException(boolean retryable, int code, String message) {
+    public BillingException(boolean fatal, int code, String message) {
         super(message);
-        this.retryable = retryable;
+        this.fatal = fatal;
         this.code = code;
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isFatal() {
+        return fatal;
     }
 
     public int getCode() {

@@ -349,7 +349,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 							"card_holder_city", "card_holder_address" };
 					int[] ids = new int[] { 0x03e9, 0x03ea, 0x03eb, 0x03ec, 0x03ed, 0x03ef, 0x03ef, 0x03ee, 0x03f0 };
 					boolean[] brainTree = new boolean[] { true, true, true, true, false, false, false, false, false };
-					boolean flag = false;
+					boolean hasError = false;
 					String fields = "";
 
 					Braintree encryptor = null;
@@ -377,39 +377,39 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 								} else {
 									if (view != null) {
 										view.setError(Localizer.getString(view.getContext(), "cc_error_required"));
-										if (!flag) {
+										if (!hasError) {
 											view.requestFocus();
 										}
 									}
-									flag = true;
+									hasError = true;
 									fields += names[i] + " ";
 								}
 							} else {
 								boolean invalid = false;
 								if (ids[i] == 0x03eb) { // expiry
-									if (!validateExpiry(view, !flag)) {
+									if (!validateExpiry(view, !hasError)) {
 										invalid = true;
-										flag = true;
+										hasError = true;
 										fields += names[i] + " ";
 									}
 								} else if (ids[i] == 0x03ea) { // card number
-									if (!validateCardNumber(view, !flag)) {
+									if (!validateCardNumber(view, !hasError)) {
 										invalid = true;
-										flag = true;
+										hasError = true;
 										fields += names[i] + " ";
 									} else {
 										value = value.replace(" ", "");
 									}
 								} else if (ids[i] == 0x03ec) { // cvv
-									if (!validateCvv(view, !flag)) {
+									if (!validateCvv(view, !hasError)) {
 										invalid = true;
-										flag = true;
+										hasError = true;
 										fields += names[i] + " ";
 									}
 								}
-								if (!invalid && !validatePattern(view, field.getPattern(), !flag)) {
+								if (!invalid && !validatePattern(view, field.getPattern(), !hasError)) {
 									invalid = true;
-									flag = true;
+									hasError = true;
 									fields += names[i] + " ";
 								}
 
@@ -420,7 +420,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 							}
 						}
 					}
-					if (!flag) {
+					if (!hasError) {
 						logEvent("Confirm clicked");
 						pending = SCREEN_ADD_CARD;
 						submitAction(action);
@@ -754,9 +754,9 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		if (this.actions != null) {
-			for (Object action : this.actions.entrySet()) {
+			for (Object entry : this.actions.entrySet()) {
 				String key = "com.fortumo.android.key.ACTION_" + index;
-				Map.Entry e = (Map.Entry) action;
+				Map.Entry e = (Map.Entry) entry;
 
 				bundle.putBundle(key, ((PaymentAction) e.getValue()).getBundle());
 				index++;
@@ -1348,11 +1348,11 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		layout.addView(email);
 
-		boolean wideScreen = (context.getResources().getConfiguration().screenLayout
+		boolean stackFields = (context.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE;
 		int separatorId = 99;
 
-		if (!wideScreen) {
+		if (!stackFields) {
 			ImageView separator = new ImageView(context);
 			RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(1, 1);
 			separatorLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -1370,7 +1370,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 
 		passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-		if (wideScreen) {
+		if (stackFields) {
 			passwordLayoutParams.addRule(RelativeLayout.BELOW, 0x03f2);
 			passwordLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else {
@@ -1391,7 +1391,7 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		confirmLayoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		if (wideScreen) {
+		if (stackFields) {
 			confirmLayoutParams.addRule(RelativeLayout.BELOW, 0x03f3);
 			confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		} else {
@@ -1446,12 +1446,12 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 		}
 
 		Button login = factory.createBlankButton();
-		RelativeLayout.LayoutParams forgotLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams loginLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		forgotLayoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
-		forgotLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
-		forgotLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		login.setLayoutParams(forgotLayoutParams);
+		loginLayoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
+		loginLayoutParams.addRule(RelativeLayout.ALIGN_BASELINE, 0x0004);
+		loginLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		login.setLayoutParams(loginLayoutParams);
 		login.setText(Localizer.getString(context, "cc_login"));
 		login.setId(0x0006);
 		login.setOnClickListener(listener);
@@ -1748,22 +1748,22 @@ public class CcbActionDialogBuilder extends BaseBuilder {
 	private void onCardDisplayed(Context context, Dialog dialog, DialogFactory factory) {
 	}
 
-	private void addFooter(Context context, DialogFactory factory, RelativeLayout layout, int topId, boolean supportState) {
+	private void addFooter(Context context, DialogFactory factory, RelativeLayout layout, int topId, boolean showLinks) {
 		final int separatorId = 101;
 
 		ImageView separator = new ImageView(context);
-		RelativeLayout.LayoutParams leftLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, 1);
-		leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		leftLayoutParams.addRule(RelativeLayout.BELOW, topId);
-		leftLayoutParams.topMargin = Localizer.dpToPx(context, 20f);
+		separatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		separatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		separatorLayoutParams.addRule(RelativeLayout.BELOW, topId);
+		separatorLayoutParams.topMargin = Localizer.dpToPx(context, 20f);
 		separator.setId(separatorId);
 		separator.setImageDrawable(new ColorDrawable(0xff4d4d4d));
-		separator.setLayoutParams(leftLayoutParams);
+		separator.setLayoutParams(separatorLayoutParams);
 		layout.addView(separator);
 
-		if (supportState) {
+		if (showLinks) {
 			Button help = factory.createTextButton();
 			RelativeLayout.LayoutParams helpLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

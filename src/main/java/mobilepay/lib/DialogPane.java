@@ -10,7 +10,7 @@ import android.view.View;
  */
 public abstract class DialogPane
 {
-    public abstract View createView(Context context, DialogFactory dialogfactory);
+    public abstract View createView(Context context, DialogFactory factory);
 
     public abstract String getParamName();
 

@@ -15,8 +15,8 @@ public class InAppPaymentsListRequest extends BaseHttpRequest {
     private SQLiteDatabase database;
 
     private String secretKey;
-    private String productId;
-    private String userId;
+    private String serviceId;
+    private String productName;
     private String deviceId;
     private Context appContext;
 
@@ -27,32 +27,32 @@ public class InAppPaymentsListRequest extends BaseHttpRequest {
         appContext = context;
     }
 
-    public void requestList(String productId, String secretKey, String userId) {
+    public void requestList(String serviceId, String secretKey, String productName) {
 
         // Any empty argument makes this a silent no-op with no request sent.
-        if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(userId)
+        if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(productName)
                 || TextUtils.isEmpty(secretKey)) {
             // invalid arguments
             return;
         }
 
-        this.productId = productId;
+        this.serviceId = serviceId;
         this.secretKey = secretKey;
-        this.userId = userId;
+        this.productName = productName;
 
         deviceId = DeviceUtils.getDeviceId(appContext);
 
-        // The signature covers productId, deviceId, userId and secretKey in that order; secretKey
-        // never goes into the path itself.
-        String sign = sign(productId, DeviceUtils.getDeviceId(appContext),
-                userId, secretKey);
+        // The signature covers serviceId, deviceId, productName and secretKey in that order;
+        // secretKey never goes into the path itself.
+        String sign = sign(serviceId, DeviceUtils.getDeviceId(appContext),
+                productName, secretKey);
         Uri.Builder builder = parseUri("https://a.payments.example/");
         builder.appendPath("api");
         builder.appendPath("in-app-payments");
         builder.appendPath("list-by-product");
-        builder.appendPath(productId);
+        builder.appendPath(serviceId);
         builder.appendPath(deviceId);
-        builder.appendPath(userId);
+        builder.appendPath(productName);
         builder.appendPath(sign);
 
         // Runs synchronously, blocking the caller for the whole request including retries.
@@ -72,8 +72,8 @@ public class InAppPaymentsListRequest extends BaseHttpRequest {
         }
 
         try {
-            PaymentListParser parser = new PaymentListParser(productId,
-                    secretKey, userId, deviceId);
+            PaymentListParser parser = new PaymentListParser(serviceId,
+                    secretKey, productName, deviceId);
 
             PaymentMessage message = parser.parse(data.stream);
             data.stream.close();

@@ -14,16 +14,16 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class PaymentListParser {
     private String serviceId;
-    private String userId;
+    private String appSecret;
     private String productName;
     private PaymentMessage result;
-    private String sku;
+    private String userId;
     
-    public PaymentListParser(String serviceId, String userId, String productName, String sku) {
+    public PaymentListParser(String serviceId, String appSecret, String productName, String userId) {
         this.serviceId = serviceId;
-        this.userId = userId;
+        this.appSecret = appSecret;
         this.productName = productName;
-        this.sku = sku;
+        this.userId = userId;
     }
 
     /**
@@ -125,9 +125,9 @@ public class PaymentListParser {
 	            		// long, e.g. "12345a67" gives 12345. A missing attribute or a non-numeric
 	            		// prefix throws here, and parse turns that into BillingException -5.
 	            		long time = Long.valueOf(parser.getAttributeValue(null, "payment_code").split("a")[0]);
-	    		    	PaymentMessage.Builder builder = new PaymentMessage.Builder(serviceId, userId, time);
+	    		    	PaymentMessage.Builder builder = new PaymentMessage.Builder(serviceId, appSecret, time);
 	    		    	builder.setProduct(productName, 1);
-	    		    	builder.setUserId(sku);
+	    		    	builder.setUserId(userId);
 	                    result = builder.build();
 	                    result.applyStatusText(prodStatus);
             	   	}

@@ -23,13 +23,13 @@ public class PaymentResponseParser {
     private String text = null;
     private String error = null;
     private Context context;
-    private PaymentRequest callback;
+    private PaymentRequest request;
     private PaymentMessage payment;
 
-    public PaymentResponseParser(Context context, PaymentRequest callback,
+    public PaymentResponseParser(Context context, PaymentRequest request,
             PaymentMessage payment) {
         this.context = context;
-        this.callback = callback;
+        this.request = request;
         this.payment = payment;
     }
 
@@ -117,11 +117,11 @@ public class PaymentResponseParser {
 	            			//flow: DCB cancel
 	            			if ("cancel".equalsIgnoreCase(action.getType())) {	            			
 	    	                    Logger.debug("Added cancel action");
-	    	                    callback.setDcbCancel(action);
+	    	                    request.setDcbCancel(action);
 	                        } else {
 	                            //flow: DCB, other actions go to the request
 	                            Logger.debug("Adding to service");
-	                            callback.addDcbAction(action);
+	                            request.addDcbAction(action);
 	                        }	    	                
 	            		}
             		}
@@ -141,7 +141,7 @@ public class PaymentResponseParser {
     }
     
     private PaymentAction readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
-    	PaymentAction action = ActionFactory.parseAction(context, callback, parser);
+    	PaymentAction action = ActionFactory.parseAction(context, request, parser);
 		Logger.debug("Action: " + action.getType());	            			
 		return action;
     }
@@ -169,7 +169,7 @@ public class PaymentResponseParser {
     	int evt = parser.getEventType();    	
     	// The trigger is built from the event element first, and actions found inside are attached
     	// to it afterwards. The trigger is added to the request even when it has no actions.
-    	OfferTrigger trigger = ActionFactory.parseDialog(parser);
+    	OfferTrigger trigger = ActionFactory.parseTrigger(parser);
     	
         while (evt != XmlPullParser.END_DOCUMENT
         		&& evt != XmlPullParser.END_TAG) {
@@ -185,7 +185,7 @@ public class PaymentResponseParser {
             evt = parser.next();            	
         }
         
-        callback.addDcbAction(trigger);
+        request.addDcbAction(trigger);
     	
     }
     

@@ -52,7 +52,7 @@ public class PaymentsParser {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("payment")) {
                     String cost = parser.getAttributeValue(null, "cost");
-                    String credit_currency = parser.getAttributeValue(null, "currency");
+                    String currency = parser.getAttributeValue(null, "currency");
                     String credit_name = parser.getAttributeValue(null, "credit_name");
                     String credit_amount = parser.getAttributeValue(null, "credit_amount");
                     String service_id = parser.getAttributeValue(null, "service_id");
@@ -80,7 +80,7 @@ public class PaymentsParser {
                     }
 
                     PaymentMessage.Builder builder = new PaymentMessage.Builder(service_id, "unknown", time.getTime());
-                    builder.setPurchaseDetails(cost, credit_currency, credit_amount, credit_name, sku);
+                    builder.setPurchaseDetails(cost, currency, credit_amount, credit_name, sku);
                     builder.setProduct(product_name, 0);
                     builder.setUserId(user_id);
                     PaymentMessage pmntMsg = builder.build();

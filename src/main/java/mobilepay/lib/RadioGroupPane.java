@@ -111,9 +111,9 @@ public class RadioGroupPane extends DialogPane {
         }
         // indexOfChecked returns 0 when nothing is checked, so option 0's value is reported in
         // that case. An empty options array throws here.
-        DcbActionDialogBuilder.Option selected = this.options[indexOfChecked(rg)];
-        if(selected != null)
-            return selected.value;
+        DcbActionDialogBuilder.Option option = this.options[indexOfChecked(rg)];
+        if(option != null)
+            return option.value;
         else
             return null;
     }

@@ -230,7 +230,7 @@ public class SmallServiceXmlParser {
 
     private void readCreditCardAction(XmlPullParser parser) {
         // Unlike the carrier path below, the action is added without a null check.
-        PaymentAction action = ActionFactory.parseActionWithDepth(context, service, parser, 3);
+        PaymentAction action = ActionFactory.parseAction(context, service, parser, 3);
         service.setCcbAction(action);
     }
 

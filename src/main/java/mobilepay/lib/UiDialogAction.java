@@ -119,7 +119,7 @@ public class UiDialogAction implements PaymentAction {
 	@Override
 	public void execute(PaymentRequest request, PaymentMessage payment, Map values,
 			PaymentListener.Callback callback) {
-		callback.onFailure(new DcbActionDialogBuilder(dialog));
+		callback.onShowBuilder(new DcbActionDialogBuilder(dialog));
 	}
 
 	@Override

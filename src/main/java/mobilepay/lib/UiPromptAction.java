@@ -69,7 +69,7 @@ public class UiPromptAction implements PaymentAction {
 		}
 		String value = values != null ? (String) values.get(param) : null;
 		builder.addInputPane(label, param, value, pattern, errLabel, inputType, remember, false);
-		callback.onFailure(builder.build());
+		callback.onShowBuilder(builder.build());
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class ActionBundleTest {
             public void onMessage(PaymentMessage m) {}
             public void onWarning(BillingException e) {}
             public void onStatusChange(CardPaymentAction a, PaymentMessage m, int s) {}
-            public void onFailure(BaseBuilder b) { shown.add((DcbActionDialogBuilder) b); }
+            public void onShowBuilder(BaseBuilder b) { shown.add((DcbActionDialogBuilder) b); }
         });
         DcbActionDialogBuilder builder = shown.get(0);
         final List<Map> submitted = new ArrayList<Map>();

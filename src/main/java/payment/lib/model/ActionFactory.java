@@ -49,11 +49,11 @@ public class ActionFactory {
 	}
 	
 	public static PaymentAction parseAction(final Context ctx, final PaymentRequest billing, XmlPullParser xpp) {
-		return parseActionWithDepth(ctx, billing, xpp, 1);
+		return parseAction(ctx, billing, xpp, 1);
 	}
 	
-	public static PaymentAction parseActionWithDepth(final Context ctx, 
-		final PaymentRequest billing, XmlPullParser xpp, int depth) 
+	public static PaymentAction parseAction(final Context ctx, 
+		final PaymentRequest billing, XmlPullParser xpp, int defaultResponseType) 
 	{
 		PaymentAction action = null;
 		String type = xpp.getAttributeValue(null, "type");
@@ -65,13 +65,13 @@ public class ActionFactory {
 			String replaceBy = xpp.getAttributeValue(null, "name");
 			String respTypeStr = xpp.getAttributeValue(null, "response");
 			
-			int respType = toResponseType(respTypeStr, depth);
+			int respType = toResponseType(respTypeStr, defaultResponseType);
 			
 			action = new CardPaymentAction(ctx, billing, url, method, replaceBy, respType);
 		} else if ("payment".equalsIgnoreCase(type)) {
-			String url = xpp.getAttributeValue(null, "name");
-			String method = xpp.getAttributeValue(null, "status");
-			action = new PaymentStatusAction(url, method);
+			String name = xpp.getAttributeValue(null, "name");
+			String status = xpp.getAttributeValue(null, "status");
+			action = new PaymentStatusAction(name, status);
 		} else if ("mo".equalsIgnoreCase(type)) {
 			String name = xpp.getAttributeValue(null, "name");
 			String shortcode = xpp.getAttributeValue(null, "shortcode");
@@ -147,7 +147,7 @@ public class ActionFactory {
 		int nextEvent = xpp.next();
 		while (nextEvent != XmlPullParser.END_DOCUMENT && nextEvent != XmlPullParser.END_TAG) {
 			if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("action")) {
-				actions.add(parseActionWithDepth(ctx, billing, xpp, 3));
+				actions.add(parseAction(ctx, billing, xpp, 3));
 			}
 			nextEvent = xpp.next();
 		}
@@ -188,13 +188,13 @@ public class ActionFactory {
 		}
 	}
 	
-	public static OfferTrigger parseDialog(XmlPullParser xpp) {
+	public static OfferTrigger parseTrigger(XmlPullParser xpp) {
 		String type = xpp.getAttributeValue(null, "type");
 		String pattern = xpp.getAttributeValue(null, "pattern");
 		return new OfferTrigger(type, pattern);
 	}
 	
-	private static int toResponseType(String str, int depth) {
+	private static int toResponseType(String str, int defaultResponseType) {
 		if("DCB_XML".equalsIgnoreCase(str)) {
 			return 1;
 		} else if("CCB_XML".equalsIgnoreCase(str)) {
@@ -202,7 +202,7 @@ public class ActionFactory {
 		} else if("UNKNOWN".equalsIgnoreCase(str)) {
 			return 0;
 		} else {
-			return depth;
+			return defaultResponseType;
 		}
 	};
 }

@@ -28,7 +28,7 @@ public interface PaymentAction {
 	}
 
 	public void addParam(ActionField field);
-	public void execute(PaymentRequest billing, PaymentMessage callback, Map extraArgs, PaymentListener.Callback listener);
+	public void execute(PaymentRequest request, PaymentMessage payment, Map values, PaymentListener.Callback callback);
 	public String getType();
 	public Bundle getBundle();
 }

@@ -9,8 +9,8 @@ import mobilepay.lib.BillingException;
 import mobilepay.lib.DatabaseHelper;
 
 /**
- * Receives payment requests, events and actions. dispatch passes results to a Callback, which has
- * separate paths for messages, warnings, status changes and failures.
+ * Receives payment requests, events and actions. Results go to the Callback given to setCallback,
+ * which has separate paths for messages, warnings, status changes and builders to show.
  */
 public interface PaymentListener {
 
@@ -22,7 +22,7 @@ public interface PaymentListener {
 
         void onStatusChange(CardPaymentAction cardPaymentAction, PaymentMessage message, int statusCode);
 
-        void onFailure(BaseBuilder baseBuilder);
+        void onShowBuilder(BaseBuilder baseBuilder);
     }
 
     public void initialize(Context context, DatabaseHelper database);
@@ -37,7 +37,7 @@ public interface PaymentListener {
 
     public void onPayment(PaymentMessage message, Map additionalData);
 
-    public void dispatch(Callback listener);
+    public void setCallback(Callback listener);
 
 
 }

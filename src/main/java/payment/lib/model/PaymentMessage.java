@@ -673,8 +673,8 @@ public class PaymentMessage {
             return this;
         }
 
-        public Builder applyProductCode(int productInfoCode) {
-            Price info = source.getPrice(productInfoCode);
+        public Builder applyProductCode(int priceIndex) {
+            Price info = source.getPrice(priceIndex);
             applyProductInfo(info);
             return this;
         }

@@ -23,7 +23,7 @@ import mobilepay.lib.OfferTrigger;
 /**
  * Runs a request's actions for one payment: first the next actions of card steps, then the
  * request's queue, to which payment answers add theirs. Actions run on one background thread, in
- * order; results reach the dispatched Callback on the UI thread. A builder to show stops the run
+ * order; results reach the Callback on the UI thread. A builder to show stops the run
  * until the next onPayment or runAction. The run ends with onMessage once the payment's status is
  * final or no action is left.
  */
@@ -57,7 +57,7 @@ public class PaymentProcessor implements PaymentListener {
     }
 
     @Override
-    public void dispatch(Callback listener) {
+    public void setCallback(Callback listener) {
         this.listener = listener;
     }
 
@@ -267,11 +267,11 @@ public class PaymentProcessor implements PaymentListener {
             });
         }
 
-        public void onFailure(final BaseBuilder builder) {
+        public void onShowBuilder(final BaseBuilder builder) {
             waiting = true;
             post(new Runnable() {
                 public void run() {
-                    listener.onFailure(builder);
+                    listener.onShowBuilder(builder);
                 }
             });
         }

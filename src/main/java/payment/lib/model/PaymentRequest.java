@@ -163,16 +163,16 @@ public class PaymentRequest {
 
             // PRICE_COUNT holds the number of DCB actions written by toBundle, not the number of
             // prices.
-            int priceCount = data.getInt("PRICE_COUNT", 0);
+            int dcbActionCount = data.getInt("PRICE_COUNT", 0);
             
             Bundle dcbCancelBundle =  data.getBundle("DCB_CANCEL");
             if (dcbCancelBundle != null) {setDcbCancel(ActionFactory.createAction(context, this,
                                             dcbCancelBundle));}
             
-            Logger.debug("MpService reading " + priceCount + " DCB actions");
+            Logger.debug("MpService reading " + dcbActionCount + " DCB actions");
             // Reads DCB_0 up to DCB_(count - 1) in order. Actions the factory returns as null are
             // skipped, so getDcbActionCount can end up lower than PRICE_COUNT.
-            for(int i = 0; i < priceCount; i++) {
+            for(int i = 0; i < dcbActionCount; i++) {
                 PaymentAction dcbAction = ActionFactory.createAction(context, this, data
                                                 .getBundle("DCB_" + i));
                 if (dcbAction != null) { 

@@ -118,7 +118,7 @@ public class Price implements Serializable {
         return this.moKeyword;
     }
 
-    public void setMoShortcodeAlt(String moShortcode) {
+    public void setMoShortcode(String moShortcode) {
         this.moShortcode = moShortcode;
     }
 

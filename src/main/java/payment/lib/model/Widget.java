@@ -43,7 +43,7 @@ public class Widget {
 	public static boolean enabled = false;
 	private static final String WIDGET_URL = "https://a.widget.example/";
 	
-	public static Dialog createDialog(Context ctx, PaymentMessage cb,
+	public static Dialog createDialog(Context ctx, PaymentMessage message,
 									  String tcPrice, String tcCurr, final String displayString, 
 									  double mult, int mode) {
 		final Dialog d = new Dialog(ctx);
@@ -89,7 +89,7 @@ public class Widget {
 		}
 		
 		enableSoftwareRendering(wv);
-		final String widgetUrl = buildWidgetUrl(ctx, cb, mult, cb.getRequestId(), tcPrice, tcCurr, displayString, mode);
+		final String widgetUrl = buildWidgetUrl(ctx, message, mult, message.getRequestId(), tcPrice, tcCurr, displayString, mode);
 		Logger.debug(widgetUrl);
 		Analytics.logEvent("Starting to load widget");
 		Analytics.addParameter("widget", "true");
@@ -103,14 +103,14 @@ public class Widget {
 		DatabaseHelper dbHelper;
 	}
 	
-	public static void bindDialog(final Dialog d, final PaymentMessage cb,
+	public static void bindDialog(final Dialog d, final PaymentMessage message,
 								  final MpActivity ctx, final PaymentRequest session) {
-		WidgetSession outerSession = new WidgetSession();
+		WidgetSession widgetSession = new WidgetSession();
 		final WebView wv = (WebView) d.findViewById(1);
-		outerSession.js_bridge = new FortumoAndroid(ctx, session, cb, wv);
+		widgetSession.js_bridge = new FortumoAndroid(ctx, session, message, wv);
 		wv.requestFocus();
-		wv.addJavascriptInterface(outerSession.js_bridge, "FortumoAndroid");
-		d.setOnCancelListener(new WidgetCancelListener(outerSession, ctx, cb));
+		wv.addJavascriptInterface(widgetSession.js_bridge, "FortumoAndroid");
+		d.setOnCancelListener(new WidgetCancelListener(widgetSession, ctx, message));
 		wv.setWebChromeClient(new WidgetChromeClient());
 		final String widgetHost = BaseHttpRequest.parseUri(WIDGET_URL).build().getHost();
 		
@@ -150,8 +150,8 @@ public class Widget {
 		});
 	}
 	
-	public static PaymentRequest createSession(String serviceId, String productName) {
-		PaymentRequest req = new PaymentRequest(serviceId, productName);
+	public static PaymentRequest createSession(String serviceId, String inAppSecret) {
+		PaymentRequest req = new PaymentRequest(serviceId, inAppSecret);
 		req.setDcbMode(3);
 		return req;
 	}
@@ -162,10 +162,10 @@ public class Widget {
 		private final PaymentMessage request;
 		private final WebView webView;
 		
-		public FortumoAndroid(MpActivity act, PaymentRequest session, PaymentMessage cb, WebView wv) {
+		public FortumoAndroid(MpActivity act, PaymentRequest session, PaymentMessage message, WebView wv) {
 			this.activity = act;
 			this.session = session;
-			this.request = cb;
+			this.request = message;
 			this.webView = wv;
 		}
 

@@ -14,11 +14,11 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 	final MpActivity activity;
 	final PaymentMessage message;
 
-	WidgetCancelListener(final Widget.WidgetSession outerSession,
-							  final MpActivity act, final PaymentMessage cb) {
-		this.session = outerSession;
+	WidgetCancelListener(final Widget.WidgetSession session,
+							  final MpActivity act, final PaymentMessage message) {
+		this.session = session;
 		this.activity = act;
-		this.message = cb;
+		this.message = message;
 	}
 
 	@Override
@@ -38,16 +38,16 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 		session.loader = new PaymentLoader(activity, session.dbHelper.getDatabase());
 		session.loader.checkStatus(message, new PaymentLoader.LoadCallback() {
 			@Override
-			public void onLoaded(final PaymentMessage cb) {
+			public void onLoaded(final PaymentMessage loaded) {
 				session.dbHelper.close();
 				session.dbHelper = null;
 				session.loader = null;
 				activity.removeDialog(0);
-				if (cb.getBillingStatus() == 2) 
+				if (loaded.getBillingStatus() == 2) 
 				{
-					session.js_bridge.onSuccess(cb.getRequestId(), cb.getCreditAmount(), cb.getPriceAmount(), 
-						cb.getPriceCurrency(), cb.getCreditName());
-				} else if (cb.getBillingStatus() == 3) 
+					session.js_bridge.onSuccess(loaded.getRequestId(), loaded.getCreditAmount(), loaded.getPriceAmount(), 
+						loaded.getPriceCurrency(), loaded.getCreditName());
+				} else if (loaded.getBillingStatus() == 3) 
 				{
 					session.js_bridge.onFailed();
 				} else {

@@ -68,11 +68,11 @@ public class PaymentProcessorTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         processor.initialize(app, DatabaseHelper.getInstance(app));
-        processor.dispatch(new PaymentListener.Callback() {
+        processor.setCallback(new PaymentListener.Callback() {
             public void onMessage(PaymentMessage m) { delivered.add(m); }
             public void onWarning(BillingException e) { delivered.add(e); }
             public void onStatusChange(CardPaymentAction a, PaymentMessage m, int status) { delivered.add(a); }
-            public void onFailure(BaseBuilder b) { delivered.add(b); }
+            public void onShowBuilder(BaseBuilder b) { delivered.add(b); }
         });
         request = new PaymentRequest("dcb-sample", "dcb-secret");
         message = new PaymentMessage.Builder("dcb-sample", "dcb-secret", 1L).build();
