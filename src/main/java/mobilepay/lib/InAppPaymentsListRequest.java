@@ -44,7 +44,7 @@ public class InAppPaymentsListRequest extends BaseHttpRequest {
 
         // The signature covers serviceId, deviceId, productName and secretKey in that order;
         // secretKey never goes into the path itself.
-        String sign = sign(serviceId, DeviceUtils.getDeviceId(appContext),
+        String sign = sign(serviceId, deviceId,
                 productName, secretKey);
         Uri.Builder builder = parseUri("https://a.payments.example/");
         builder.appendPath("api");
